@@ -7,14 +7,34 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
+
+	/** The README's start command: the launcher intent of the manifest opens Home, whose screen is printed. */
+	@Test
+	public void launcherStartsHome() {
+		Stubs.start();
+		Context app = RuntimeEnvironment.getApplication();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Home home = (Home) Robolectric.buildActivity(Home.class, launch).setup().get();
+		ViewGroup buttons = (ViewGroup) home.findViewById(R.id.home_icons);
+		System.out.println(((TextView) home.findViewById(R.id.action_menu_text_left)).getText());
+		for (int i = 0; i < buttons.getChildCount(); i++) {
+			Button b = (Button) buttons.getChildAt(i);
+			System.out.println("  [" + b.getText() + "]" + (b.isEnabled() ? "" : " (sign in first)"));
+		}
+		assertEquals(Home.class.getName(), launch.getComponent().getClassName());
+	}
 
 	@Test
 	public void loggedOutOnlyLoginIsEnabledAndStartsLogin() {
