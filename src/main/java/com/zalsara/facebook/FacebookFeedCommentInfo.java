@@ -75,7 +75,7 @@ public class FacebookFeedCommentInfo {
 
 	// Turns a Graph API timestamp into relative text such as "5 minutes ago".
 	private String getTimeStamp(String created_time) {
-		SimpleDateFormat ft = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZ");
+		SimpleDateFormat ft = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 		// An unparseable string makes parse return null, and getTime then throws
 		// NullPointerException, which the JSONException handler does not catch.
 		Date t = ft.parse(created_time, new ParsePosition(0));

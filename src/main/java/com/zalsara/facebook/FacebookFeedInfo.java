@@ -137,7 +137,7 @@ public class FacebookFeedInfo {
 
 	// Turns a Graph API timestamp into relative text such as "5 minutes ago".
 	private String getTimeStamp(String created_time) {
-		SimpleDateFormat ft = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZ");
+		SimpleDateFormat ft = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 		// An unparseable string makes parse return null, so getTime throws NullPointerException,
 		// which is not caught here.
 		Date t = ft.parse(created_time, new ParsePosition(0));

@@ -40,6 +40,11 @@ public class Home extends Activity {
 		news.setVisibility(View.VISIBLE);
 		news.setImageDrawable(getResources().getDrawable(R.drawable.btn_action_news));
 		news.setContentDescription(getString(R.string.home_news_feed));
+		news.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				startActivity(new Intent(Home.this, Newsfeed.class).putExtras(tokenAndUser()));
+			}
+		});
 
 		findViewById(R.id.button_login).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -59,6 +64,13 @@ public class Home extends Activity {
 			}
 		});
 		updateButtons();
+	}
+
+	private Bundle tokenAndUser() {
+		Bundle b = new Bundle();
+		b.putString("access_token", settings.getString("access_token", null));
+		b.putString("user_id", settings.getString("user_id", null));
+		return b;
 	}
 
 	/**

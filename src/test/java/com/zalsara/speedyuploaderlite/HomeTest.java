@@ -50,10 +50,17 @@ public class HomeTest {
 	@Test
 	public void loggedInEnablesTheOtherButtons() {
 		Robolectric.setupActivity(Home.class).getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE).edit()
-				.putString("access_token", "T").putBoolean("upgrading_" + R.string.app_version_code, false).commit();
+				.putString("access_token", "T").putString("user_id", "7").putBoolean("upgrading_" + R.string.app_version_code, false).commit();
 		Home home = Robolectric.buildActivity(Home.class).setup().get();
-		assertTrue(home.findViewById(R.id.button_upload_videos).isEnabled());
-		home.findViewById(R.id.button_upload_videos).performClick();
-		assertEquals(UploadVideos.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(UploadVideos.class.getName(), clickAndGetStarted(home, R.id.button_upload_videos).getComponent().getClassName());
+		Intent news = clickAndGetStarted(home, R.id.action_menu_button_5);
+		assertEquals(Newsfeed.class.getName(), news.getComponent().getClassName());
+		assertEquals("T", news.getExtras().getString("access_token"));
+	}
+
+	private static Intent clickAndGetStarted(Home home, int buttonId) {
+		assertTrue(home.findViewById(buttonId).isEnabled());
+		home.findViewById(buttonId).performClick();
+		return shadowOf(home).getNextStartedActivity();
 	}
 }
