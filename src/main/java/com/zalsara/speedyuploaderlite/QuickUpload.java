@@ -347,7 +347,7 @@ public class QuickUpload extends Activity {
 			}
 			break;
 		case 11:
-	        if (resultCode != RESULT_OK) {
+	        if (resultCode == RESULT_OK) {
 				// Confirm if 3G/gprs/wifi connection is available!
 				if(Utils.isConnected(QuickUpload.this)){
 					new FBGetAlbums().execute();
@@ -419,9 +419,13 @@ public class QuickUpload extends Activity {
 		
 		@Override
 		protected void onPostExecute(String result) {
-			// The result only gates the refresh. Albums are rebuilt from data.json, and the
-			// selection follows the default album name rather than the last used id.
+			// A fresh result holding albums is saved to data.json, and the albums are rebuilt from
+			// data.json. The selection follows the default album name rather than the last used id.
 			if(result!=null){
+				if(new FacebookUserAlbums(result,access_token).albumCount > 0){
+					Utils.saveJSON(QuickUpload.this, "data.json", result);
+					json = result;
+				}
 				// Get User Albums
 				userAlbumObject = new FacebookUserAlbums(Utils.loadJSON(QuickUpload.this,"data.json"),access_token);
 
