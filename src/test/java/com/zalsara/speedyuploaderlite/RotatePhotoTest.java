@@ -11,9 +11,13 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
+
+import com.zalsara.photo.util.DynamicZoomControl;
+import com.zalsara.photo.util.ZoomState;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The photo editor screen (J83-J90) as QuickUpload opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,5 +109,19 @@ public class RotatePhotoTest {
 		assertEquals("This is only available in the full version!", ShadowToast.getTextOfLatestToast());
 		assertNotEquals(View.VISIBLE, rp.findViewById(R.id.effect_panel).getVisibility());
 		assertEquals(View.VISIBLE, rp.findViewById(R.id.action_menu_button_1).getVisibility());
+	}
+
+	@Test
+	public void longPressAndDragUpZoomsTheEditor() {
+		View editor = rp.findViewById(R.id.zoomview);
+		editor.layout(0, 0, 320, 240);
+		ZoomState zoom = ((DynamicZoomControl) ReflectionHelpers.getField(rp, "mZoomControl")).getZoomState();
+		editor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 160, 200, 0));
+		editor.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_MOVE, 160, 80, 0));
+		assertTrue(zoom.getZoom() > 2);
+		editor.dispatchTouchEvent(MotionEvent.obtain(2000, 2000, MotionEvent.ACTION_DOWN, 160, 120, 0));
+		float panX = zoom.getPanX();
+		editor.dispatchTouchEvent(MotionEvent.obtain(2000, 2050, MotionEvent.ACTION_MOVE, 100, 120, 0));
+		assertTrue(zoom.getPanX() > panX);
 	}
 }
