@@ -1,5 +1,7 @@
 package com.zalsara.speedyuploaderlite;
 
+import java.io.File;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -34,6 +36,8 @@ public class Home extends Activity {
 			setContentView(R.layout.dialog_home_lite);
 		}
 		settings = getSharedPreferences(Constants.PREFS_NAME, MODE_PRIVATE);
+		// The folder where edited and tagged photos are written.
+		new File(Constants.APP_SD_PATH).mkdirs();
 
 		((TextView) findViewById(R.id.action_menu_text_left)).setText(R.string.app_name);
 		ImageButton news = (ImageButton) findViewById(R.id.action_menu_button_5);
@@ -56,6 +60,11 @@ public class Home extends Activity {
 				Intent pick = new Intent(Intent.ACTION_PICK);
 				pick.setType("image/*");
 				startActivityForResult(pick, Constants.REQUEST_PICK_PHOTO);
+			}
+		});
+		findViewById(R.id.button_upload_photos).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				startActivity(new Intent(Home.this, UploadPhotos.class));
 			}
 		});
 		findViewById(R.id.button_upload_videos).setOnClickListener(new View.OnClickListener() {

@@ -53,6 +53,10 @@ public class HomeTest {
 				.putString("access_token", "T").putString("user_id", "7").putBoolean("upgrading_" + R.string.app_version_code, false).commit();
 		Home home = Robolectric.buildActivity(Home.class).setup().get();
 		assertEquals(UploadVideos.class.getName(), clickAndGetStarted(home, R.id.button_upload_videos).getComponent().getClassName());
+		assertEquals(UploadPhotos.class.getName(), clickAndGetStarted(home, R.id.button_upload_photos).getComponent().getClassName());
+		Intent pick = clickAndGetStarted(home, R.id.button_quick_upload);
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		assertEquals("image/*", pick.getType());
 		Intent news = clickAndGetStarted(home, R.id.action_menu_button_5);
 		assertEquals(Newsfeed.class.getName(), news.getComponent().getClassName());
 		assertEquals("T", news.getExtras().getString("access_token"));
