@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.Menu;
@@ -128,8 +129,14 @@ public class Home extends Activity {
 		}
 	}
 
+	/**
+	 * The picked photo's file: a direct file path, or a content URI resolved through the media store.
+	 */
 	private String getPath(Intent data) {
-		Cursor cursor = getContentResolver().query(data.getData(), new String[] { MediaStore.Images.Media.DATA }, null, null, null);
+		Uri uri = data.getData();
+		if (uri.getPath() != null && new File(uri.getPath()).exists())
+			return uri.getPath();
+		Cursor cursor = getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
 		if (cursor == null)
 			return null;
 		try {

@@ -5,7 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -48,7 +54,7 @@ public class HomeTest {
 	}
 
 	@Test
-	public void loggedInEnablesTheOtherButtons() {
+	public void loggedInEnablesTheOtherButtons() throws Exception {
 		Robolectric.setupActivity(Home.class).getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE).edit()
 				.putString("access_token", "T").putString("user_id", "7").putBoolean("upgrading_" + R.string.app_version_code, false).commit();
 		Home home = Robolectric.buildActivity(Home.class).setup().get();
@@ -57,6 +63,12 @@ public class HomeTest {
 		Intent pick = clickAndGetStarted(home, R.id.button_quick_upload);
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		assertEquals("image/*", pick.getType());
+		File photo = new File(home.getCacheDir(), "picked.jpg");
+		new FileOutputStream(photo).close();
+		shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		Intent quick = shadowOf(home).getNextStartedActivity();
+		assertEquals(QuickUpload.class.getName(), quick.getComponent().getClassName());
+		assertEquals(photo.getPath(), quick.getStringExtra("filename"));
 		Intent news = clickAndGetStarted(home, R.id.action_menu_button_5);
 		assertEquals(Newsfeed.class.getName(), news.getComponent().getClassName());
 		assertEquals("T", news.getExtras().getString("access_token"));
