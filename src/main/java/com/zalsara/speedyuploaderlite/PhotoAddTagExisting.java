@@ -203,8 +203,9 @@ public class PhotoAddTagExisting extends Activity {
 				args.add(new BasicNameValuePair("format", "json"));
 				FacebookRequest request = new FacebookRequest(access_token, "https://api.facebook.com/");
 				String test = request.postData("method/photos.addTag&", args);
-				// Only a response body of "true", in any case, counts as success.
-				b = (test.toLowerCase().equals("true")) ? true : false;
+				// Only a response body of "true", in any case, counts as success; trim drops the line
+				// end FBPost appends.
+				b = (test.toLowerCase().trim().equals("true")) ? true : false;
 			}
 			return b;
 

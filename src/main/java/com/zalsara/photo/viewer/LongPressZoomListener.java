@@ -1,0 +1,183 @@
+package com.zalsara.photo.viewer;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.zalsara.photo.util.DynamicZoomControl;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+
+/**
+ * Pages through an album's photos in the viewer: loads the current photo from its URL (the
+ * thumbnail if that fails) and shows its caption, "i/n" count and tags. Dragging pans, a drag that
+ * starts after a long press zooms (up is in, down is out), and a horizontal swipe while unzoomed
+ * goes to the next or previous photo.
+ */
+public class LongPressZoomListener implements View.OnTouchListener {
+	private enum Mode { UNDECIDED, PAN, ZOOM }
+
+	private final int mLongPressTimeout = ViewConfiguration.getLongPressTimeout();
+	private final int mTouchSlop;
+	private final ImageZoomView mView;
+	private final ProgressBar mProgressBar;
+	private final TextView mCaption, mCount;
+	private final int mMaxSize;
+	private DynamicZoomControl mZoomControl;
+	private ArrayList<String> mUrls, mThumbnails, mCaptions, mTags;
+	private int mIndex;
+	private Mode mMode = Mode.UNDECIDED;
+	private float mDownX, mDownY, mX, mY;
+	private LoadPhoto mLoader;
+
+	public LongPressZoomListener(Context context, ImageZoomView view, ProgressBar progressBar, TextView caption,
+			TextView count) {
+		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+		mView = view;
+		mProgressBar = progressBar;
+		mCaption = caption;
+		mCount = count;
+		// Photos are decoded no larger than about twice the longer screen side.
+		mMaxSize = 2 * Math.max(context.getResources().getDisplayMetrics().widthPixels,
+				context.getResources().getDisplayMetrics().heightPixels);
+	}
+
+	public void setCurrentIndex(int index) {
+		mIndex = index;
+	}
+
+	public void setPhotoUrls(ArrayList<String> urls) {
+		mUrls = urls;
+	}
+
+	public void setPhotoThumbnails(ArrayList<String> thumbnails) {
+		mThumbnails = thumbnails;
+	}
+
+	public void setPhotoCaptions(ArrayList<String> captions) {
+		mCaptions = captions;
+	}
+
+	public void setPhotoTags(ArrayList<String> tags) {
+		mTags = tags;
+	}
+
+	public void setZoomControl(DynamicZoomControl control) {
+		mZoomControl = control;
+	}
+
+	/**
+	 * Shows the photo at the current index; called after the setters and again on every page.
+	 */
+	public void init() {
+		if (mLoader != null)
+			mLoader.cancel(true);
+		mCaption.setText(mCaptions.get(mIndex));
+		mCount.setText((mIndex + 1) + "/" + mUrls.size());
+		mView.setTags(mTags.get(mIndex));
+		mView.setImage(null);
+		mLoader = new LoadPhoto();
+		mLoader.execute(mUrls.get(mIndex), mThumbnails.get(mIndex));
+	}
+
+	private void page(int step) {
+		if (mIndex + step < 0 || mIndex + step >= mUrls.size())
+			return;
+		mIndex += step;
+		mZoomControl.getZoomState().setPanX(0.5f);
+		mZoomControl.getZoomState().setPanY(0.5f);
+		mZoomControl.getZoomState().setZoom(1f);
+		mZoomControl.getZoomState().notifyObservers();
+		init();
+	}
+
+	public boolean onTouch(View v, MotionEvent event) {
+		// Nothing to pan or zoom until the photo is there.
+		if (mView.getImage() == null)
+			return true;
+		final float x = event.getX();
+		final float y = event.getY();
+		switch (event.getAction()) {
+			case MotionEvent.ACTION_DOWN:
+				mDownX = mX = x;
+				mDownY = mY = y;
+				mMode = Mode.UNDECIDED;
+				break;
+			case MotionEvent.ACTION_MOVE:
+				if (mMode == Mode.UNDECIDED) {
+					if (Math.hypot(x - mDownX, y - mDownY) < mTouchSlop)
+						break;
+					mMode = event.getEventTime() - event.getDownTime() >= mLongPressTimeout ? Mode.ZOOM : Mode.PAN;
+				}
+				if (mMode == Mode.ZOOM)
+					mZoomControl.zoom((float) Math.pow(20, -(y - mY) / v.getHeight()), mDownX / v.getWidth(),
+							mDownY / v.getHeight());
+				else
+					mZoomControl.pan(-(x - mX) / v.getWidth(), -(y - mY) / v.getHeight());
+				mX = x;
+				mY = y;
+				break;
+			case MotionEvent.ACTION_UP:
+				// A mostly horizontal swipe over a quarter of the width pages while unzoomed.
+				if (mMode == Mode.PAN && mZoomControl.getZoomState().getZoom() <= 1f
+						&& Math.abs(x - mDownX) > v.getWidth() / 4 && Math.abs(x - mDownX) > Math.abs(y - mDownY))
+					page(x < mDownX ? 1 : -1);
+				mMode = Mode.UNDECIDED;
+				break;
+		}
+		return true;
+	}
+
+	private class LoadPhoto extends AsyncTask<String, Void, Bitmap> {
+		@Override
+		protected void onPreExecute() {
+			mProgressBar.setVisibility(View.VISIBLE);
+		}
+
+		@Override
+		protected Bitmap doInBackground(String... urls) {
+			for (String url : urls) {
+				try {
+					InputStream is = new URL(url).openStream();
+					ByteArrayOutputStream out = new ByteArrayOutputStream();
+					byte[] buffer = new byte[8192];
+					int n;
+					while ((n = is.read(buffer)) != -1)
+						out.write(buffer, 0, n);
+					is.close();
+					byte[] data = out.toByteArray();
+					BitmapFactory.Options o = new BitmapFactory.Options();
+					o.inJustDecodeBounds = true;
+					BitmapFactory.decodeByteArray(data, 0, data.length, o);
+					o.inJustDecodeBounds = false;
+					o.inSampleSize = 1;
+					while (Math.max(o.outWidth, o.outHeight) / o.inSampleSize > mMaxSize)
+						o.inSampleSize *= 2;
+					Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, o);
+					if (bitmap != null)
+						return bitmap;
+				} catch (Exception e) {
+					e.printStackTrace();
+				} catch (OutOfMemoryError e) {
+					System.gc();
+				}
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Bitmap bitmap) {
+			mProgressBar.setVisibility(View.GONE);
+			mView.setImage(bitmap);
+		}
+	}
+}
