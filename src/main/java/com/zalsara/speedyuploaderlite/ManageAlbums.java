@@ -250,7 +250,7 @@ public class ManageAlbums extends Activity {
         super.onCreateContextMenu(menu, v, menuInfo);
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         
-        String albumTitle = userAlbumObject.albumNames.get(info.position);
+        String albumTitle = (own_album ? userAlbumObject.albumNames : friendAlbumObject.albumNames).get(info.position);
         
         menu.setHeaderTitle(albumTitle);
         // Item ids 103 and 101 must match the cases in onContextItemSelected.
@@ -273,7 +273,7 @@ public class ManageAlbums extends Activity {
     		SharedPreferences.Editor editor = getSharedPreferences("Speedy Uploader Lite", MODE_PRIVATE).edit();
     		// The chosen album id is committed before UploadPhotos starts; commit writes
     		// synchronously, so the value is stored by then.
-    		editor.putString("last_album_object_id", userAlbumObject.albumObjectIds.get(info.position));
+    		editor.putString("last_album_object_id", (own_album ? userAlbumObject.albumObjectIds : friendAlbumObject.albumObjectIds).get(info.position));
     		editor.commit();
     		
     		startActivity(newIntent);
@@ -291,13 +291,13 @@ public class ManageAlbums extends Activity {
 	             
 	             ImageView thumbnail = (ImageView) layout.findViewById(R.id.popupAlbumImage);
 	             ImageLoader imageLoader = new ImageLoader(this, 50, R.drawable.stub_missing_photo);
-	             thumbnail.setTag(userAlbumObject.albumThumbnails.get(info.position));
-				 imageLoader.DisplayImage(userAlbumObject.albumThumbnails.get(info.position), this, thumbnail);
+	             thumbnail.setTag((own_album ? userAlbumObject.albumThumbnails : friendAlbumObject.albumThumbnails).get(info.position));
+				 imageLoader.DisplayImage((own_album ? userAlbumObject.albumThumbnails : friendAlbumObject.albumThumbnails).get(info.position), this, thumbnail);
 	             
-				 txtTitle.setText(userAlbumObject.albumNames.get(info.position));
-				 txtDescription.setText(userAlbumObject.albumDescriptions.get(info.position));
-				 txtLocation.setText(userAlbumObject.albumLocations.get(info.position));
-				 txtCreated.setText(Utils.getCreatedTime(userAlbumObject.albumCreated.get(info.position)));
+				 txtTitle.setText((own_album ? userAlbumObject.albumNames : friendAlbumObject.albumNames).get(info.position));
+				 txtDescription.setText((own_album ? userAlbumObject.albumDescriptions : friendAlbumObject.albumDescriptions).get(info.position));
+				 txtLocation.setText((own_album ? userAlbumObject.albumLocations : friendAlbumObject.albumLocations).get(info.position));
+				 txtCreated.setText(Utils.getCreatedTime((own_album ? userAlbumObject.albumCreated : friendAlbumObject.albumCreated).get(info.position)));
 				 
 	             new AlertDialog.Builder(this)
 	             	.setTitle("Album Details")
