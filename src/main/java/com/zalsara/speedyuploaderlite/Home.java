@@ -68,6 +68,16 @@ public class Home extends Activity {
 				startActivity(new Intent(Home.this, UploadPhotos.class));
 			}
 		});
+		findViewById(R.id.button_manage_albums).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				startActivity(new Intent(Home.this, ManageAlbums.class).putExtras(tokenAndUser()));
+			}
+		});
+		findViewById(R.id.button_manage_fan_pages).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				startActivity(new Intent(Home.this, ManagePages.class));
+			}
+		});
 		findViewById(R.id.button_upload_videos).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				startActivity(new Intent(Home.this, UploadVideos.class));

@@ -60,6 +60,11 @@ public class HomeTest {
 		Home home = Robolectric.buildActivity(Home.class).setup().get();
 		assertEquals(UploadVideos.class.getName(), clickAndGetStarted(home, R.id.button_upload_videos).getComponent().getClassName());
 		assertEquals(UploadPhotos.class.getName(), clickAndGetStarted(home, R.id.button_upload_photos).getComponent().getClassName());
+		Intent albums = clickAndGetStarted(home, R.id.button_manage_albums);
+		assertEquals(ManageAlbums.class.getName(), albums.getComponent().getClassName());
+		assertEquals("7", albums.getExtras().getString("user_id"));
+		assertEquals("T", albums.getExtras().getString("access_token"));
+		assertEquals(ManagePages.class.getName(), clickAndGetStarted(home, R.id.button_manage_fan_pages).getComponent().getClassName());
 		Intent pick = clickAndGetStarted(home, R.id.button_quick_upload);
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		assertEquals("image/*", pick.getType());
