@@ -580,13 +580,13 @@ public class PhotoEdit extends Activity {
 				FacebookUserAlbums tempUserAlbums  = new FacebookUserAlbums(json,access_token);
 				// create temp album object for page albums
 				FacebookPageAlbums tempPageAlbums  = new FacebookPageAlbums(json,access_token,null);				
-				for (String item: tempUserAlbums.albumIds) {
+				for (String item: tempUserAlbums.albumObjectIds) {
 					// delete the cached file for this album
-					Utils.deleteJSON(PhotoEdit.this, false, item); 
+					Utils.deleteJSON(PhotoEdit.this, false, item + ".json"); 
 				} // end for   				
-				for (String item: tempPageAlbums.albumIds) {
+				for (String item: tempPageAlbums.albumObjectIds) {
 					// delete the cached file for this album
-					Utils.deleteJSON(PhotoEdit.this, false, item); 
+					Utils.deleteJSON(PhotoEdit.this, false, item + ".json"); 
 				} // end for   
 	        } // end if    
         	
