@@ -110,7 +110,8 @@ final class Fql {
                 for (State.Video v : s.all(State.Video.class))
                     r.add(row("vid", v.id, "owner", v.owner, "title", v.title, "description", v.description,
                             "thumbnail_link", State.picture(v.id), "src", State.source(v.id),
-                            "src_hq", State.source(v.id), "created_time", v.created, "updated_time", v.updated));
+                            "src_hq", State.source(v.id), "created_time", v.created, "updated_time", v.updated,
+                            "privacy", v.privacy));
                 break;
             default:
                 throw new Failure(601, "Parser error: unknown table " + table);

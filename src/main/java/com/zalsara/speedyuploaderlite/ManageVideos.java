@@ -307,6 +307,7 @@ public class ManageVideos extends Activity {
 			    if (videoInfo.videoCount > 0) {
 			    	videoAdapter = new VideoListAdapter(ManageVideos.this, videoInfo);
 					gridVideos.setAdapter(videoAdapter);
+					switchAdapter(listVideos, gridVideos);
 					// Saved Cache data
 					Utils.saveJSON(ManageVideos.this, "user_videos.json", result[0]);
 					Utils.saveJSON(ManageVideos.this, "tagged_videos.json", result[1]);
