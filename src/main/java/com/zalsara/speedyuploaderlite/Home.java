@@ -78,6 +78,11 @@ public class Home extends Activity {
 				startActivity(new Intent(Home.this, ManagePages.class));
 			}
 		});
+		findViewById(R.id.button_manage_videos).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				startActivity(new Intent(Home.this, ManageVideos.class).putExtras(tokenAndUser()));
+			}
+		});
 		findViewById(R.id.button_upload_videos).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				startActivity(new Intent(Home.this, UploadVideos.class));

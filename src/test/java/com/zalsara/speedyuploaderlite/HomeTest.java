@@ -64,6 +64,9 @@ public class HomeTest {
 		assertEquals(ManageAlbums.class.getName(), albums.getComponent().getClassName());
 		assertEquals("7", albums.getExtras().getString("user_id"));
 		assertEquals("T", albums.getExtras().getString("access_token"));
+		Intent videos = clickAndGetStarted(home, R.id.button_manage_videos);
+		assertEquals(ManageVideos.class.getName(), videos.getComponent().getClassName());
+		assertEquals("7", videos.getExtras().getString("user_id"));
 		assertEquals(ManagePages.class.getName(), clickAndGetStarted(home, R.id.button_manage_fan_pages).getComponent().getClassName());
 		Intent pick = clickAndGetStarted(home, R.id.button_quick_upload);
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
