@@ -123,13 +123,15 @@ public class ManageAlbumsTest {
 	}
 
 	@Test
-	public void j37ListsMyAlbumsFromTheServerThenFromTheCache() {
+	public void j37ListsMyAlbumsFromTheServerThenFromTheCache() throws Exception {
+		int onServer = new JSONObject(new FacebookRequest(Stubs.USER_TOKEN, "https://graph.facebook.com/")
+				.getData(Stubs.ALBUM_ID + "/photos?limit=200&")).getJSONArray("data").length();
 		prefs.edit().putBoolean("refresh_album", true).commit();
 		ManageAlbums a = open();
 		Stubs.idleUntil(() -> list(a).getAdapter() instanceof UserAlbumAdapter);
 		int i = row(list(a), "Summer Trip");
 		View v = list(a).getAdapter().getView(i, null, list(a));
-		assertEquals("2 Photos", text(v, R.id.textview_album_count));
+		assertEquals(onServer + " Photos", text(v, R.id.textview_album_count));
 		assertTrue(text(v, R.id.textview_album_last_updated).startsWith("Last updated "));
 		assertFalse(prefs.getBoolean("refresh_album", true));
 

@@ -121,6 +121,13 @@ public class QuickUploadTest {
 		assertFalse(r.isFinishing());
 	}
 
+	private static int position(Spinner spinner, String item) {
+		for (int i = 0; i < spinner.getCount(); i++)
+			if (item.equals(spinner.getItemAtPosition(i)))
+				return i;
+		return -1;
+	}
+
 	@Test
 	public void createsAnAlbumAndOffersIt() throws Exception {
 		QuickUpload q = openQuickUpload(jpeg("album.jpg", 320, 240, Color.GRAY), "Family");
@@ -132,8 +139,8 @@ public class QuickUploadTest {
 		Stubs.idleUntil(c::isFinishing);
 		shadowOf(q).receiveResult(create, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
 		Spinner albums = (Spinner) q.findViewById(R.id.spinnerPhotoDetailsEditAlbum);
-		Stubs.idleUntil(() -> albums.getCount() > 2);
-		albums.setSelection(albums.getCount() - 1);
+		Stubs.idleUntil(() -> position(albums, "Weekend Market") >= 0);
+		albums.setSelection(position(albums, "Weekend Market"));
 		assertEquals("Weekend Market", albums.getSelectedItem());
 		openQuickUpload(jpeg("album2.jpg", 320, 240, Color.GRAY), "Weekend Market");
 	}

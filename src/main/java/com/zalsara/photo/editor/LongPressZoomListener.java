@@ -8,17 +8,18 @@ import android.view.ViewConfiguration;
 import com.zalsara.photo.util.DynamicZoomControl;
 
 /**
- * Pans the photo editor's view by dragging; a drag that starts after a long press zooms instead,
- * in when moving up and out when moving down, around the pressed point.
+ * Pans a zoomed view by dragging; a drag that starts after a long press zooms instead, in when
+ * moving up and out when moving down, around the pressed point.
  */
 public class LongPressZoomListener implements View.OnTouchListener {
     private enum Mode { UNDECIDED, PAN, ZOOM }
 
     private final int mLongPressTimeout = ViewConfiguration.getLongPressTimeout();
     private final int mTouchSlop;
-    private DynamicZoomControl mZoomControl;
+    protected DynamicZoomControl mZoomControl;
     private Mode mMode = Mode.UNDECIDED;
-    private float mDownX, mDownY, mX, mY;
+    protected float mDownX, mDownY;
+    private float mX, mY;
 
     public LongPressZoomListener(Context context) {
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
@@ -26,6 +27,13 @@ public class LongPressZoomListener implements View.OnTouchListener {
 
     public void setZoomControl(DynamicZoomControl control) {
         mZoomControl = control;
+    }
+
+    /**
+     * True when the current or last touch dragged the view without zooming.
+     */
+    protected boolean isPanning() {
+        return mMode == Mode.PAN;
     }
 
     public boolean onTouch(View v, MotionEvent event) {

@@ -6,11 +6,8 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.ProgressBar;
 import android.widget.TextView;
-
-import com.zalsara.photo.util.DynamicZoomControl;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -23,25 +20,18 @@ import java.util.ArrayList;
  * starts after a long press zooms (up is in, down is out), and a horizontal swipe while unzoomed
  * goes to the next or previous photo.
  */
-public class LongPressZoomListener implements View.OnTouchListener {
-	private enum Mode { UNDECIDED, PAN, ZOOM }
-
-	private final int mLongPressTimeout = ViewConfiguration.getLongPressTimeout();
-	private final int mTouchSlop;
+public class LongPressZoomListener extends com.zalsara.photo.editor.LongPressZoomListener {
 	private final ImageZoomView mView;
 	private final ProgressBar mProgressBar;
 	private final TextView mCaption, mCount;
 	private final int mMaxSize;
-	private DynamicZoomControl mZoomControl;
 	private ArrayList<String> mUrls, mThumbnails, mCaptions, mTags;
 	private int mIndex;
-	private Mode mMode = Mode.UNDECIDED;
-	private float mDownX, mDownY, mX, mY;
 	private LoadPhoto mLoader;
 
 	public LongPressZoomListener(Context context, ImageZoomView view, ProgressBar progressBar, TextView caption,
 			TextView count) {
-		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+		super(context);
 		mView = view;
 		mProgressBar = progressBar;
 		mCaption = caption;
@@ -69,10 +59,6 @@ public class LongPressZoomListener implements View.OnTouchListener {
 
 	public void setPhotoTags(ArrayList<String> tags) {
 		mTags = tags;
-	}
-
-	public void setZoomControl(DynamicZoomControl control) {
-		mZoomControl = control;
 	}
 
 	/**
@@ -104,36 +90,13 @@ public class LongPressZoomListener implements View.OnTouchListener {
 		// Nothing to pan or zoom until the photo is there.
 		if (mView.getImage() == null)
 			return true;
+		super.onTouch(v, event);
 		final float x = event.getX();
 		final float y = event.getY();
-		switch (event.getAction()) {
-			case MotionEvent.ACTION_DOWN:
-				mDownX = mX = x;
-				mDownY = mY = y;
-				mMode = Mode.UNDECIDED;
-				break;
-			case MotionEvent.ACTION_MOVE:
-				if (mMode == Mode.UNDECIDED) {
-					if (Math.hypot(x - mDownX, y - mDownY) < mTouchSlop)
-						break;
-					mMode = event.getEventTime() - event.getDownTime() >= mLongPressTimeout ? Mode.ZOOM : Mode.PAN;
-				}
-				if (mMode == Mode.ZOOM)
-					mZoomControl.zoom((float) Math.pow(20, -(y - mY) / v.getHeight()), mDownX / v.getWidth(),
-							mDownY / v.getHeight());
-				else
-					mZoomControl.pan(-(x - mX) / v.getWidth(), -(y - mY) / v.getHeight());
-				mX = x;
-				mY = y;
-				break;
-			case MotionEvent.ACTION_UP:
-				// A mostly horizontal swipe over a quarter of the width pages while unzoomed.
-				if (mMode == Mode.PAN && mZoomControl.getZoomState().getZoom() <= 1f
-						&& Math.abs(x - mDownX) > v.getWidth() / 4 && Math.abs(x - mDownX) > Math.abs(y - mDownY))
-					page(x < mDownX ? 1 : -1);
-				mMode = Mode.UNDECIDED;
-				break;
-		}
+		// A mostly horizontal swipe over a quarter of the width pages while unzoomed.
+		if (event.getAction() == MotionEvent.ACTION_UP && isPanning() && mZoomControl.getZoomState().getZoom() <= 1f
+				&& Math.abs(x - mDownX) > v.getWidth() / 4 && Math.abs(x - mDownX) > Math.abs(y - mDownY))
+			page(x < mDownX ? 1 : -1);
 		return true;
 	}
 
