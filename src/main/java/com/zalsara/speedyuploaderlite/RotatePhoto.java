@@ -113,6 +113,7 @@ public class RotatePhoto extends Activity {
 			c.moveToFirst();
 
 			image_path = c.getString(c.getColumnIndex("photo_path"));
+			stopManagingCursor(c);
 			c.close();
 		}
 

@@ -2,6 +2,7 @@ package com.zalsara.speedyuploaderlite;
 
 import static com.zalsara.speedyuploaderlite.UploadServiceTest.jpeg;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -123,5 +125,31 @@ public class RotatePhotoTest {
 		float panX = zoom.getPanX();
 		editor.dispatchTouchEvent(MotionEvent.obtain(2000, 2050, MotionEvent.ACTION_MOVE, 100, 120, 0));
 		assertTrue(zoom.getPanX() > panX);
+	}
+
+	@Test
+	public void editorBelowAnotherViewDrawsIntoItsOwnArea() {
+		View editor = rp.findViewById(R.id.zoomview);
+		editor.layout(0, 100, 320, 340);
+		final android.graphics.Rect[] dst = new android.graphics.Rect[1];
+		editor.draw(new android.graphics.Canvas() {
+			@Override
+			public void drawBitmap(android.graphics.Bitmap b, android.graphics.Rect src, android.graphics.Rect d, android.graphics.Paint p) {
+				dst[0] = new android.graphics.Rect(d);
+			}
+		});
+		assertEquals(new android.graphics.Rect(0, 0, 320, 240), dst[0]);
+	}
+
+	@Test
+	public void queuedPhotoEditorSurvivesLeavingAndComingBack() {
+		Database db = new Database(RuntimeEnvironment.getApplication()).open();
+		long id = db.addPhoto(path, "Family", "a", "3001", "", "", 0, Stubs.USER_ID);
+		db.close();
+		RotatePhoto edit = Robolectric.buildActivity(RotatePhoto.class, new Intent().putExtra("photo_id", id)).setup().get();
+		assertEquals(path, ReflectionHelpers.getField(edit, "image_path"));
+		// Coming back requeries every cursor that the activity still manages; a closed one throws.
+		for (android.database.Cursor managed : shadowOf(edit).getManagedCursors())
+			assertFalse(managed.isClosed());
 	}
 }

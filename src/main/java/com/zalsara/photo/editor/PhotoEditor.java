@@ -21,8 +21,8 @@ import com.zalsara.speedyuploaderlite.Utils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -115,10 +115,10 @@ public class PhotoEditor extends View implements Observer {
             mRectSrc.top = (int)(panY * bHeight - vHeight / (zoomY * 2));
             mRectSrc.right = (int)(mRectSrc.left + vWidth / zoomX);
             mRectSrc.bottom = (int)(mRectSrc.top + vHeight / zoomY);
-            mRectDst.left = getLeft();
-            mRectDst.top = getTop();
-            mRectDst.right = getRight();
-            mRectDst.bottom = getBottom();
+            mRectDst.left = 0;
+            mRectDst.top = 0;
+            mRectDst.right = vWidth;
+            mRectDst.bottom = vHeight;
 
             // Adjust source rectangle so that it fits within the source image.
             if (mRectSrc.left < 0) {
@@ -159,7 +159,9 @@ public class PhotoEditor extends View implements Observer {
     	    o.inJustDecodeBounds = true;
     	    
     	    // Reads only the dimensions, so no pixels are allocated.
-    	    BitmapFactory.decodeStream(new FileInputStream(image_path), null, o);
+    	    FileInputStream in = new FileInputStream(image_path);
+    	    BitmapFactory.decodeStream(in, null, o);
+    	    in.close();
 
     	    // Find the correct scale value.  It should be the power of 2.
     	    if (o.outHeight >= REQUIRED_SIZE || o.outWidth >= REQUIRED_SIZE) {
@@ -179,7 +181,7 @@ public class PhotoEditor extends View implements Observer {
     	    // Also sets mBitmap as a side effect.
     	    mBitmap = BitmapFactory.decodeFile(image_path, options);
     	    return mBitmap;
-    	} catch (FileNotFoundException e) {
+    	} catch (IOException e) {
     		e.printStackTrace();
     	} catch (OutOfMemoryError e) {
     		System.gc();
@@ -216,9 +218,12 @@ public class PhotoEditor extends View implements Observer {
 				}
 				FileOutputStream out = new FileOutputStream(new File(filename));
 				
-				mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-	            out.flush();
-	            out.close();
+				try {
+					mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+		            out.flush();
+				} finally {
+		            out.close();
+				}
 	            savedPhotoPath = filename;
 	            mBitmap.recycle();
 	            System.gc();
