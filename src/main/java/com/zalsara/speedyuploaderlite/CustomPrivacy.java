@@ -107,7 +107,10 @@ public class CustomPrivacy extends Activity {
                 this.autoCompleteShow.setHint("Error loading friend list!");
                 this.autoCompleteHide.setHint("Error loading friend list!");
             }
-        } 
+        } else {
+            // No cached friend list: an empty one, so the ids passed in still load, without names.
+            friendsInfo = new FacebookFriendInfo(null, user_name, user_id, access_token);
+        }
 
         // The caller must pass the current privacy settings as a "json" string extra.
         Bundle extras = getIntent().getExtras();  

@@ -227,6 +227,14 @@ public class ManageAlbumsTest {
 		Stubs.idleUntil(c::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(c).getResultCode());
 		assertEquals("CUSTOM", serverAlbum("Just Blair").getString("privacy"));
+
+		// without the cached friend list the ids passed in still load and are kept
+		Utils.deleteJSON(RuntimeEnvironment.getApplication(), false, "data.json");
+		CustomPrivacy again = Robolectric.buildActivity(CustomPrivacy.class, new Intent().putExtra("json",
+				"{\"value\":\"CUSTOM\",\"friends\":\"SOME_FRIENDS\",\"allow\":\"1002\",\"deny\":\"1003\"}")).setup().get();
+		again.findViewById(R.id.action_menu_button_5).performClick();
+		assertEquals(Arrays.asList("1002"), shadowOf(again).getResultIntent().getStringArrayListExtra("allow"));
+		assertEquals(Arrays.asList("1003"), shadowOf(again).getResultIntent().getStringArrayListExtra("deny"));
 	}
 
 	@Test
