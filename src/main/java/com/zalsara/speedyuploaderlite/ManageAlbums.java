@@ -351,6 +351,12 @@ public class ManageAlbums extends Activity {
        }
 
        protected void onPostExecute(String result) {
+    	   // My own albums are shown from here on, also when a friend's were shown before, so
+    	   // clicks, the context menu and the title follow them.
+    	   own_album = true;
+    	   friend_id = null;
+    	   friend_name = null;
+    	   action_menu_text_left.setText("My Photo Albums");
     	   // constructs FacebookUserAlbums object to hold albums information
 	       userAlbumObject = new FacebookUserAlbums(result, access_token);
 	       
@@ -432,7 +438,7 @@ public class ManageAlbums extends Activity {
 	    	case 18:
 	    		if( resultCode == RESULT_OK ){
 	    			// own_album is switched before loading, so item clicks and the refresh button
-	    			// target the friend list from here on.
+	    			// target the friend list until my own albums are loaded again.
 	    			own_album = false;
 	    			b = data.getExtras();
 	    			friend_id = b.getString("friend_id");

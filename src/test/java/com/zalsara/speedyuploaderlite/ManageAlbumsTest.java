@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -175,6 +176,16 @@ public class ManageAlbumsTest {
 		View details = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
 		assertEquals("Hiking", text(details, R.id.popupAlbumTitle));
 		assertEquals("Alps", text(details, R.id.album_location));
+
+		// reloading my own albums from the menu shows them, titled and opened as mine
+		a.onOptionsItemSelected(new RoboMenuItem(R.id.MENU_ALBUM_REFRESH));
+		Stubs.idleUntil(() -> list(a).getAdapter() instanceof UserAlbumAdapter);
+		assertEquals("My Photo Albums", ((TextView) a.findViewById(R.id.action_menu_text_left)).getText().toString());
+		int i = row(list(a), "Summer Trip");
+		list(a).performItemClick(null, i, i);
+		Intent started = shadowOf(a).getNextStartedActivity();
+		assertEquals(Stubs.ALBUM_ID, started.getStringExtra("album_object_id"));
+		assertNull(started.getStringExtra("friend_name"));
 	}
 
 	@Test
