@@ -81,6 +81,10 @@ public class Friends extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
+				// The error row stands for no friend, so tapping it returns nothing.
+				if (parent.getAdapter() instanceof ErrorListAdapter) {
+					return;
+				}
 				Intent intent = new Intent();
 				// The clicked row position is used directly as the index into friendsInfo.friends.
 				intent.putExtra("friend_name", friendsInfo.friends.get(position).getName());

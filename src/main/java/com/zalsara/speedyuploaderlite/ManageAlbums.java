@@ -115,6 +115,10 @@ public class ManageAlbums extends Activity {
 	        listAlbums.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
+					// The no-albums row holds no album to open.
+					if(parent.getAdapter() instanceof ErrorListAdapter){
+						return;
+					}
 					
 					// go to Album Photos activity
 					Intent newIntent = new Intent(ManageAlbums.this, ManageAlbumsPhotos.class);
@@ -249,6 +253,10 @@ public class ManageAlbums extends Activity {
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) { 
         super.onCreateContextMenu(menu, v, menuInfo);
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
+        // The no-albums row holds no album, so it gets no menu.
+        if(listAlbums.getAdapter() instanceof ErrorListAdapter){
+        	return;
+        }
         
         String albumTitle = (own_album ? userAlbumObject.albumNames : friendAlbumObject.albumNames).get(info.position);
         

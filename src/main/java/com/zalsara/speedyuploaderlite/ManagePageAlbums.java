@@ -120,6 +120,10 @@ public class ManagePageAlbums extends Activity
 		listAlbums = (ListView)findViewById(R.id.listview_albums);
 		listAlbums.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    			// The no-albums row holds no album to open.
+    			if(parent.getAdapter() instanceof ErrorListAdapter) {
+    				return;
+    			}
     			Intent newIntent = new Intent(ManagePageAlbums.this, ManageAlbumsPhotos.class);
     			Bundle b = new Bundle();
     			b.putString("access_token", access_token);
@@ -192,6 +196,10 @@ public class ManagePageAlbums extends Activity
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 	  super.onCreateContextMenu(menu, v, menuInfo);
 	  AdapterView.AdapterContextMenuInfo info=(AdapterView.AdapterContextMenuInfo)menuInfo;
+	  // The no-albums row holds no album, so it gets no menu.
+	  if(listAlbums.getAdapter() instanceof ErrorListAdapter) {
+		  return;
+	  }
 	  
 	  String albumTitle = pageAlbumObject.albumNames.get(info.position);
 

@@ -89,12 +89,17 @@ public class ManageAlbumsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Long-presses the row and picks the context item, through the window's context menu. */
-	private static void contextItem(ListView l, int position, int itemId) {
+	/** Long-presses the row through the window; true if a context menu opened. */
+	private static boolean longPress(ListView l, int position) {
 		l.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		l.layout(0, 0, 480, 800);
-		assertTrue(l.showContextMenuForChild(l.getChildAt(position - l.getFirstVisiblePosition())));
+		return l.showContextMenuForChild(l.getChildAt(position - l.getFirstVisiblePosition()));
+	}
+
+	/** Long-presses the row and picks the context item, through the window's context menu. */
+	private static void contextItem(ListView l, int position, int itemId) {
+		assertTrue(longPress(l, position));
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
 		ListView items = menu.getListView();
 		for (int i = 0; i < items.getAdapter().getCount(); i++)
@@ -289,10 +294,17 @@ public class ManageAlbumsTest {
 		Utils.saveJSON(ctx, "data.json", "[{\"name\":\"albums\",\"fql_result_set\":[]}]");
 		ManageAlbums a = open();
 		assertEquals(ctx.getString(R.string.error_message_no_albums_found), list(a).getAdapter().getItem(0));
+		// tapping or long-pressing that row does nothing
+		list(a).performItemClick(null, 0, 0);
+		assertFalse(longPress(list(a), 0));
+		assertNull(shadowOf(a).getNextStartedActivity());
 
-		// a friend without albums
+		// no friends, then a friend without albums
 		a.findViewById(R.id.action_menu_button_3).performClick();
 		Intent asked = shadowOf(a).getNextStartedActivity();
+		Friends f = Robolectric.buildActivity(Friends.class, asked).setup().get();
+		((ListView) f.findViewById(R.id.listFriends)).performItemClick(null, 0, 0);
+		assertFalse(f.isFinishing());
 		shadowOf(a).receiveResult(asked, Activity.RESULT_OK,
 				new Intent().putExtra("friend_id", "1003").putExtra("friend_name", "Casey Diaz"));
 		Stubs.idleUntil(() -> ctx.getString(R.string.error_message_no_friend_albums_found).equals(list(a).getAdapter().getItem(0)));

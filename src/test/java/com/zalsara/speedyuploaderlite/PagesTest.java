@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.ContextMenu;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -218,8 +219,15 @@ public class PagesTest {
 
 		Utils.saveJSON(ctx, Stubs.PAGE_ID + ".json", "[]");
 		Intent i = new Intent(ctx, ManagePageAlbums.class).putExtra("page_id", Stubs.PAGE_ID);
-		assertEquals(ctx.getString(R.string.error_message_no_albums_found),
-				errorText(Robolectric.buildActivity(ManagePageAlbums.class, i).setup().get(), R.id.listview_albums));
+		ManagePageAlbums none = Robolectric.buildActivity(ManagePageAlbums.class, i).setup().get();
+		assertEquals(ctx.getString(R.string.error_message_no_albums_found), errorText(none, R.id.listview_albums));
+		// tapping or long-pressing that row does nothing
+		ListView l = none.findViewById(R.id.listview_albums);
+		l.performItemClick(null, 0, 0);
+		l.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		l.layout(0, 0, 480, 800);
+		assertFalse(l.showContextMenuForChild(l.getChildAt(0)));
+		assertNull(shadowOf(none).getNextStartedActivity());
 
 		ctx.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean("refresh_album", true).commit();
 		shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
