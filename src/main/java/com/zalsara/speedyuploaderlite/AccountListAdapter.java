@@ -18,7 +18,7 @@ import com.zalsara.facebook.FacebookPageInfo;
 public class AccountListAdapter extends BaseAdapter {
 	private Activity activity;
 	private FacebookPageInfo accountInfo;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	public ImageLoader imageLoader;
 
 	public AccountListAdapter(Activity a, FacebookPageInfo wrapper) {

@@ -15,7 +15,7 @@ public class FriendAlbumAdapter extends BaseAdapter
 {
 	private Activity activity;
 	private FacebookFriendAlbums friendAlbumInfo;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 
 	public ImageLoader imageLoader; 
 
@@ -90,7 +90,8 @@ public class FriendAlbumAdapter extends BaseAdapter
 		}	
 		catch (IndexOutOfBoundsException ioobe)
 		{
-			// No photo count for this album: leave the count text as it is
+			// No photo count for this album: clear what a recycled row still shows
+			holder.photoCounts.setText("");
 		}
 
 		// DOWNLOAD AND DISPLAY THE ALBUM THUMBNAILS

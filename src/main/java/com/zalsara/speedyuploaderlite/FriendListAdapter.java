@@ -15,7 +15,7 @@ public class FriendListAdapter extends BaseAdapter
 {
 	private Activity activity;
 	private FacebookFriendInfo friendsInfo;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 
 	public ImageLoader imageLoader; 
 

@@ -16,7 +16,7 @@ import com.zalsara.facebook.FacebookFeedInfo;
 public class NewsfeedListAdapter extends BaseAdapter {
 	private Activity activity;
 	private FacebookFeedInfo feedInfo;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 
 	public ImageLoader imageLoader;
 	private ImageLoader pictureLoader;

@@ -14,13 +14,13 @@ import com.zalsara.facebook.FacebookPageSingleAlbum;
 public class PageAlbumAdapter extends BaseAdapter {
 	private Activity activity;
 	public ImageLoader imageLoader; 
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private FacebookPageSingleAlbum pageAlbumInfo;
 	
 	public PageAlbumAdapter(Activity a, FacebookPageSingleAlbum pageAlbumWrapper) {
 		this.activity = a;
 		this.pageAlbumInfo = pageAlbumWrapper;
-		// The static inflater is replaced each time an adapter is built.
+		// The inflater belongs to this adapter and its activity.
 		inflater = (LayoutInflater)this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		imageLoader = new ImageLoader(this.activity.getApplicationContext(), 50, R.drawable.icon_missing_photo);
 	}
@@ -79,7 +79,10 @@ public class PageAlbumAdapter extends BaseAdapter {
 			}
 
 			holder.photoCounts.setText(String.valueOf(pageAlbumInfo.albumPhotoCount.get(position)) + " " + photoLabel);
-		} catch(IndexOutOfBoundsException e) {}
+		} catch(IndexOutOfBoundsException e) {
+			// No count for this album: clear what a recycled row still shows.
+			holder.photoCounts.setText("");
+		}
 		
 		/* Set thumbnail */
 		holder.image.setTag(pageAlbumInfo.albumThumbnails.get(position));

@@ -19,9 +19,9 @@ public class PhotoListAdapter extends BaseAdapter {
     private Activity activity;
     private FacebookPhotoInfo photoInfo;
     /**
-     * This is static, so every instance shares it, and each constructor overwrites it.
+     * Each adapter keeps its own, so no inflater outlives its activity.
      */
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     public ImageLoader imageLoader; 
     
 	public static class ViewHolder {
@@ -68,7 +68,11 @@ public class PhotoListAdapter extends BaseAdapter {
         try{
 			holder.image.setTag(photoInfo.photoThumbnails.get(position));
 			imageLoader.DisplayImage(photoInfo.photoThumbnails.get(position), activity, holder.image);
-        }catch(IndexOutOfBoundsException e){}
+        }catch(IndexOutOfBoundsException e){
+        	// No thumbnail for this position: clear what a recycled cell still shows.
+        	holder.image.setTag(null);
+        	holder.image.setImageResource(R.drawable.icon_missing_photo);
+        }
         return vi;
     }
 }

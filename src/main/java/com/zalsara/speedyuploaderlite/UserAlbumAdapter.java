@@ -14,13 +14,13 @@ import com.zalsara.facebook.FacebookUserAlbums;
 public class UserAlbumAdapter extends BaseAdapter {
 	private Activity activity;
 	public ImageLoader imageLoader; 
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private FacebookUserAlbums userAlbumInfo;
 	
 	public UserAlbumAdapter(Activity a, FacebookUserAlbums userAlbumWrapper) {
 		this.activity = a;
 		this.userAlbumInfo = userAlbumWrapper;
-		// The static inflater is replaced each time an adapter is built.
+		// The inflater belongs to this adapter and its activity.
 		inflater = (LayoutInflater)this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		imageLoader = new ImageLoader(this.activity.getApplicationContext(), 50, R.drawable.icon_missing_photo);
 	}
@@ -79,7 +79,10 @@ public class UserAlbumAdapter extends BaseAdapter {
 			}
 
 			holder.photoCounts.setText(String.valueOf(userAlbumInfo.albumPhotoCount.get(position)) + " " + photoLabel);
-		} catch(IndexOutOfBoundsException e) {}
+		} catch(IndexOutOfBoundsException e) {
+			// No count for this album: clear what a recycled row still shows.
+			holder.photoCounts.setText("");
+		}
 		
 		/* Set thumbnail */
 		holder.image.setTag(userAlbumInfo.albumThumbnails.get(position));

@@ -16,7 +16,7 @@ import com.zalsara.facebook.FacebookVideoInfo;
 public class VideoListAdapter extends BaseAdapter {
     private Activity activity;
     private FacebookVideoInfo videoInfo;
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     public ImageLoader imageLoader; 
     
 	public static class ViewHolder {
