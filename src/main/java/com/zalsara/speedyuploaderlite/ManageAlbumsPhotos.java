@@ -22,6 +22,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zalsara.facebook.FacebookPhotoInfo;
 import com.zalsara.facebook.FacebookRequest;
@@ -403,6 +404,7 @@ public class ManageAlbumsPhotos extends Activity
 		protected String doInBackground(String... params) {
 		
 			String result = null;
+			InputStream is = null;
 			
 			try {
 				// The long URL is UTF-8 percent-encoded, so its own ? and & characters cannot
@@ -411,7 +413,7 @@ public class ManageAlbumsPhotos extends Activity
 		
 	            URLConnection yc = bitly.openConnection();
 	            
-	            InputStream is = yc.getInputStream();
+	            is = yc.getInputStream();
 	    		BufferedInputStream bis = new BufferedInputStream(is);
 	    		// 50 is only the starting capacity; the buffer grows as bytes are appended.
 	    		ByteArrayBuffer baf = new ByteArrayBuffer(50);
@@ -429,6 +431,13 @@ public class ManageAlbumsPhotos extends Activity
 	    		result = new String(baf.toByteArray());
 	    		
 			} catch (Exception e) {
+			} finally {
+				// The connection's stream is closed whether or not the read got through.
+				try {
+					if (is != null)
+						is.close();
+				} catch (Exception e) {
+				}
 			}
 			
 			return result;
@@ -446,6 +455,11 @@ public class ManageAlbumsPhotos extends Activity
 				intent.putExtra(Intent.EXTRA_SUBJECT, "Check out my Photo from Facebook!");
 				intent.putExtra(Intent.EXTRA_TEXT, result + "\n\nSpeedy Uploader for Android");
 				ManageAlbumsPhotos.this.startActivity(Intent.createChooser(intent, "Share This Photo"));
+			}
+			else
+			{
+				// No short link came back, so the share cannot go ahead.
+				Toast.makeText(ManageAlbumsPhotos.this, "Unable to share the photo. Please try again", Toast.LENGTH_SHORT).show();
 			}
 			progressBar.dismiss();
 		}
