@@ -115,6 +115,10 @@ public class ManageAlbums extends Activity {
 	        listAlbums.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
+					// The no-albums row holds no album to open.
+					if(parent.getAdapter() instanceof ErrorListAdapter){
+						return;
+					}
 					
 					// go to Album Photos activity
 					Intent newIntent = new Intent(ManageAlbums.this, ManageAlbumsPhotos.class);
@@ -249,6 +253,10 @@ public class ManageAlbums extends Activity {
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) { 
         super.onCreateContextMenu(menu, v, menuInfo);
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
+        // The no-albums row holds no album, so it gets no menu.
+        if(listAlbums.getAdapter() instanceof ErrorListAdapter){
+        	return;
+        }
         
         String albumTitle = (own_album ? userAlbumObject.albumNames : friendAlbumObject.albumNames).get(info.position);
         
@@ -351,6 +359,12 @@ public class ManageAlbums extends Activity {
        }
 
        protected void onPostExecute(String result) {
+    	   // My own albums are shown from here on, also when a friend's were shown before, so
+    	   // clicks, the context menu and the title follow them.
+    	   own_album = true;
+    	   friend_id = null;
+    	   friend_name = null;
+    	   action_menu_text_left.setText("My Photo Albums");
     	   // constructs FacebookUserAlbums object to hold albums information
 	       userAlbumObject = new FacebookUserAlbums(result, access_token);
 	       
@@ -432,7 +446,7 @@ public class ManageAlbums extends Activity {
 	    	case 18:
 	    		if( resultCode == RESULT_OK ){
 	    			// own_album is switched before loading, so item clicks and the refresh button
-	    			// target the friend list from here on.
+	    			// target the friend list until my own albums are loaded again.
 	    			own_album = false;
 	    			b = data.getExtras();
 	    			friend_id = b.getString("friend_id");

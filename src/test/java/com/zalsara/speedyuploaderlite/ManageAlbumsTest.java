@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -88,12 +89,17 @@ public class ManageAlbumsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Long-presses the row and picks the context item, through the window's context menu. */
-	private static void contextItem(ListView l, int position, int itemId) {
+	/** Long-presses the row through the window; true if a context menu opened. */
+	private static boolean longPress(ListView l, int position) {
 		l.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		l.layout(0, 0, 480, 800);
-		assertTrue(l.showContextMenuForChild(l.getChildAt(position - l.getFirstVisiblePosition())));
+		return l.showContextMenuForChild(l.getChildAt(position - l.getFirstVisiblePosition()));
+	}
+
+	/** Long-presses the row and picks the context item, through the window's context menu. */
+	private static void contextItem(ListView l, int position, int itemId) {
+		assertTrue(longPress(l, position));
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
 		ListView items = menu.getListView();
 		for (int i = 0; i < items.getAdapter().getCount(); i++)
@@ -175,6 +181,16 @@ public class ManageAlbumsTest {
 		View details = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
 		assertEquals("Hiking", text(details, R.id.popupAlbumTitle));
 		assertEquals("Alps", text(details, R.id.album_location));
+
+		// reloading my own albums from the menu shows them, titled and opened as mine
+		a.onOptionsItemSelected(new RoboMenuItem(R.id.MENU_ALBUM_REFRESH));
+		Stubs.idleUntil(() -> list(a).getAdapter() instanceof UserAlbumAdapter);
+		assertEquals("My Photo Albums", ((TextView) a.findViewById(R.id.action_menu_text_left)).getText().toString());
+		int i = row(list(a), "Summer Trip");
+		list(a).performItemClick(null, i, i);
+		Intent started = shadowOf(a).getNextStartedActivity();
+		assertEquals(Stubs.ALBUM_ID, started.getStringExtra("album_object_id"));
+		assertNull(started.getStringExtra("friend_name"));
 	}
 
 	@Test
@@ -227,6 +243,14 @@ public class ManageAlbumsTest {
 		Stubs.idleUntil(c::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(c).getResultCode());
 		assertEquals("CUSTOM", serverAlbum("Just Blair").getString("privacy"));
+
+		// without the cached friend list the ids passed in still load and are kept
+		Utils.deleteJSON(RuntimeEnvironment.getApplication(), false, "data.json");
+		CustomPrivacy again = Robolectric.buildActivity(CustomPrivacy.class, new Intent().putExtra("json",
+				"{\"value\":\"CUSTOM\",\"friends\":\"SOME_FRIENDS\",\"allow\":\"1002\",\"deny\":\"1003\"}")).setup().get();
+		again.findViewById(R.id.action_menu_button_5).performClick();
+		assertEquals(Arrays.asList("1002"), shadowOf(again).getResultIntent().getStringArrayListExtra("allow"));
+		assertEquals(Arrays.asList("1003"), shadowOf(again).getResultIntent().getStringArrayListExtra("deny"));
 	}
 
 	@Test
@@ -270,10 +294,17 @@ public class ManageAlbumsTest {
 		Utils.saveJSON(ctx, "data.json", "[{\"name\":\"albums\",\"fql_result_set\":[]}]");
 		ManageAlbums a = open();
 		assertEquals(ctx.getString(R.string.error_message_no_albums_found), list(a).getAdapter().getItem(0));
+		// tapping or long-pressing that row does nothing
+		list(a).performItemClick(null, 0, 0);
+		assertFalse(longPress(list(a), 0));
+		assertNull(shadowOf(a).getNextStartedActivity());
 
-		// a friend without albums
+		// no friends, then a friend without albums
 		a.findViewById(R.id.action_menu_button_3).performClick();
 		Intent asked = shadowOf(a).getNextStartedActivity();
+		Friends f = Robolectric.buildActivity(Friends.class, asked).setup().get();
+		((ListView) f.findViewById(R.id.listFriends)).performItemClick(null, 0, 0);
+		assertFalse(f.isFinishing());
 		shadowOf(a).receiveResult(asked, Activity.RESULT_OK,
 				new Intent().putExtra("friend_id", "1003").putExtra("friend_name", "Casey Diaz"));
 		Stubs.idleUntil(() -> ctx.getString(R.string.error_message_no_friend_albums_found).equals(list(a).getAdapter().getItem(0)));
