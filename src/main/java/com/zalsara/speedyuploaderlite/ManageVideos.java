@@ -75,6 +75,7 @@ public class ManageVideos extends Activity {
 		
 		listVideos = (ListView) findViewById(R.id.listview_videos);
 		gridVideos = (GridView) findViewById(R.id.gridview_videos);
+		registerForContextMenu(gridVideos);
 		
 		gridVideos.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
@@ -151,7 +152,7 @@ public class ManageVideos extends Activity {
     private View.OnClickListener mActionUploadListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			Intent newIntent = new Intent(ManageVideos.this, UploadVideos.class);
-			startActivity(newIntent);
+			startActivityForResult(newIntent, 12);
     	}
     };
     
@@ -188,7 +189,7 @@ public class ManageVideos extends Activity {
 	    switch (item.getItemId()) {
 	    case R.id.MENU_VIDEO_UPLOAD:
 	    	Intent newIntent = new Intent(ManageVideos.this, UploadVideos.class);
-	 		startActivity(newIntent);
+	 		startActivityForResult(newIntent, 12);
 	 		break;
 	 	case R.id.MENU_VIDEO_REFRESH:
 	 		new FBGetVideos().execute();
