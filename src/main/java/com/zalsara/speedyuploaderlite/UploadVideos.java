@@ -367,9 +367,13 @@ public class UploadVideos extends Activity {
 	  				Uri imageUri = data.getData();	// get the video's file location
 	  				
 	  				MediaPlayer mp = new MediaPlayer();
+	  				// A video the player cannot open or prepare keeps a length of 0.
+	  				int duration = 0;
 	  				try {
 						mp.setDataSource(getPath(imageUri));
 						mp.prepare();
+		  				// getDuration returns milliseconds, and that value is stored as text.
+		  				duration = mp.getDuration();				// #MSECS
 					} 
 	  				catch(IOException e) {
 						e.printStackTrace();
@@ -378,8 +382,6 @@ public class UploadVideos extends Activity {
 						e.printStackTrace();
 					}
 
-		  				// getDuration returns milliseconds, and that value is stored as text.
-		  				int duration = mp.getDuration();				// #MSECS
 		  				Format formatter = new SimpleDateFormat("mm:ss");
 		  				formatter.format(duration);
 	  				
