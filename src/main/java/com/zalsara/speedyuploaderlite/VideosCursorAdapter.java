@@ -3,7 +3,9 @@ package com.zalsara.speedyuploaderlite;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
+import android.database.CursorIndexOutOfBoundsException;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -18,10 +20,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.text.Format;
-import java.text.SimpleDateFormat;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -41,7 +41,6 @@ public class VideosCursorAdapter extends SimpleCursorAdapter {
 	private ISelectionListener selectedVideoListener = null;
 	private HashMap<String, Bitmap> imageCache = new HashMap<String, Bitmap>();
 	private HashMap<Integer, Boolean> checked = new HashMap<Integer, Boolean>();
-	private Format formatter = new SimpleDateFormat("mm:ss");
 	private Activity mActivity;
 	private boolean mSelected = false;
 	private int video_length;
@@ -124,6 +123,8 @@ public class VideosCursorAdapter extends SimpleCursorAdapter {
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		View v = inflater.inflate(R.layout.dialog_upload_videos_list_items, parent, false);
+		// The layout's colour for length and size, which bindView restores before the limit checks.
+		v.setTag(((TextView) v.findViewById(R.id.text_video_length)).getTextColors());
 		return v;
 	}
 
@@ -163,24 +164,28 @@ public class VideosCursorAdapter extends SimpleCursorAdapter {
             }
         });
 		
-		// The length is in milliseconds and is formatted as a time value, so 95000 gives "01:35"
-		// and 95 seconds for the limit check.
-		String s = formatter.format(Integer.valueOf(videoLength));
+		// The length is in milliseconds and is shown as whole minutes and seconds, so 95000 gives
+		// "01:35" and 95 seconds for the limit check.
+		String s = String.format("%02d:%02d", Integer.valueOf(videoLength) / 60000, Integer.valueOf(videoLength) / 1000 % 60);
 		int length_in_second = Integer.valueOf(videoLength) / 1000;
+		// Views are reused, so both colours go back to the layout's before the checks.
+		text_video_length.setTextColor((ColorStateList) v.getTag());
+		text_video_size.setTextColor((ColorStateList) v.getTag());
 		// Blue marks a video within the length or size limit; a size that does not parse is also
-		// shown blue.
+		// shown blue, as it is stored.
 		if(length_in_second <= video_length) {
 			text_video_length.setTextColor(Color.BLUE);
 		}
 		try {
-			if(Integer.valueOf(videoSize) <= video_size) {
+			if(Long.parseLong(videoSize) <= video_size) {
 				text_video_size.setTextColor(Color.BLUE);
 			}
+			text_video_size.setText(Utils.humanReadableByteCount(Long.parseLong(videoSize), true));
 		} catch(NumberFormatException e) {
 			text_video_size.setTextColor(Color.BLUE);
+			text_video_size.setText(videoSize);
 		}
 		text_video_length.setText(s);
-		text_video_size.setText(Utils.humanReadableByteCount(Long.parseLong(videoSize), true));
 
 		if(videoDescription.length() < 1)
 			text_video_description.setText("Click to add description ...");
@@ -204,11 +209,13 @@ public class VideosCursorAdapter extends SimpleCursorAdapter {
         try {
             // The disk cache file is named by the path's hashCode with '-' removed, so -12345 and
             // 12345 map to the same file. A file that does not decode falls through to MediaStore.
-            thumb = BitmapFactory.decodeStream(new FileInputStream(new File(Utils.getCacheDir(context)+ "/" + String.valueOf(filename.hashCode()).replace("-", ""))));
+            FileInputStream in = new FileInputStream(new File(Utils.getCacheDir(context)+ "/" + String.valueOf(filename.hashCode()).replace("-", "")));
+            thumb = BitmapFactory.decodeStream(in);
+            in.close();
             if(thumb != null) {
                 return thumb;
             }
-        } catch (FileNotFoundException e) { }
+        } catch (IOException e) { }
         // if there's no bitmap in cache then process
 		try {
 			String[] proj = { MediaStore.Video.Media._ID, MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.DATA };
@@ -225,19 +232,22 @@ public class VideosCursorAdapter extends SimpleCursorAdapter {
             // The micro thumbnail is freed once the 50x50 copy exists, and only the copy is
             // returned or saved.
             curThumb.recycle();
+            FileOutputStream out = null;
             try {
                 // save bitmap to cache
-                FileOutputStream out = new FileOutputStream(new File(Utils.getCacheDir(context) + "/" + String.valueOf(filename.hashCode()).replace("-","")));
+                out = new FileOutputStream(new File(Utils.getCacheDir(context) + "/" + String.valueOf(filename.hashCode()).replace("-","")));
                 newbitmap.compress(Bitmap.CompressFormat.JPEG, 65, out);
                 out.flush();
                 out.close();
                 return newbitmap;
             } catch (Exception e) {
-                // If writing the cache file fails, the stub image is returned instead of the
-                // scaled frame.
+                // If writing the cache file fails, the file is closed and the stub image is
+                // returned instead of the scaled frame.
+                try { if(out != null) out.close(); } catch (IOException ce) { }
                 return BitmapFactory.decodeResource(context.getResources(), R.drawable.stub_missing_video);
             }
-		} catch(NullPointerException e) {
+		} catch(NullPointerException | CursorIndexOutOfBoundsException e) {
+			// No media row for the file name, or no thumbnail for it.
 			return BitmapFactory.decodeResource(context.getResources(), R.drawable.stub_missing_video);
 		}
 	}
