@@ -2,6 +2,7 @@ package com.zalsara.speedyuploaderlite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -32,6 +34,7 @@ import com.zalsara.facebook.FacebookRequest;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -108,8 +111,13 @@ public class VideosTest {
 	@Test
 	public void j71UploadButtonOpensTheQueue() {
 		ManageVideos mv = openManageVideos();
+		GridView grid = mv.findViewById(R.id.gridview_videos);
 		mv.findViewById(R.id.action_menu_button_4).performClick();
-		assertEquals(UploadVideos.class.getName(), shadowOf(mv).getNextStartedActivity().getComponent().getClassName());
+		IntentForResult up = shadowOf(mv).getNextStartedActivityForResult();
+		assertEquals(UploadVideos.class.getName(), up.intent.getComponent().getClassName());
+		Object before = grid.getAdapter();
+		shadowOf(mv).receiveResult(up.intent, Activity.RESULT_CANCELED, null);	// back from the queue: the list is fetched again
+		Stubs.idleUntil(() -> grid.getAdapter() != before);
 	}
 
 	@Test
@@ -122,6 +130,14 @@ public class VideosTest {
 		assertTrue(d.isShowing());
 		assertEquals("Ridge walk", ((TextView) d.findViewById(R.id.popupVideoTitle)).getText().toString());
 		assertFalse(((TextView) d.findViewById(R.id.video_created)).getText().toString().isEmpty());
+		d.dismiss();
+
+		// long-press: the context menu's "Video Details" shows the same popup
+		grid.showContextMenuForChild(grid.getChildAt(last - grid.getFirstVisiblePosition()));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		AlertDialog d2 = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(d2 != d && d2.isShowing());
+		assertEquals("Ridge walk", ((TextView) d2.findViewById(R.id.popupVideoTitle)).getText().toString());
 	}
 
 	// ---- UploadVideos ----
@@ -139,6 +155,11 @@ public class VideosTest {
 	 * picked); returns the intent of the VideoEdit that opens on it.
 	 */
 	private Intent pick(UploadVideos up, String name) throws Exception {
+		return pick(up, name, true);
+	}
+
+	/** As pick, but for a video the media player cannot open unless opens. */
+	private Intent pick(UploadVideos up, String name, boolean opens) throws Exception {
 		up.findViewById(R.id.action_menu_button_2).performClick();
 		IntentForResult picker = shadowOf(up).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, picker.intent.getAction());
@@ -160,7 +181,10 @@ public class VideosTest {
 		try (FileOutputStream out = new FileOutputStream(f)) {
 			out.write(new byte[5000]);
 		}
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
+		if (opens)
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
+		else
+			ShadowMediaPlayer.addException(DataSource.toDataSource(f.getPath()), new IOException("unsupported"));
 		shadowOf(up).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
 		IntentForResult edit = shadowOf(up).getNextStartedActivityForResult();
 		assertEquals(VideoEdit.class.getName(), edit.intent.getComponent().getClassName());
@@ -228,6 +252,34 @@ public class VideosTest {
 		assertEquals("00:05", ((TextView) row.findViewById(R.id.text_video_length)).getText().toString());
 		assertEquals("5.0 kB", ((TextView) row.findViewById(R.id.text_video_size)).getText().toString());
 		assertTrue(up.findViewById(R.id.action_menu_button_1).isEnabled());
+	}
+
+	@Test
+	public void j30AVideoThePlayerCannotOpenIsQueuedWithoutALength() throws Exception {
+		UploadVideos up = Robolectric.buildActivity(UploadVideos.class).setup().get();
+		shadowOf(up).receiveResult(pick(up, "broken.mp4", false), Activity.RESULT_CANCELED, null);
+		View row = queue(up).getAdapter().getView(0, null, queue(up));
+		assertEquals("00:00", ((TextView) row.findViewById(R.id.text_video_length)).getText().toString());
+	}
+
+	@Test
+	public void j29RowColoursFollowTheLimitsAndOddRowsShow() {
+		// signed in: 120 s and 100 MiB; the files are not in the media index
+		Database db = new Database(ctx);
+		db.open();
+		db.addVideo("/sdcard/Movies/short.mp4", "short", "", "", "5000", "5000", "", 0, Stubs.USER_ID);
+		db.addVideo("/sdcard/Movies/long.mp4", "long", "", "", "600000", "200000000", "", 0, Stubs.USER_ID);
+		db.addVideo("/sdcard/Movies/odd.mp4", "odd", "", "", "5000", "unknown", "", 0, Stubs.USER_ID);
+		db.close();
+		UploadVideos up = Robolectric.buildActivity(UploadVideos.class).setup().get();
+		ListView list = queue(up);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals(Color.BLUE, ((TextView) row.findViewById(R.id.text_video_size)).getCurrentTextColor());
+		row = list.getAdapter().getView(1, row, list);	// the same row view, now for a video over both limits
+		assertNotEquals(Color.BLUE, ((TextView) row.findViewById(R.id.text_video_length)).getCurrentTextColor());
+		assertNotEquals(Color.BLUE, ((TextView) row.findViewById(R.id.text_video_size)).getCurrentTextColor());
+		row = list.getAdapter().getView(2, row, list);
+		assertEquals("unknown", ((TextView) row.findViewById(R.id.text_video_size)).getText().toString());
 	}
 
 	@Test
