@@ -372,8 +372,8 @@ public class UploadVideos extends Activity {
 	  				try {
 						mp.setDataSource(getPath(imageUri));
 						mp.prepare();
-		  				// getDuration returns milliseconds, and that value is stored as text.
-		  				duration = mp.getDuration();				// #MSECS
+						// getDuration returns milliseconds, and that value is stored as text.
+						duration = mp.getDuration();				// #MSECS
 					} 
 	  				catch(IOException e) {
 						e.printStackTrace();
