@@ -26,11 +26,12 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zalsara.facebook.FacebookPhotoTagInfo;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class PhotoAddTag extends Activity {
 	private String image_path;
@@ -50,6 +51,7 @@ public class PhotoAddTag extends Activity {
 	
 	private ProgressDialog progress;
 	private int wait = 0;
+	private Handler handler = new Handler();
 	
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -84,6 +86,7 @@ public class PhotoAddTag extends Activity {
 			Cursor c = db.getPhotoDetails(photo_id);
 			startManagingCursor(c);
 			image_path = c.getString(0);
+			stopManagingCursor(c);
 			c.close();
 		}
 		
@@ -172,7 +175,9 @@ public class PhotoAddTag extends Activity {
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			// Reads only the image dimensions, without allocating pixel memory.
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(image_path), null, o);
+			FileInputStream in = new FileInputStream(image_path);
+			BitmapFactory.decodeStream(in, null, o);
+			in.close();
 
 			int scale = 1;
 			if (o.outHeight >= IMAGE_MAX_SIZE || o.outWidth >= IMAGE_MAX_SIZE) {
@@ -196,6 +201,8 @@ public class PhotoAddTag extends Activity {
 			o2.inInputShareable = true;
 			
 			Bitmap bm = BitmapFactory.decodeFile(image_path, o2);
+			// A file that is no image decodes to null, and is reported as a file that cannot be read.
+			if (bm == null) throw new IOException("Cannot decode " + image_path);
 			
 			// Display width divided by half of itself, so this is 2 for any width of 2 or more.
 			// The preview is shown at twice the decoded bitmap height.
@@ -206,8 +213,9 @@ public class PhotoAddTag extends Activity {
 			imagePreview.setMaxHeight(bm.getHeight() * factor);
 			imagePreview.setScaleType(ScaleType.FIT_XY);
 			if (wait > 0) wait = 0;
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
+			Toast.makeText(this, R.string.error_message_cant_load_image, Toast.LENGTH_SHORT).show();
 		} catch (OutOfMemoryError e) {
 			System.gc();
 			progress = new ProgressDialog(PhotoAddTag.this);
@@ -215,7 +223,6 @@ public class PhotoAddTag extends Activity {
 			progress.show();
 
 			// Retry after a delay that grows with each failed attempt
-			Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {
 				public void run() {
 					progress.dismiss();
@@ -300,6 +307,7 @@ public class PhotoAddTag extends Activity {
 	public void onDestroy() {
 		super.onDestroy();
 
+		handler.removeCallbacksAndMessages(null);
 		imagePreview = null;
 		
 		db.close();
