@@ -34,7 +34,6 @@ import com.zalsara.facebook.FacebookResponse;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
@@ -64,6 +63,7 @@ public class PhotoAddTagExisting extends Activity {
 
 	private String access_token = null;
 	private int wait = 0;
+	private Handler handler = new Handler();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -247,6 +247,8 @@ public class PhotoAddTagExisting extends Activity {
 
 		@Override
 		protected void onPostExecute(Boolean res) {
+			// Closed first: an out-of-memory retry in loadImageMap puts its own dialog in mProgress.
+			mProgress.cancel();
 			if (res) {
 				// The downloaded thumbnail is always decoded from the fixed cache file, not from
 				// memory.
@@ -255,7 +257,6 @@ public class PhotoAddTagExisting extends Activity {
 				Toast.makeText(PhotoAddTagExisting.this, R.string.error_message_cant_load_image, Toast.LENGTH_SHORT)
 						.show();
 			}
-			mProgress.cancel();
 		}
 	}
 
@@ -270,7 +271,9 @@ public class PhotoAddTagExisting extends Activity {
 			o.inJustDecodeBounds = true;
 
 			// Find the correct scale value. It should be the power of 2.
-			BitmapFactory.decodeStream(new FileInputStream(image_path), null, o);
+			FileInputStream in = new FileInputStream(image_path);
+			BitmapFactory.decodeStream(in, null, o);
+			in.close();
 			int scale = 1;
 			if (o.outHeight >= IMAGE_MAX_SIZE || o.outWidth >= IMAGE_MAX_SIZE) {
 				// The scale is the smallest power of two that brings the longer side to
@@ -306,7 +309,7 @@ public class PhotoAddTagExisting extends Activity {
 			if (wait > 0) {
 				wait = 0;
 			}
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (OutOfMemoryError e) {
 			System.gc(); // request garbage collection before retrying
@@ -314,7 +317,7 @@ public class PhotoAddTagExisting extends Activity {
 			mProgress.setMessage("Loading photo ...");
 			mProgress.show();
 
-			new Handler().postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
 				public void run() {
 					mProgress.dismiss();
 					loadImageMap(image_path);
@@ -399,7 +402,7 @@ public class PhotoAddTagExisting extends Activity {
 
 						Bitmap bitmap = BitmapFactory.decodeStream(new FlushedInputStream(inputStream));
 
-						FileOutputStream out;
+						FileOutputStream out = null;
 						try {
 							out = new FileOutputStream(Constants.APP_SD_PATH + filename);
 							// The cached thumbnail is saved as JPEG at quality 55.
@@ -409,6 +412,9 @@ public class PhotoAddTagExisting extends Activity {
 
 						} catch (Exception e) {
 							e.printStackTrace();
+							// The thumbnail was not cached, so the load fails.
+							if (out != null) out.close();
+							return false;
 						}
 
 					} finally {
@@ -476,6 +482,7 @@ public class PhotoAddTagExisting extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 		// getPhotoThumbnail reuses this file whenever it exists. Deleting it here stops the next
 		// photo from showing this thumbnail.
 		File f = new File(Constants.APP_SD_PATH + "_tag");

@@ -8,10 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.WallpaperManager;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -29,8 +34,10 @@ import com.zalsara.facebook.FacebookRequest;
 import com.zalsara.photo.util.DynamicZoomControl;
 import com.zalsara.photo.viewer.ImageZoomView;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import org.apache.http.message.BasicNameValuePair;
@@ -40,12 +47,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -301,5 +311,58 @@ public class PhotosTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertEquals(tag.getString(R.string.error_message_cannot_remove_tag), ShadowToast.getTextOfLatestToast());
 		assertTrue(((TextView) tag.findViewById(R.id.textview_display_tags)).getText().toString().contains("Blair Chen"));
+	}
+
+	/** The tagging screen for a photo of Summer Trip, as the grid's context menu opens it. */
+	private static ActivityController<PhotoAddTagExisting> tagScreen(String photoId, String imageUrl) {
+		new File(Constants.APP_SD_PATH).mkdirs();
+		new File(Constants.APP_SD_PATH + "_tag").delete();
+		ManageAlbumsPhotos a = openAlbum(Stubs.ALBUM_ID, "Summer Trip");
+		contextItem(a, 112, photoInfo(a).photoIDs.indexOf(photoId));
+		Intent i = shadowOf(a).getNextStartedActivity();
+		if (imageUrl != null)
+			i.putExtra("image_url", imageUrl);
+		return Robolectric.buildActivity(PhotoAddTagExisting.class, i).setup();
+	}
+
+	/** A thumbnail address that answers with something that is no image: the user is told. */
+	@Test
+	public void thumbnailThatIsNoImageIsReported() {
+		ShadowBitmapFactory.setAllowInvalidImageData(false);	// as on a device: no image decodes to null
+		tagScreen("4001", "https://graph.facebook.com/me/albums?access_token=" + Stubs.USER_TOKEN);
+		Stubs.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_message_cant_load_image), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Decoding runs out of memory, as a large photo can on a small device. */
+	@Implements(BitmapFactory.class)
+	public static class NoMemory extends ShadowBitmapFactory {
+		@Implementation
+		protected static Bitmap decodeFile(String path, BitmapFactory.Options o) {
+			throw new OutOfMemoryError();
+		}
+	}
+
+	/** Out of memory: the loading dialog goes (the retry's own can be cancelled), and the retry ends with the screen. */
+	@Test
+	@Config(shadows = NoMemory.class)
+	public void outOfMemoryRetryOfTheThumbnail() {
+		ActivityController<PhotoAddTagExisting> c = tagScreen("4001", null);
+		Stubs.idleUntil(() -> shadowOf(ShadowDialog.getLatestDialog()).isCancelable());
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			assertFalse(d.isShowing() && !shadowOf(d).isCancelable());
+		c.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+	}
+
+	/** J56 on a stored photo: Android requeries the cursors an activity manages when it comes back to it. */
+	@Test
+	public void storedPhotoTagScreenLeavesNoClosedCursorManaged() throws Exception {
+		Database db = new Database(RuntimeEnvironment.getApplication()).open();
+		long id = db.addPhoto(UploadServiceTest.jpeg("stored.jpg", 320, 240, Color.BLUE), Constants.DEFAULT_ALBUM_NAME, "me", "me", "", "", 0, Stubs.USER_ID);
+		db.close();
+		PhotoAddTag t = Robolectric.buildActivity(PhotoAddTag.class, new Intent().putExtra("photo_id", id).putExtra("tags", "")).setup().get();
+		for (Cursor c : shadowOf(t).getManagedCursors())
+			assertTrue(c.requery());
 	}
 }
