@@ -197,6 +197,8 @@ public class PhotoAddTagExisting extends Activity {
 			Boolean b = true;
 			// With no tags nothing is posted, and the result counts as success.
 			if (tagInfo.tagCount > 0) {
+				// No answer (no connection) fails the tagging.
+				if (pid_json == null) return false;
 				List<NameValuePair> args = new ArrayList<NameValuePair>();
 				args.add(new BasicNameValuePair("pid", FacebookResponse.getPhotoIdFromObjectId(pid_json)));
 				args.add(new BasicNameValuePair("tags", tagInfo.prepareTags()));
@@ -205,7 +207,7 @@ public class PhotoAddTagExisting extends Activity {
 				String test = request.postData("method/photos.addTag&", args);
 				// Only a response body of "true", in any case, counts as success; trim drops the line
 				// end FBPost appends.
-				b = (test.toLowerCase().trim().equals("true")) ? true : false;
+				b = (test != null && test.toLowerCase().trim().equals("true")) ? true : false;
 			}
 			return b;
 
