@@ -378,7 +378,7 @@ public final class ReplacementServer {
         List<String> p = q.path;
         if (p.size() == 2 && p.get(0).equals("oauth") && p.get(1).equals("authorize")) {
             State.User u = state.get(state.signInUser, State.User.class);
-            return Response.redirect(302, "http://photo-app.example/login_success.html#access_token=" + u.token + "&expires_in=0");
+            return Response.redirect(302, q.param("redirect_uri", "") + "#access_token=" + u.token + "&expires_in=0");
         }
         if (p.size() == 2 && (p.get(1).equals("picture") || p.get(1).equals("source")) && p.get(0).matches("\\d+"))
             return media(Long.parseLong(p.get(0)), p.get(1), q.param("type", "small"));

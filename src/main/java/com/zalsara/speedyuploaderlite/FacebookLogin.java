@@ -87,7 +87,7 @@ public class FacebookLogin extends Activity
 			{
 				action_menu_progress.setVisibility(View.GONE);
 
-				if (url.startsWith("http://photo-app.example/login_success.html")) 
+				if (url.startsWith("https://photo-app.example/login_success.html")) 
 				{
 					// Grab the access_token
 					int start = url.indexOf("access_token=");
@@ -118,7 +118,7 @@ public class FacebookLogin extends Activity
 
 	private void showLoginScreen()
 	{
-		browser.loadUrl("https://graph.facebook.com/oauth/authorize?client_id=YOUR_FACEBOOK_APP_ID&redirect_uri=http://photo-app.example/login_success.html&type=user_agent&display=touch&scope=user_photos,user_videos,user_photo_video_tags,user_status,friends_photos,read_stream,publish_stream,offline_access,manage_pages");
+		browser.loadUrl("https://graph.facebook.com/oauth/authorize?client_id=YOUR_FACEBOOK_APP_ID&redirect_uri=https://photo-app.example/login_success.html&type=user_agent&display=touch&scope=user_photos,user_videos,user_photo_video_tags,user_status,friends_photos,read_stream,publish_stream,offline_access,manage_pages");
 	}
 
 	@Override 

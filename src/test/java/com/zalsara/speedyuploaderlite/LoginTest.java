@@ -73,6 +73,13 @@ public class LoginTest {
 	}
 
 	@Test
+	public void theTokenComesBackOnAnHttpsPage() throws Exception {
+		Stubs.start();
+		FacebookLogin login = Robolectric.buildActivity(FacebookLogin.class).setup().get();
+		assertTrue(signInPageRedirect(login).startsWith("https://photo-app.example/login_success.html#access_token="));
+	}
+
+	@Test
 	public void unknownTokenFailsAndShowsTheLoginPageAgain() {
 		Stubs.start();
 		FacebookLogin login = Robolectric.buildActivity(FacebookLogin.class).setup().get();
@@ -80,7 +87,7 @@ public class LoginTest {
 		String loginPage = shadowOf(web).getLastLoadedUrl();
 		web.loadUrl("about:blank");
 
-		finishLoginPage(login, "http://photo-app.example/login_success.html#access_token=NoSuchToken&expires_in=0");
+		finishLoginPage(login, "https://photo-app.example/login_success.html#access_token=NoSuchToken&expires_in=0");
 		runLoginSuccess(login);
 
 		assertEquals("Login failed. Please try again", ShadowToast.getTextOfLatestToast());
