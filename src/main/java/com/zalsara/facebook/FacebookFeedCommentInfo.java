@@ -45,25 +45,33 @@ public class FacebookFeedCommentInfo {
 					// required, and a missing one stops the parse.
 					if (!feed_object.isNull("id")) {
 						
-						this.commentCount++;
-						
-						this.commentId.add(feed_object.getString("id"));
-						
-						this.commentMessage.add(feed_object.getString("message"));
+						// Every field is read before any list grows, so a comment that throws adds to
+						// no list.
+						String message = feed_object.getString("message");
 						
 						// Stored as relative text computed at parse time, so it goes stale as time
 						// passes.
 						String feed_time = getTimeStamp(feed_object.getString("created_time"));
-						this.commentTime.add(feed_time);
 						
 						JSONObject from_object = new JSONObject(feed_object.getString("from"));
+						String from_id = from_object.getString("id");
+						String from_name = from_object.getString("name");
+						
+						this.commentCount++;
+						
+						this.commentId.add(feed_object.getString("id"));
+						
+						this.commentMessage.add(message);
+						
+						this.commentTime.add(feed_time);
 
 						this.fromThumbnail.add(FacebookConstants.FACEBOOK_GRAPH_API_URL
-								+ from_object.getString("id")
+								+ from_id
 								+ "/picture?type=small&access_token="
 								+ access_token);
 						
-						this.fromUser.add(from_object.getString("name"));
+						this.fromUserId.add(from_id);
+						this.fromUser.add(from_name);
 					}
 				}
 			}

@@ -57,46 +57,43 @@ public class FacebookFeedInfo {
 					// photo or link posts, are dropped.
 					if (!feed_object.isNull("id") && !feed_object.isNull("message")) {
 
-						this.feedCount++;
-						
-						this.feedId.add(feed_object.getString("id"));
-						
-						this.feedMessage.add(feed_object.getString("message"));
+						// Every field is read before any list grows, so a post that throws below
+						// adds to no list and the lists stay parallel.
 						
 						// created_time and updated_time are both required, and a missing one
 						// throws and ends parsing of the remaining posts.
 						String feed_time = getTimeStamp(feed_object.getString("created_time"));
-						this.feedCreated.add(feed_time);
 						
 						String update_time = getTimeStamp(feed_object.getString("updated_time"));
-						this.feedUpdate.add(update_time);
 						
 						// only photo posts keep their picture
+						String feed_picture;
 						if (!feed_object.isNull("picture") && !feed_object.isNull("type")) {
 							if (feed_object.getString("type").contains("photo")) {
-								this.feedPicture.add(feed_object.getString("picture"));
+								feed_picture = feed_object.getString("picture");
 							} else {
-								this.feedPicture.add("");
+								feed_picture = "";
 							}
 						} else {
-							this.feedPicture.add("");
+							feed_picture = "";
 						}
 						
 						// likes must be an object carrying count, otherwise the parse stops here.
+						int feed_likes;
 						if (!feed_object.isNull("likes")) {
 							JSONObject likes;
 							likes = new JSONObject(feed_object.getString("likes"));
-							this.feedLikes.add(likes.getInt("count"));
+							feed_likes = likes.getInt("count");
 						} else {
-							this.feedLikes.add(0);
+							feed_likes = 0;
 						}
 						
 						JSONObject from_object = new JSONObject(feed_object.getString("from"));
 
-						this.fromThumbnail.add(FacebookConstants.FACEBOOK_GRAPH_API_URL
+						String from_thumbnail = FacebookConstants.FACEBOOK_GRAPH_API_URL
 								+ from_object.getString("id")
 								+ "/picture?type=small&access_token="
-								+ access_token);
+								+ access_token;
 						
 						String toUserName = "";
 						
@@ -112,19 +109,36 @@ public class FacebookFeedInfo {
 							}
 						}
 
-						// feedOwner holds the bare author name, while fromUser adds the recipient,
-						// for example "A > B".
-						this.feedOwner.add(from_object.getString("name"));
-						this.fromUser.add(from_object.getString("name")
-								+ toUserName);
+						String from_name = from_object.getString("name");
 						
+						int feed_comments;
 						if (!feed_object.isNull("comments")) {
 							JSONObject comment_object;
 							comment_object = new JSONObject(feed_object.getString("comments"));
-							this.feedComments.add(comment_object.getInt("count"));
+							feed_comments = comment_object.getInt("count");
 						} else {
-							this.feedComments.add(0);
+							feed_comments = 0;
 						}
+
+						this.feedCount++;
+						
+						this.feedId.add(feed_object.getString("id"));
+						
+						this.feedMessage.add(feed_object.getString("message"));
+						
+						this.feedCreated.add(feed_time);
+						this.feedUpdate.add(update_time);
+						this.feedPicture.add(feed_picture);
+						this.feedLikes.add(feed_likes);
+						this.fromThumbnail.add(from_thumbnail);
+						
+						// feedOwner holds the bare author name, while fromUser adds the recipient,
+						// for example "A > B".
+						this.feedOwner.add(from_name);
+						this.fromUser.add(from_name
+								+ toUserName);
+						
+						this.feedComments.add(feed_comments);
 					}
 				}
 			}
