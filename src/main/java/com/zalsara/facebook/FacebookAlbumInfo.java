@@ -52,6 +52,11 @@ public class FacebookAlbumInfo {
 					// Entries without an id are skipped whole. Missing optional fields append ""
 					// or 0 instead, so the lists stay aligned.
 					if (!album_object.isNull("id")) {
+						// name is required. If it is missing, the JSONException stops parsing of
+						// all remaining albums, before this one adds to any list.
+						String name = album_object.getString("name");
+						int count = album_object.isNull("count") ? 0 : album_object.getInt("count");
+						
 						this.albumCount++;
 						this.albumIDs.add(album_object.getString("id"));
 
@@ -60,9 +65,7 @@ public class FacebookAlbumInfo {
 								+ "/picture?type=small&access_token="
 								+ access_token);
 
-						// name is required. If it is missing, the JSONException stops parsing of
-						// all remaining albums.
-						this.albumTitles.add(album_object.getString("name"));
+						this.albumTitles.add(name);
 
 						if (!album_object.isNull("created_time")) {
 							this.albumCreated.add(album_object
@@ -93,11 +96,7 @@ public class FacebookAlbumInfo {
 							this.albumLocations.add("");
 						}
 						
-						if (!album_object.isNull("count")) {
-							this.albumPhotoCount.add(album_object.getInt("count"));
-						} else {
-							this.albumPhotoCount.add(0);
-						}
+						this.albumPhotoCount.add(count);
 					}
 				}
 			}

@@ -46,11 +46,14 @@ public class FacebookAlbumRestInfo {
 					// Entries without an aid are skipped, and every other list gets one value per
 					// kept album.
 					if (!album_object.isNull("aid")) {
+						// name is required. If it is missing, the JSONException ends the parse for
+						// the rest of the array, before this album adds to any list.
+						String name = album_object.getString("name");
+						int size = album_object.isNull("size") ? 0 : album_object.getInt("size");
+						
 						this.albumCount++;
 						this.albumIDs.add(album_object.getString("aid"));
-						// name is required. If it is missing, the JSONException ends the parse for
-						// the rest of the array.
-						this.albumTitles.add(album_object.getString("name"));
+						this.albumTitles.add(name);
 
 						if (!album_object.isNull("created")) {
 							this.albumCreated.add(album_object
@@ -80,12 +83,7 @@ public class FacebookAlbumRestInfo {
 							this.albumUpdated.add("");
 						}
 
-						if (!album_object.isNull("size")) {
-							this.albumPhotoCount.add(album_object
-									.getInt("size"));
-						} else {
-							this.albumPhotoCount.add(0);
-						}
+						this.albumPhotoCount.add(size);
 						
 						if (!album_object.isNull("object_id")) {
 							this.albumObjectId.add(album_object

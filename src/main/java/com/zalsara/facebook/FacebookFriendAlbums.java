@@ -55,6 +55,14 @@ public class FacebookFriendAlbums {
 					// Entries without an id are skipped, and every kept album adds exactly one
 					// value to each list.
 					if (!album_object.isNull("id")) {
+						// name is required, and a missing one ends the parse. The fields that can throw
+						// are read before any list grows, so the lists stay parallel.
+						String name = album_object.getString("name");
+						int count = album_object.isNull("count") ? 0 : album_object.getInt("count");
+						// The owner id comes from from.id, and is "" when from is absent.
+						String owner_id = album_object.isNull("from") ? ""
+								: new JSONObject(album_object.getString("from")).getString("id");
+						
 						this.albumCount++;
 						this.albumIds.add(album_object.getString("id"));
 						
@@ -66,8 +74,7 @@ public class FacebookFriendAlbums {
 								+ "/picture?type=small&access_token="
 								+ access_token);
 						
-						// name is required, and a missing one ends the parse.
-						this.albumNames.add(album_object.getString("name"));
+						this.albumNames.add(name);
 
 						if (!album_object.isNull("created_time")) {
 							this.albumCreated.add(album_object
@@ -98,21 +105,9 @@ public class FacebookFriendAlbums {
 							this.albumLocations.add("");
 						}
 
-						if (!album_object.isNull("count")) {
-							this.albumPhotoCount.add(album_object
-									.getInt("count"));
-						} else {
-							this.albumPhotoCount.add(0);
-						}
+						this.albumPhotoCount.add(count);
 						
-						// The owner id comes from from.id, and is "" when from is absent.
-						if (!album_object.isNull("from")) {
-							
-							JSONObject fromObject = new JSONObject(album_object.getString("from"));
-							this.albumOwnerIds.add(fromObject.getString("id"));
-						} else {
-							this.albumOwnerIds.add("");
-						}
+						this.albumOwnerIds.add(owner_id);
 					}
 				}
 			}

@@ -31,9 +31,8 @@ public class FacebookPageAlbums {
 	/**
 	 * json_data is an array of named result sets. Only the set named "pages_albums" is read, and
 	 * its "fql_result_set" text is parsed again as the album array. Null json_data leaves every
-	 * list empty. A JSONException ends parsing silently and keeps what was already added. If it
-	 * happens partway through an album, the lists already appended for that album are one entry
-	 * longer than the rest.
+	 * list empty. A JSONException ends parsing silently and keeps what was already added. The
+	 * fields that can throw are read before an album adds to any list, so the lists stay aligned.
 	 */
 	public FacebookPageAlbums(String json_data, String access_token, String page_id) {
 		if (json_data != null) {
@@ -54,16 +53,17 @@ public class FacebookPageAlbums {
 				    				// only grab albums that pertain to this page
 				    				
 				    				if (object.getString("owner").equals(page_id)) {
+						    			// "name" is required. A missing name throws and ends
+						    			// parsing before this album adds to any list.
+						    			String name = object.getString("name");
+						    			int size = object.isNull("size") ? 0 : object.getInt("size");
+						    			
 				    					albumUploadLocation.add(1); // 1 = fb page album
 				    					
-						    			// The count rises before any field is read, so an album
-						    			// that throws below is still counted.
 						    			albumCount++;
 						    			
 						    			albumIds.add(object.getString("aid"));
-						    			// "name" is required. A missing name throws and ends
-						    			// parsing.
-						    			albumNames.add(object.getString("name"));
+						    			albumNames.add(name);
 						    			
 						    			if (!object.isNull("created"))
 						    				albumCreated.add(object.getString("created"));
@@ -91,17 +91,13 @@ public class FacebookPageAlbums {
 						    				albumUpdatedPretty.add("");
 						    			}
 						    			
-						    			if (!object.isNull("size"))
-						    				albumPhotoCount.add(object.getInt("size"));
-						    			else 
-						    				albumPhotoCount.add(0);
+						    			albumPhotoCount.add(size);
 						    			
 						    			// An object_id of "0" is handled like a missing one for
 						    			// the thumbnail, which falls back to the owner's picture.
 						    			// The stored object id differs: the owner's id for "0",
 						    			// and "" when object_id is null. Both fallbacks read
-						    			// "owner" directly, so a missing owner throws here even
-						    			// though it is null-checked below.
+						    			// "owner" directly; it was already read above.
 						    			if (!object.isNull("object_id")) {
 						    				if (object.getString("object_id").equals("0")) {
 						    					albumThumbnails.add("https://graph.facebook.com/" + object.getString("owner") + "/picture?type=small&access_token=" + access_token);
@@ -130,13 +126,19 @@ public class FacebookPageAlbums {
 				    				
 				    				// These are the same steps as the filtered branch above. Any
 				    				// change to one branch must be made in the other, or the lists
-				    				// drift apart.
+				    				// drift apart. Here "owner" is read ahead only where a
+				    				// thumbnail fallback needs it, as a missing one throws.
+				    				String name = object.getString("name");
+				    				int size = object.isNull("size") ? 0 : object.getInt("size");
+				    				if (object.isNull("object_id") || object.getString("object_id").equals("0"))
+				    					object.getString("owner");
+				    				
 				    				albumUploadLocation.add(1); // 1 = fb page album
 			    					
 					    			albumCount++;
 					    			
 					    			albumIds.add(object.getString("aid"));
-					    			albumNames.add(object.getString("name"));
+					    			albumNames.add(name);
 					    			
 					    			if (!object.isNull("created"))
 					    				albumCreated.add(object.getString("created"));
@@ -162,10 +164,7 @@ public class FacebookPageAlbums {
 					    				albumUpdatedPretty.add("");
 					    			}
 					    			
-					    			if (!object.isNull("size"))
-					    				albumPhotoCount.add(object.getInt("size"));
-					    			else 
-					    				albumPhotoCount.add(0);
+					    			albumPhotoCount.add(size);
 					    			
 					    			if (!object.isNull("object_id")) {
 					    				if (object.getString("object_id").equals("0")) {
