@@ -101,7 +101,7 @@ public class FacebookPhotoTagInfo {
 			for (int i = 0; i < tagFriendId.size(); i++) {
 				tags += "{";
 				tags += "\"id\": " + "\"" + tagFriendId.get(i) + "\",";
-				tags += "\"name\": " + "\"" + tagFriendName.get(i) + "\",";
+				tags += "\"name\": " + JSONObject.quote(tagFriendName.get(i)) + ",";
 				tags += "\"x\": " + "\"" + tagX.get(i) + "\",";
 				tags += "\"y\": " + "\"" + tagY.get(i) + "\"";
 				tags += "}";
@@ -117,13 +117,13 @@ public class FacebookPhotoTagInfo {
 	}
 	
 	/**
-	 * Returns false for text that is not an int, including ids too large for int.
+	 * Returns false for text that is not a whole number that fits in a long, as user ids do.
 	 */
 	private boolean isInteger(String input)
 	{
 	   try
 	   {
-	      Integer.parseInt( input );
+	      Long.parseLong( input );
 	      return true;
 	   }
 	   catch( Exception e)
@@ -150,7 +150,7 @@ public class FacebookPhotoTagInfo {
 					tags += "\"tag_uid\": " + tagFriendId.get(i);
 				}
 				else {
-					tags += "\"tag_text\": \"" + tagFriendName.get(i) + "\"";
+					tags += "\"tag_text\": " + JSONObject.quote(tagFriendName.get(i));
 				}
 				tags += "}";
 				if (tagFriendId.size() - i > 1) {

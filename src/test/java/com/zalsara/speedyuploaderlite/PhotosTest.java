@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.zalsara.facebook.FacebookFriendInfo;
 import com.zalsara.facebook.FacebookPhotoInfo;
+import com.zalsara.facebook.FacebookPhotoTagInfo;
 import com.zalsara.facebook.FacebookRequest;
 import com.zalsara.photo.util.DynamicZoomControl;
 import com.zalsara.photo.viewer.ImageZoomView;
@@ -288,6 +289,13 @@ public class PhotosTest {
 		// Back on the grid, RESULT_OK reloads the photos with their new tags.
 		shadowOf(a).receiveResult(tagIntent, Activity.RESULT_OK, null);
 		Stubs.idleUntil(() -> photoInfo(a).photoTags.get(photoInfo(a).photoIDs.indexOf("4002")).contains("Lamp"));
+	}
+
+	@Test
+	public void aFriendWithALongIdIsTaggedByUid() {
+		FacebookPhotoTagInfo tags = new FacebookPhotoTagInfo();
+		tags.addTags("100001234567890", "Dana Ellis", "10", "20");
+		assertEquals("[{\"x\": \"10\",\"y\": \"20\",\"tag_uid\": 100001234567890}]", tags.prepareTags());
 	}
 
 	@Test
