@@ -69,12 +69,12 @@ public class Newsfeed extends Activity {
 	    		startActivity(newIntent);
 			}
 		});
+        registerForContextMenu(listFeed);
         
         btnAction5.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// The action-bar refresh goes through the cache first and reaches the network only
-				// if the cache is empty. The Refresh menu item always fetches.
-				new FBLoadFeed().execute();
+				// The action-bar refresh, like the Refresh menu item, fetches from the network.
+				new FBReloadFeed().execute();
 			}
 		});
         

@@ -98,11 +98,12 @@ public class NewsfeedTest {
 		args.add(new BasicNameValuePair("message", "Still warm?"));
 		new FacebookRequest(Stubs.USER_TOKEN, GRAPH).postData("6003/comments&", args);
 
-		// The refresh button reads feeds.json first; the menu's Refresh fetches.
+		// The refresh button and the menu's Refresh both fetch.
 		reload(feed, () -> feed.findViewById(R.id.action_menu_button_5).performClick());
-		assertEquals(String.valueOf(comments), text(row(list(feed), "Fresh sourdough"), R.id.feed_comments_text));
-		reload(feed, () -> shadowOf(feed).clickMenuItem(R.id.MENU_REFRESH));
 		assertEquals(String.valueOf(comments + 1), text(row(list(feed), "Fresh sourdough"), R.id.feed_comments_text));
+		new FacebookRequest(Stubs.USER_TOKEN, GRAPH).postData("6003/comments&", args);
+		reload(feed, () -> shadowOf(feed).clickMenuItem(R.id.MENU_REFRESH));
+		assertEquals(String.valueOf(comments + 2), text(row(list(feed), "Fresh sourdough"), R.id.feed_comments_text));
 	}
 
 	@Test
@@ -157,6 +158,17 @@ public class NewsfeedTest {
 		Newsfeed feed = open("AAAexpired");
 		assertTrue(list(feed).getAdapter() instanceof ErrorListAdapter);
 		assertEquals(feed.getString(R.string.error_message_no_feeds_found), list(feed).getAdapter().getItem(0));
+	}
+
+	@Test
+	public void aPostWithAnEmptyRecipientListAddsNoRow() {
+		String post = "{\"id\":\"%d\",\"message\":\"M%<d\",\"created_time\":\"2012-08-28T08:00:00+0000\","
+				+ "\"updated_time\":\"2012-08-28T08:00:00+0000\",\"from\":{\"id\":\"1002\",\"name\":\"Blair Chen\"}%s}";
+		Utils.saveJSON(RuntimeEnvironment.getApplication(), "feeds.json", "{\"data\":[" + String.format(post, 1, "") + ","
+				+ String.format(post, 2, ",\"to\":{\"data\":[]}") + "]}");
+		ListView list = list(open(Stubs.USER_TOKEN));
+		assertEquals(1, list.getAdapter().getCount());
+		assertTrue(text(list.getAdapter().getView(0, null, list), R.id.news_feed_message).endsWith("M1"));
 	}
 
 	@Test
