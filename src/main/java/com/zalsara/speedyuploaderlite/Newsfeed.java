@@ -21,8 +21,9 @@ import com.zalsara.facebook.FacebookFeedInfo;
 import com.zalsara.facebook.FacebookRequest;
 
 /**
- * Shows the news feed. It reads the cached feeds.json first and fetches Graph me/home only when
- * the cache yields no items. The intent extras must include "access_token".
+ * Shows the news feed. On opening it reads the cached feeds.json first and fetches Graph me/home
+ * only when the cache yields no items; refresh always fetches. The intent extras must include
+ * "access_token".
  */
 public class Newsfeed extends Activity {
 	private String access_token;
