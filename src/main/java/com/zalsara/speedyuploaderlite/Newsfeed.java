@@ -21,8 +21,9 @@ import com.zalsara.facebook.FacebookFeedInfo;
 import com.zalsara.facebook.FacebookRequest;
 
 /**
- * Shows the news feed. It reads the cached feeds.json first and fetches Graph me/home only when
- * the cache yields no items. The intent extras must include "access_token".
+ * Shows the news feed. On opening it reads the cached feeds.json first and fetches Graph me/home
+ * only when the cache yields no items; refresh always fetches. The intent extras must include
+ * "access_token".
  */
 public class Newsfeed extends Activity {
 	private String access_token;
@@ -69,12 +70,12 @@ public class Newsfeed extends Activity {
 	    		startActivity(newIntent);
 			}
 		});
+        registerForContextMenu(listFeed);
         
         btnAction5.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// The action-bar refresh goes through the cache first and reaches the network only
-				// if the cache is empty. The Refresh menu item always fetches.
-				new FBLoadFeed().execute();
+				// The action-bar refresh, like the Refresh menu item, fetches from the network.
+				new FBReloadFeed().execute();
 			}
 		});
         
