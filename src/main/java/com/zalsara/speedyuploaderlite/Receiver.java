@@ -18,8 +18,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 /**
- * Takes shared images: a single item goes to QuickUpload, while several are queued in the database
- * and then shown in UploadPhotos.
+ * Takes shared images: a single share goes to QuickUpload, while a multiple share is queued in the
+ * database and then shown in UploadPhotos.
  */
 public class Receiver extends Activity {
 	
@@ -75,9 +75,8 @@ public class Receiver extends Activity {
 	    
 	    if (Intent.ACTION_SEND_MULTIPLE.equals(action) && extras.containsKey(Intent.EXTRA_STREAM)) {
 	      ArrayList<Parcelable> photos = extras.getParcelableArrayList(Intent.EXTRA_STREAM);
-	      // Only lists of more than one item are queued. A one-item list starts nothing here, and
-	      // the activity stays open.
-	      if (photos.size() > 1) {
+	      // Every non-empty list is queued, a one-item list included.
+	      if (photos.size() > 0) {
 	    	  new onShareMultiple().execute(photos);
 	      } 
 	    }
@@ -194,7 +193,8 @@ public class Receiver extends Activity {
 	}
 	
 	/**
-	 * Returns the DATA column of the first row, or null when the query yields no cursor.
+	 * Returns the DATA column of the first row, or null when the query yields no cursor, no row or
+	 * no DATA column.
 	 */
 	public String getPath(Uri uri) {
 		String filePath = null;
@@ -204,7 +204,7 @@ public class Receiver extends Activity {
 	         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 	         cursor.moveToFirst();
 	         filePath = cursor.getString(column_index);
-		} catch (NullPointerException e) {
+		} catch (NullPointerException | IllegalArgumentException | IndexOutOfBoundsException e) {
 			filePath = null;
 		}
         return filePath;

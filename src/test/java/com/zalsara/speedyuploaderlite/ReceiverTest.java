@@ -53,6 +53,28 @@ public class ReceiverTest {
 	}
 
 	@Test
+	public void aContentUriWithNoRowIsPassedOnAsNull() {
+		Robolectric.setupContentProvider(UploadPhotosTest.Media.class, "shared");
+		Intent send = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.parse("content://shared/images/7"));
+		Receiver r = Robolectric.buildActivity(Receiver.class, send).setup().get();
+		assertNull(shadowOf(r).getNextStartedActivity().getStringExtra("filename"));
+	}
+
+	@Test
+	public void oneImageSharedAsMultipleIsQueued() throws Exception {
+		Stubs.signIn();
+		ArrayList<Parcelable> uris = new ArrayList<Parcelable>();
+		uris.add(Uri.fromFile(new File(jpeg("only.jpg", 32, 32, Color.RED))));
+		Intent multiple = new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+		Receiver r = Robolectric.buildActivity(Receiver.class, multiple).setup().get();
+		Stubs.idleUntil(r::isFinishing);
+		assertEquals(UploadPhotos.class.getName(), shadowOf(r).getNextStartedActivity().getComponent().getClassName());
+		Database db = new Database(ctx).open();
+		assertEquals(1, db.getAllPhotos().getCount());
+		db.close();
+	}
+
+	@Test
 	public void severalImagesAreQueuedInTheLastAlbumSkippingOtherFiles() throws Exception {
 		Stubs.signIn();
 		ctx.getSharedPreferences(Constants.PREFS_NAME, 0).edit().putString("last_album_object_id", "3002").commit();
