@@ -154,7 +154,8 @@ public class Gallery extends Activity {
      
         try
         {
-	        // managedQuery ties the cursor to this activity's lifecycle.
+	        // managedQuery ties the cursor to this activity's lifecycle; it is untied before it is
+	        // closed below, so a restart does not requery a closed cursor.
 	        Cursor cursor = this.managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, "datetaken DESC");
 	        int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 	        int rowcount = cursor.getCount();
@@ -164,6 +165,7 @@ public class Gallery extends Activity {
 	        	cursor.moveToPosition(row);
 	        	m_tFileList.add(cursor.getString(columnIndex));
 	        }
+	        stopManagingCursor(cursor);
 	        cursor.close();
 	        return true;
         }

@@ -251,6 +251,14 @@ public class UploadPhotosTest {
 	}
 
 	@Test
+	public void galleryLeavesNoClosedCursorForItsRestartToRequery() throws Exception {
+		mediaStore(1);
+		Gallery gallery = Robolectric.buildActivity(Gallery.class).setup().get();
+		for (Cursor c : shadowOf(gallery).getManagedCursors())
+			assertFalse(c.isClosed());
+	}
+
+	@Test
 	public void galleryWithNoImagesAndOkWithNothingSelected() throws Exception {
 		mediaStore(0);
 		Gallery gallery = Robolectric.buildActivity(Gallery.class).setup().get();
