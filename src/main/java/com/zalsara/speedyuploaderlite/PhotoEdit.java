@@ -188,8 +188,9 @@ public class PhotoEdit extends Activity {
 
 	        	// if activity is just loaded then check if selection is a user profile albums or pages albums                	
 	        	if(justLoaded) {	        		
-	        		// check if location is a profile
-	        		if(album_owner_id.equals(user_id)) {		        		
+	        		// check if the selected location is a profile; it is when the album's owner is no
+	        		// longer among the locations, as the spinner then rests on the profile
+	        		if(locationObject.uploadLocationType.get(position).equals(0)) {		        		
 	        			// load profile json
 		            	userAlbumObject  = new FacebookUserAlbums(json,access_token);
 		                albumAdapter = new ArrayAdapter<String>(PhotoEdit.this,android.R.layout.simple_spinner_item, userAlbumObject.albumNames);
@@ -267,6 +268,8 @@ public class PhotoEdit extends Activity {
 		// click button to save the photo details
 		btnAction5.setOnClickListener(new View.OnClickListener() {  
 			public void onClick(View v) {
+				// with no album to pick in the chosen location, nothing is saved and the screen stays
+				if (spinnerAlbums.getSelectedItemPosition() == AdapterView.INVALID_POSITION) return;
 								
 				// check whether a profile was selected
 				if (locationObject.uploadLocationType.get(spinnerLocations.getSelectedItemPosition()) == 0){

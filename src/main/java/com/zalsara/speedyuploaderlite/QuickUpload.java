@@ -145,6 +145,8 @@ public class QuickUpload extends Activity {
 		
 		btnAction1.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
+				// With no album to pick in the chosen location, nothing is uploaded and the screen stays.
+				if(spinnerAlbums.getSelectedItemPosition() == AdapterView.INVALID_POSITION) return;
 				if(Utils.isConnected(QuickUpload.this)){
 					// An empty caption is sent as "".
 					if (editCaption.getText().length( ) < 1) {photoCaption = "";}else{

@@ -112,6 +112,8 @@ public class SelectAlbum extends Activity
 		{
 			public void onClick(View v)
 			{
+				// With no album to pick in the chosen location, OK does nothing and the screen stays.
+				if (spinnerAlbums.getSelectedItemPosition() == AdapterView.INVALID_POSITION) return;
 				Bundle b = new Bundle();
 				// Position 0 is treated as the user's own location. The album spinner position
 				// then indexes every parallel list of whichever album object filled the spinner.

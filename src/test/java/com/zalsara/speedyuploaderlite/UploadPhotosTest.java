@@ -238,6 +238,45 @@ public class UploadPhotosTest {
 				.contains("\"" + row.getString(row.getColumnIndex("photo_album_object_id")) + "\""));
 	}
 
+	long queued(String album, String objectId, int location, String owner) {
+		Database db = new Database(ctx).open();
+		long id = db.addPhoto("/sdcard/a.jpg", album, owner + "_" + objectId, objectId, "", "", location, owner);
+		db.close();
+		return id;
+	}
+
+	@Test
+	public void editAPhotoWhosePageIsNoLongerListed() throws Exception {
+		long id = queued("Old Page Album", "3999", 1, "2999");
+		PhotoEdit edit = Robolectric.buildActivity(PhotoEdit.class, new Intent().putExtra("photo_id", id)).setup().get();
+		idle();
+		edit.findViewById(R.id.action_menu_button_5).performClick();
+		assertTrue(edit.isFinishing());
+		Database db = new Database(ctx).open();
+		Cursor row = db.getPhotoDetails(id);
+		assertTrue(row.moveToFirst());
+		assertEquals(Stubs.USER_ID, row.getString(row.getColumnIndex("photo_owner_id")));
+		row.close();
+		db.close();
+	}
+
+	@Test
+	public void okDoesNothingWhereTheChosenPageHasNoAlbum() throws Exception {
+		Utils.saveJSON(ctx, "data.json", Utils.loadJSON(ctx, "data.json").replace("pages_albums", "none"));
+		Intent edit = new Intent().putExtra("photo_id", queued("Family", FAMILY, 0, Stubs.USER_ID));
+		Activity[] screens = { Robolectric.buildActivity(SelectAlbum.class).setup().get(),
+				Robolectric.buildActivity(PhotoEdit.class, edit).setup().get(),
+				Robolectric.buildActivity(QuickUpload.class, new Intent().putExtra("filename", "/sdcard/a.jpg")).setup().get() };
+		int[] ok = { R.id.action_menu_button_5, R.id.action_menu_button_5, R.id.action_menu_button_1 };
+		for (int i = 0; i < screens.length; i++) {
+			idle();
+			((Spinner) screens[i].findViewById(R.id.spinnerPhotoDetailsEditLocation)).setSelection(1);
+			idle();
+			screens[i].findViewById(ok[i]).performClick();
+			assertFalse(screens[i].isFinishing());
+		}
+	}
+
 	@Test
 	public void uploadWithAnEmptyQueueOrOffline() throws Exception {
 		UploadPhotos up = Robolectric.buildActivity(UploadPhotos.class).setup().get();
