@@ -37,7 +37,7 @@ public class UploadNotification extends Notification{
                     
             contentView = new RemoteViews(context.getPackageName(), R.layout.custom_layout_upload_notification);
             
-            Intent in = new Intent(context, this.getClass());
+            Intent in = new Intent(context, Home.class);
             contentIntent = PendingIntent.getActivity(context, 0, in, 0);
             
             contentView.setImageViewResource(R.id.imageview_upload_icon, R.drawable.upload_notification_icon);

@@ -180,6 +180,7 @@ public class Uploader implements Runnable {
 				notifManager.finished();
 			} else {	
 				/* Upload failed, save to database */
+				hc.getConnectionManager().shutdown();
 				notifManager.failed(error_msg);
 
 				Database db = new Database(context);
@@ -282,6 +283,7 @@ public class Uploader implements Runnable {
 				notifManager.finished();
 			} else {	
 				/* Upload failed, save to database */
+				hc.getConnectionManager().shutdown();
 				notifManager.failed(error_msg);
 
 				Database db = new Database(context);
@@ -345,6 +347,7 @@ public class Uploader implements Runnable {
 				notifManager.finished();
 				hc.getConnectionManager().shutdown();
 			} else {
+				hc.getConnectionManager().shutdown();
 				notifManager.failed(error_msg);
 
 				Database db = new Database(context);
@@ -411,6 +414,7 @@ public class Uploader implements Runnable {
 				notifManager.finished();
 				hc.getConnectionManager().shutdown();
 			} else {
+				hc.getConnectionManager().shutdown();
 				notifManager.failed(error_msg);
 
 				Database db = new Database(context);
