@@ -145,8 +145,9 @@ public class QuickUpload extends Activity {
 		
 		btnAction1.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
-				// With no album to pick in the chosen location, nothing is uploaded and the screen stays.
-				if(spinnerAlbums.getSelectedItemPosition() == AdapterView.INVALID_POSITION) return;
+				// With no file (a share that was private or could not be resolved), or no album to pick
+				// in the chosen location, nothing is uploaded and the screen stays.
+				if(filename == null || spinnerAlbums.getSelectedItemPosition() == AdapterView.INVALID_POSITION) return;
 				if(Utils.isConnected(QuickUpload.this)){
 					// An empty caption is sent as "".
 					if (editCaption.getText().length( ) < 1) {photoCaption = "";}else{
@@ -421,9 +422,12 @@ public class QuickUpload extends Activity {
 		
 		@Override
 		protected void onPostExecute(String result) {
-			// A fresh result holding albums is saved to data.json, and the albums are rebuilt from
-			// data.json. The selection follows the default album name rather than the last used id.
+			// A fresh result holding albums is saved to data.json, and the user's albums are rebuilt
+			// from data.json, so the location goes back to the user's own. The selection follows the
+			// default album name rather than the last used id; coming from a page location, the
+			// location listener then selects the last used album instead.
 			if(result!=null){
+				spinnerLocations.setSelection(0);
 				if(new FacebookUserAlbums(result,access_token).albumCount > 0){
 					Utils.saveJSON(QuickUpload.this, "data.json", result);
 					json = result;

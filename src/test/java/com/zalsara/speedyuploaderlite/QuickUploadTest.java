@@ -131,6 +131,8 @@ public class QuickUploadTest {
 	@Test
 	public void createsAnAlbumAndOffersIt() throws Exception {
 		QuickUpload q = openQuickUpload(jpeg("album.jpg", 320, 240, Color.GRAY), "Family");
+		Spinner locations = (Spinner) q.findViewById(R.id.spinnerPhotoDetailsEditLocation);
+		locations.setSelection(1);
 		shadowOf(q).clickMenuItem(R.id.MENU_ALBUM_CREATE);
 		Intent create = shadowOf(q).getNextStartedActivity();
 		ManageAlbumsCreate c = Robolectric.buildActivity(ManageAlbumsCreate.class, create).setup().get();
@@ -142,6 +144,7 @@ public class QuickUploadTest {
 		Stubs.idleUntil(() -> position(albums, "Weekend Market") >= 0);
 		albums.setSelection(position(albums, "Weekend Market"));
 		assertEquals("Weekend Market", albums.getSelectedItem());
+		assertEquals(0, locations.getSelectedItemPosition());	// the created album is the user's own
 		openQuickUpload(jpeg("album2.jpg", 320, 240, Color.GRAY), "Weekend Market");
 	}
 

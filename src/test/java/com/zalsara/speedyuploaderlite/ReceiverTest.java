@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Parcelable;
 
 import java.io.File;
@@ -53,11 +54,17 @@ public class ReceiverTest {
 	}
 
 	@Test
-	public void aContentUriWithNoRowIsPassedOnAsNull() {
+	public void aContentUriWithNoRowIsPassedOnAsNullAndNotUploaded() {
+		Stubs.signIn();
 		Robolectric.setupContentProvider(UploadPhotosTest.Media.class, "shared");
 		Intent send = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.parse("content://shared/images/7"));
 		Receiver r = Robolectric.buildActivity(Receiver.class, send).setup().get();
-		assertNull(shadowOf(r).getNextStartedActivity().getStringExtra("filename"));
+		Intent next = shadowOf(r).getNextStartedActivity();
+		assertNull(next.getStringExtra("filename"));
+		QuickUpload q = Robolectric.buildActivity(QuickUpload.class, next).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		q.findViewById(R.id.action_menu_button_1).performClick();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 	}
 
 	@Test
