@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Parcelable;
 
 import java.io.File;
@@ -50,6 +51,34 @@ public class ReceiverTest {
 		Intent next = shadowOf(r).getNextStartedActivity();
 		assertEquals(QuickUpload.class.getName(), next.getComponent().getClassName());
 		assertNull(next.getStringExtra("filename"));
+	}
+
+	@Test
+	public void aContentUriWithNoRowIsPassedOnAsNullAndNotUploaded() {
+		Stubs.signIn();
+		Robolectric.setupContentProvider(UploadPhotosTest.Media.class, "shared");
+		Intent send = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.parse("content://shared/images/7"));
+		Receiver r = Robolectric.buildActivity(Receiver.class, send).setup().get();
+		Intent next = shadowOf(r).getNextStartedActivity();
+		assertNull(next.getStringExtra("filename"));
+		QuickUpload q = Robolectric.buildActivity(QuickUpload.class, next).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		q.findViewById(R.id.action_menu_button_1).performClick();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+	}
+
+	@Test
+	public void oneImageSharedAsMultipleIsQueued() throws Exception {
+		Stubs.signIn();
+		ArrayList<Parcelable> uris = new ArrayList<Parcelable>();
+		uris.add(Uri.fromFile(new File(jpeg("only.jpg", 32, 32, Color.RED))));
+		Intent multiple = new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+		Receiver r = Robolectric.buildActivity(Receiver.class, multiple).setup().get();
+		Stubs.idleUntil(r::isFinishing);
+		assertEquals(UploadPhotos.class.getName(), shadowOf(r).getNextStartedActivity().getComponent().getClassName());
+		Database db = new Database(ctx).open();
+		assertEquals(1, db.getAllPhotos().getCount());
+		db.close();
 	}
 
 	@Test
