@@ -10,8 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -131,14 +136,14 @@ public class RotatePhotoTest {
 	public void editorBelowAnotherViewDrawsIntoItsOwnArea() {
 		View editor = rp.findViewById(R.id.zoomview);
 		editor.layout(0, 100, 320, 340);
-		final android.graphics.Rect[] dst = new android.graphics.Rect[1];
-		editor.draw(new android.graphics.Canvas() {
+		final Rect[] dst = new Rect[1];
+		editor.draw(new Canvas() {
 			@Override
-			public void drawBitmap(android.graphics.Bitmap b, android.graphics.Rect src, android.graphics.Rect d, android.graphics.Paint p) {
-				dst[0] = new android.graphics.Rect(d);
+			public void drawBitmap(Bitmap b, Rect src, Rect d, Paint p) {
+				dst[0] = new Rect(d);
 			}
 		});
-		assertEquals(new android.graphics.Rect(0, 0, 320, 240), dst[0]);
+		assertEquals(new Rect(0, 0, 320, 240), dst[0]);
 	}
 
 	@Test
@@ -149,7 +154,7 @@ public class RotatePhotoTest {
 		RotatePhoto edit = Robolectric.buildActivity(RotatePhoto.class, new Intent().putExtra("photo_id", id)).setup().get();
 		assertEquals(path, ReflectionHelpers.getField(edit, "image_path"));
 		// Coming back requeries every cursor that the activity still manages; a closed one throws.
-		for (android.database.Cursor managed : shadowOf(edit).getManagedCursors())
+		for (Cursor managed : shadowOf(edit).getManagedCursors())
 			assertFalse(managed.isClosed());
 	}
 }
