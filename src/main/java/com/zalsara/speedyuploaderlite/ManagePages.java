@@ -91,6 +91,10 @@ public class ManagePages extends Activity
 		listAccounts = (ListView)findViewById(R.id.listview_fan_pages);
 		listAccounts.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            	// The no-pages row holds no page to open.
+            	if(parent.getAdapter() instanceof ErrorListAdapter) {
+            		return;
+            	}
             	String token = null;
 				try {
 					// The page token is URL-encoded here, so ManagePageAlbums receives it and
@@ -160,6 +164,10 @@ public class ManagePages extends Activity
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 	  super.onCreateContextMenu(menu, v, menuInfo);
 	  AdapterView.AdapterContextMenuInfo info=(AdapterView.AdapterContextMenuInfo)menuInfo;
+	  // The no-pages row holds no page, so it gets no menu.
+	  if(listAccounts.getAdapter() instanceof ErrorListAdapter) {
+		  return;
+	  }
 	  
 	  String accountName = accountInfo.accountNames.get(info.position);
 

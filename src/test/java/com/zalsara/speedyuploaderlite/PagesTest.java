@@ -212,22 +212,28 @@ public class PagesTest {
 		assertEquals("Today's loaves", ((TextView) d.findViewById(R.id.album_description)).getText().toString());
 	}
 
+	/** Tapping or long-pressing the message row of an empty list opens nothing. */
+	private static void errorRowDoesNothing(Activity a, int listId) {
+		ListView l = a.findViewById(listId);
+		l.performItemClick(null, 0, 0);
+		l.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		l.layout(0, 0, 480, 800);
+		assertFalse(l.showContextMenuForChild(l.getChildAt(0)));
+		assertNull(shadowOf(a).getNextStartedActivity());
+	}
+
 	@Test
 	public void noPagesNoPageAlbumsAndOfflineRefresh() {
 		Utils.saveJSON(ctx, "pages.json", "{\"data\":[]}");
-		assertEquals(ctx.getString(R.string.error_message_no_pages_found), errorText(pages(), R.id.listview_fan_pages));
+		ManagePages noPages = pages();
+		assertEquals(ctx.getString(R.string.error_message_no_pages_found), errorText(noPages, R.id.listview_fan_pages));
+		errorRowDoesNothing(noPages, R.id.listview_fan_pages);
 
 		Utils.saveJSON(ctx, Stubs.PAGE_ID + ".json", "[]");
 		Intent i = new Intent(ctx, ManagePageAlbums.class).putExtra("page_id", Stubs.PAGE_ID);
 		ManagePageAlbums none = Robolectric.buildActivity(ManagePageAlbums.class, i).setup().get();
 		assertEquals(ctx.getString(R.string.error_message_no_albums_found), errorText(none, R.id.listview_albums));
-		// tapping or long-pressing that row does nothing
-		ListView l = none.findViewById(R.id.listview_albums);
-		l.performItemClick(null, 0, 0);
-		l.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		l.layout(0, 0, 480, 800);
-		assertFalse(l.showContextMenuForChild(l.getChildAt(0)));
-		assertNull(shadowOf(none).getNextStartedActivity());
+		errorRowDoesNothing(none, R.id.listview_albums);
 
 		ctx.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean("refresh_album", true).commit();
 		shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
