@@ -90,7 +90,7 @@ public class ManageAlbumsTest {
 	}
 
 	/** Long-presses the row through the window; true if a context menu opened. */
-	private static boolean longPress(ListView l, int position) {
+	static boolean longPress(ListView l, int position) {
 		l.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		l.layout(0, 0, 480, 800);

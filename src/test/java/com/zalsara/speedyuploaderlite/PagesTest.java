@@ -216,9 +216,7 @@ public class PagesTest {
 	private static void errorRowDoesNothing(Activity a, int listId) {
 		ListView l = a.findViewById(listId);
 		l.performItemClick(null, 0, 0);
-		l.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		l.layout(0, 0, 480, 800);
-		assertFalse(l.showContextMenuForChild(l.getChildAt(0)));
+		assertFalse(ManageAlbumsTest.longPress(l, 0));
 		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
