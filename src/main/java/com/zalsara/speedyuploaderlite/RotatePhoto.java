@@ -24,6 +24,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zalsara.photo.editor.Effects;
 import com.zalsara.photo.editor.FilterValues;
 import com.zalsara.photo.editor.LongPressZoomListener;
 import com.zalsara.photo.editor.PhotoEditor;
@@ -229,37 +230,37 @@ public class RotatePhoto extends Activity {
 						// a toast when it is off.
 						switch (menuPopupActions[item].getId()) {
 
-						case 9: // Black & White
+						case Effects.GRAYSCALE: // Black & White
 							// Fixed effects use a 0..0 range and preview at once, since they have
 							// no value to adjust.
-							mFilterValues.init(0, 0, 9);
+							mFilterValues.init(0, 0, Effects.GRAYSCALE);
 							initSeekbar(true);
 							mPhotoEditor.previewGrayscale();
 							break;
 
-						case 7: // Sepia
-							mFilterValues.init(0, 0, 7);
+						case Effects.SEPIA: // Sepia
+							mFilterValues.init(0, 0, Effects.SEPIA);
 							initSeekbar(true);
 							mPhotoEditor.previewSepia();
 							break;
 
-						case 8: // Invert
-							mFilterValues.init(0, 0, 8);
+						case Effects.NEGATIVE: // Invert
+							mFilterValues.init(0, 0, Effects.NEGATIVE);
 							initSeekbar(true);
 							mPhotoEditor.previewNegative();
 							break;
 
-						case 11: // Threshold
-							mFilterValues.init(0, 0, 11);
+						case Effects.THRESHOLD: // Threshold
+							mFilterValues.init(0, 0, Effects.THRESHOLD);
 							initSeekbar(true);
 							mPhotoEditor.previewThreshold();
 							break;
 
-						case 2: // Brightness
+						case Effects.BRIGHTNESS: // Brightness
 							if (menuPopupActions[item].getEnabled()) {
 								// Adjustable effects only set up the range and enter editing mode
 								// here. The preview comes from the seekbar listener.
-								mFilterValues.init(-100, 100, 2);
+								mFilterValues.init(-100, 100, Effects.BRIGHTNESS);
 								initSeekbar(true);
 
 							} else {
@@ -267,54 +268,54 @@ public class RotatePhoto extends Activity {
 							}
 							break;
 
-						case 3: // Contrast
+						case Effects.CONTRAST: // Contrast
 							if (menuPopupActions[item].getEnabled()) {
-								mFilterValues.init(-100, 100, 3);
+								mFilterValues.init(-100, 100, Effects.CONTRAST);
 								initSeekbar(true);
 							} else {
 								Toast.makeText(RotatePhoto.this.getBaseContext(),"This is only available in the full version!", Toast.LENGTH_SHORT).show();
 							}
 							break;
 
-						case 5: // Saturation
+						case Effects.SATURATION: // Saturation
 							if (menuPopupActions[item].getEnabled()) {
-								mFilterValues.init(-100, 100, 5);
+								mFilterValues.init(-100, 100, Effects.SATURATION);
 								initSeekbar(true);
 							} else {
 								Toast.makeText(RotatePhoto.this.getBaseContext(),"This is only available in the full version!", Toast.LENGTH_SHORT).show();
 							}
 							break;
 
-						case 4: // Hue
+						case Effects.HUE: // Hue
 							if (menuPopupActions[item].getEnabled()) {
-								mFilterValues.init(-180, 180, 4);
+								mFilterValues.init(-180, 180, Effects.HUE);
 								initSeekbar(true);
 							} else {
 								Toast.makeText(RotatePhoto.this.getBaseContext(),"This is only available in the full version!", Toast.LENGTH_SHORT).show();
 							}
 							break;
 
-						case 6: // Temperature
+						case Effects.TEMPERATURE: // Temperature
 							if (menuPopupActions[item].getEnabled()) {
-								mFilterValues.init(-100, 100, 6);
+								mFilterValues.init(-100, 100, Effects.TEMPERATURE);
 								initSeekbar(true);
 							} else {
 								Toast.makeText(RotatePhoto.this.getBaseContext(),"This is only available in the full version!", Toast.LENGTH_SHORT).show();
 							}
 							break;
 
-						case 1: // Tint
+						case Effects.TINT: // Tint
 							if (menuPopupActions[item].getEnabled()) {
-								mFilterValues.init(-100, 100, 1);
+								mFilterValues.init(-100, 100, Effects.TINT);
 								initSeekbar(true);
 							} else {
 								Toast.makeText(RotatePhoto.this.getBaseContext(),"This is only available in the full version!", Toast.LENGTH_SHORT).show();
 							}
 							break;
 
-						case 10: // Exposure
+						case Effects.EXPOSURE: // Exposure
 							if (menuPopupActions[item].getEnabled()) {
-								mFilterValues.init(-100, 100, 10);
+								mFilterValues.init(-100, 100, Effects.EXPOSURE);
 								initSeekbar(true);
 							} else {
 								Toast.makeText(RotatePhoto.this.getBaseContext(),"This is only available in the full version!", Toast.LENGTH_SHORT).show();
@@ -372,37 +373,37 @@ public class RotatePhoto extends Activity {
 				}
 
 				switch (mPhotoEditor.getCurrentEffect()) {
-				case 2: // Brightness
+				case Effects.BRIGHTNESS: // Brightness
 					mPhotoEditor.previewBrightness(v);
 					setTitleText("Brightness", v, "");
 					break;
 
-				case 3: // Contrast
+				case Effects.CONTRAST: // Contrast
 					mPhotoEditor.previewContrast(v, false);
 					setTitleText("Contrast", v, "");
 					break;
 
-				case 5: // Saturation
+				case Effects.SATURATION: // Saturation
 					mPhotoEditor.previewSaturation(v);
 					setTitleText("Saturation", v, "");
 					break;
 
-				case 4: // Hue
+				case Effects.HUE: // Hue
 					mPhotoEditor.previewHue(v);
 					setTitleText("Hue", v, "\u02da");
 					break;
 
-				case 6: // Temperature
+				case Effects.TEMPERATURE: // Temperature
 					mPhotoEditor.previewTemperature(v);
 					setTitleText("Temperature", v, "");
 					break;
 
-				case 1: // Tint
+				case Effects.TINT: // Tint
 					mPhotoEditor.previewTint(v);
 					setTitleText("Tint", v, "");
 					break;
 
-				case 10: // Exposure
+				case Effects.EXPOSURE: // Exposure
 					mPhotoEditor.previewExposure(v);
 					setTitleText("Exposure", v, "");
 					break;
@@ -418,19 +419,19 @@ public class RotatePhoto extends Activity {
 				if (mEditingMode) {
 
 					switch (mPhotoEditor.getCurrentEffect()) {
-					case 9: // Black & White
+					case Effects.GRAYSCALE: // Black & White
 						mPhotoEditor.resetEffect();
 						break;
 
-					case 7: // Sepia
+					case Effects.SEPIA: // Sepia
 						mPhotoEditor.resetEffect();
 						break;
 
-					case 8: // Invert
+					case Effects.NEGATIVE: // Invert
 						mPhotoEditor.resetEffect();
 						break;
 
-					case 11: // Threshold
+					case Effects.THRESHOLD: // Threshold
 						mPhotoEditor.resetEffect();
 						break;
 
@@ -539,10 +540,10 @@ public class RotatePhoto extends Activity {
 			btnAction5.setImageDrawable(getResources().getDrawable(R.drawable.btn_action_effect_save));
 			
 			// Invert, sepia, black & white and threshold have no adjustable value
-			if (mFilterValues.getEffectId() != 8 &&
-				mFilterValues.getEffectId() != 7 &&
-				mFilterValues.getEffectId() != 9 &&
-				mFilterValues.getEffectId() != 11) {
+			if (mFilterValues.getEffectId() != Effects.NEGATIVE &&
+				mFilterValues.getEffectId() != Effects.SEPIA &&
+				mFilterValues.getEffectId() != Effects.GRAYSCALE &&
+				mFilterValues.getEffectId() != Effects.THRESHOLD) {
 				
 					mEffectPanel.setVisibility(View.VISIBLE);
 			} else {
