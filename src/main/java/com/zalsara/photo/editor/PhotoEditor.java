@@ -155,19 +155,19 @@ public class PhotoEditor extends View implements Observer {
     	int scale = 1;
 
         try {
-            BitmapFactory.Options o = new BitmapFactory.Options();
-    	    o.inJustDecodeBounds = true;
+            BitmapFactory.Options bounds = new BitmapFactory.Options();
+    	    bounds.inJustDecodeBounds = true;
     	    
     	    // Reads only the dimensions, so no pixels are allocated.
     	    FileInputStream in = new FileInputStream(image_path);
-    	    BitmapFactory.decodeStream(in, null, o);
+    	    BitmapFactory.decodeStream(in, null, bounds);
     	    in.close();
 
     	    // Find the correct scale value.  It should be the power of 2.
-    	    if (o.outHeight >= REQUIRED_SIZE || o.outWidth >= REQUIRED_SIZE) {
+    	    if (bounds.outHeight >= REQUIRED_SIZE || bounds.outWidth >= REQUIRED_SIZE) {
     	        // Gives 2^ceil(log2(maxDim/720)). For example, 1440 gives 2 (720 px) and 3000
     	        // gives 8 (375 px).
-    	        scale = (int)Math.pow(2, (int) Math.ceil(Math.log(REQUIRED_SIZE / (double) Math.max(o.outHeight, o.outWidth)) / Math.log(0.5)));
+    	        scale = (int)Math.pow(2, (int) Math.ceil(Math.log(REQUIRED_SIZE / (double) Math.max(bounds.outHeight, bounds.outWidth)) / Math.log(0.5)));
     	    }
 
     	    // decode the image with the computed sample size
@@ -347,13 +347,13 @@ public class PhotoEditor extends View implements Observer {
     public void previewContrast(int value, boolean reset) {
     	float multiplier = ((float)(value) / 100);
     	float scale = (multiplier) + 1f;
-		float o = 128 * (1f - scale);
+		float offset = 128 * (1f - scale);
 		
     	float[] matrix = 
 			{
-				scale, 0, 0, 0, o,
-				0, scale, 0, 0, o,
-				0, 0, scale, 0, o,
+				scale, 0, 0, 0, offset,
+				0, scale, 0, 0, offset,
+				0, 0, scale, 0, offset,
 				0, 0, 0, 1, 0
 			};
 		    	
@@ -369,7 +369,7 @@ public class PhotoEditor extends View implements Observer {
      * first 20 entries are read; the fifth row completes a 5x5 form.
      */
     public void previewHue(int value) {
-		double mRotate = (value * Math.PI) / 180;
+		double angle = (value * Math.PI) / 180;
 		
 		float lumR = 0.213f;
 		float lumG = 0.715f;
@@ -379,8 +379,8 @@ public class PhotoEditor extends View implements Observer {
 		float gwgt = lumG;
 		float bwgt = lumB;
 
-		float a = (float) Math.cos(mRotate);
-		float b = (float) Math.sin(mRotate);
+		float a = (float) Math.cos(angle);
+		float b = (float) Math.sin(angle);
 		
 		float[] mat = new float[]
 			{
