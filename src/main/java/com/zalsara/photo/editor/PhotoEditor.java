@@ -326,12 +326,11 @@ public class PhotoEditor extends View implements Observer {
     }
     
     public void previewBrightness(int value) {
-    	int x = value * 1;
     	float[] matrix = 
 			{
-				1, 0, 0, 0, x,
-				0, 1, 0, 0, x,
-				0, 0, 1, 0, x,
+				1, 0, 0, 0, value,
+				0, 1, 0, 0, value,
+				0, 0, 1, 0, value,
 				0, 0, 0, 1, 0
 			};
     	
