@@ -629,11 +629,11 @@ public class RotatePhoto extends Activity {
 					}
 				}
 
-				BitmapFactory.Options o2 = new BitmapFactory.Options();
-				o2.inTempStorage = new byte[16 * 1024];
-				o2.inSampleSize = scale;
+				BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+				decodeOptions.inTempStorage = new byte[16 * 1024];
+				decodeOptions.inSampleSize = scale;
 
-				bitmap = BitmapFactory.decodeStream(new FileInputStream(new File(params[0])), null, o2);
+				bitmap = BitmapFactory.decodeStream(new FileInputStream(new File(params[0])), null, decodeOptions);
 
 				Matrix matrix = new Matrix();
 				Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
