@@ -40,22 +40,22 @@ public class PopupMenu extends ArrayAdapter<PopupMenuItem> {
             holder = (PopupMenu.ViewHolder) convertView.getTag();
         }
 
-        PopupMenuItem cat = getItem(position);
-        if (cat == null) {
+        PopupMenuItem item = getItem(position);
+        if (item == null) {
             Log.e("Test", "Invalid category for position: " + position);
         }
         
         // Both branches set a color because a recycled row keeps the previous item's color.
         // Disabled items stay in the list but are drawn light gray.
-        if (!cat.getEnabled()) {
+        if (!item.getEnabled()) {
        		holder.nameTxVw.setTextColor(Color.rgb(222, 222, 222));
        	} else {
        		holder.nameTxVw.setTextColor(Color.BLACK);
        	}
         
-        holder.nameTxVw.setText(cat.getName());
+        holder.nameTxVw.setText(item.getName());
         // getImg() must be a drawable resource id.
-        holder.contextIcon.setImageResource(cat.getImg());
+        holder.contextIcon.setImageResource(item.getImg());
         return convertView;
     }
 
