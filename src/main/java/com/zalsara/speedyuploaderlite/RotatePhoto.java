@@ -362,50 +362,50 @@ public class RotatePhoto extends Activity {
 
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				int v;
+				int value;
 				// Both branches give progress minus getMax(), so the seekbar's getMax() position
 				// means 0. With getMax() 100, progress 150 gives +50 and progress 30 gives -70.
 				// The fromUser flag is ignored, so setProgress calls from code also preview.
 				if (progress > mFilterValues.getMax()) {
-					v = progress - mFilterValues.getMax();
+					value = progress - mFilterValues.getMax();
 				} else {
-					v = -(mFilterValues.getMax() - progress);
+					value = -(mFilterValues.getMax() - progress);
 				}
 
 				switch (mPhotoEditor.getCurrentEffect()) {
 				case Effects.BRIGHTNESS: // Brightness
-					mPhotoEditor.previewBrightness(v);
-					setTitleText("Brightness", v, "");
+					mPhotoEditor.previewBrightness(value);
+					setTitleText("Brightness", value, "");
 					break;
 
 				case Effects.CONTRAST: // Contrast
-					mPhotoEditor.previewContrast(v, false);
-					setTitleText("Contrast", v, "");
+					mPhotoEditor.previewContrast(value, false);
+					setTitleText("Contrast", value, "");
 					break;
 
 				case Effects.SATURATION: // Saturation
-					mPhotoEditor.previewSaturation(v);
-					setTitleText("Saturation", v, "");
+					mPhotoEditor.previewSaturation(value);
+					setTitleText("Saturation", value, "");
 					break;
 
 				case Effects.HUE: // Hue
-					mPhotoEditor.previewHue(v);
-					setTitleText("Hue", v, "\u02da");
+					mPhotoEditor.previewHue(value);
+					setTitleText("Hue", value, "\u02da");
 					break;
 
 				case Effects.TEMPERATURE: // Temperature
-					mPhotoEditor.previewTemperature(v);
-					setTitleText("Temperature", v, "");
+					mPhotoEditor.previewTemperature(value);
+					setTitleText("Temperature", value, "");
 					break;
 
 				case Effects.TINT: // Tint
-					mPhotoEditor.previewTint(v);
-					setTitleText("Tint", v, "");
+					mPhotoEditor.previewTint(value);
+					setTitleText("Tint", value, "");
 					break;
 
 				case Effects.EXPOSURE: // Exposure
-					mPhotoEditor.previewExposure(v);
-					setTitleText("Exposure", v, "");
+					mPhotoEditor.previewExposure(value);
+					setTitleText("Exposure", value, "");
 					break;
 				}
 			}
