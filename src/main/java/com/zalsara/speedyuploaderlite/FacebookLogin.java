@@ -103,7 +103,7 @@ public class FacebookLogin extends Activity
 						b.putString("access_token", access_token);
 						newIntent.putExtras(b);
 
-						startActivityForResult(newIntent, 0);
+						startActivityForResult(newIntent, Constants.REQUEST_FACEBOOK_LOGIN_SUCCESS);
 					}
 					else
 					{
@@ -126,7 +126,7 @@ public class FacebookLogin extends Activity
 	{
 		switch (requestCode)
 		{
-		case (0) :
+		case Constants.REQUEST_FACEBOOK_LOGIN_SUCCESS:
 			if (resultCode == Activity.RESULT_OK) 
 			{
 				String token = data.getExtras().getString("access_token");

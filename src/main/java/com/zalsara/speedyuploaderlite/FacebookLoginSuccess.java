@@ -95,7 +95,7 @@ public class FacebookLoginSuccess extends Activity
 					editor.putString("user_id", user.getUserId());
 					editor.putInt("video_length", user.getVideoLength());
 					editor.putInt("video_size", user.getVideoSize());
-					editor.putBoolean("upgrading_2131230722", false);
+					editor.putBoolean("upgrading_" + R.string.app_version_code, false);
 
 					editor.commit();
 

@@ -184,7 +184,7 @@ public class Newsfeed extends Activity {
     	String title = feedInfo.feedOwner.get(info.position);
 		menu.setHeaderTitle(title);
 		// This id must stay equal to the case in onContextItemSelected.
-		menu.add(0, 110, 0, "Comment or Like");
+		menu.add(0, Constants.MENU_FEED_COMMENT_OR_LIKE, 0, "Comment or Like");
 	}
 	
 	@Override
@@ -192,7 +192,7 @@ public class Newsfeed extends Activity {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 	 	boolean result = true;
 	 	switch (item.getItemId()) {
-	 	case 110: // Comment Feeds
+	 	case Constants.MENU_FEED_COMMENT_OR_LIKE: // Comment Feeds
 	 		// This path puts no feed_user or comment_count in the bundle, unlike the item-click
 	 		// path.
 	 		Intent newIntent = new Intent(Newsfeed.this, NewsfeedComment.class);

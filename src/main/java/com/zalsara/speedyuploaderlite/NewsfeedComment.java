@@ -67,7 +67,7 @@ public class NewsfeedComment extends Activity {
 		if (feed_thumbnail != null) {
 			ImageView thumbnail = (ImageView) findViewById(R.id.imageCommentNewsFeed);
 			thumbnail.setTag(feed_thumbnail);
-			new ImageLoader(getApplicationContext(), 50, R.drawable.stub_male_female).DisplayImage(feed_thumbnail, this, thumbnail);
+			new ImageLoader(getApplicationContext(), Constants.THUMBNAIL_LIST, R.drawable.stub_male_female).DisplayImage(feed_thumbnail, this, thumbnail);
 		}
 
 		listComments = (ListView) findViewById(R.id.listComments);
@@ -156,7 +156,7 @@ public class NewsfeedComment extends Activity {
 
 	private class CommentListAdapter extends BaseAdapter {
 		private LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		private ImageLoader imageLoader = new ImageLoader(getApplicationContext(), 50, R.drawable.stub_male_female);
+		private ImageLoader imageLoader = new ImageLoader(getApplicationContext(), Constants.THUMBNAIL_LIST, R.drawable.stub_male_female);
 
 		public int getCount() {
 			return commentInfo.commentCount;

@@ -25,7 +25,7 @@ public class NewsfeedListAdapter extends BaseAdapter {
 		activity = a;
 		feedInfo = wrapper;
 		inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		imageLoader = new ImageLoader(activity.getApplicationContext(), 50, R.drawable.stub_male_female);
+		imageLoader = new ImageLoader(activity.getApplicationContext(), Constants.THUMBNAIL_LIST, R.drawable.stub_male_female);
 		pictureLoader = new ImageLoader(activity.getApplicationContext(), 130, R.drawable.stub_missing_photo);
 	}
 
