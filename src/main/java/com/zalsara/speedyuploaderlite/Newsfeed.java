@@ -55,17 +55,17 @@ public class Newsfeed extends Activity {
         
         listFeed = (ListView) findViewById(R.id.listview_newsfeeds);
         listFeed.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent newIntent = new Intent(Newsfeed.this, NewsfeedComment.class);
 				Bundle b = new Bundle();
-				// arg2 indexes feedInfo's parallel lists. The feedComments entry is unboxed, so it
+				// position indexes feedInfo's parallel lists. The feedComments entry is unboxed, so it
 				// must not be null.
-				b.putString("feed_id",          feedInfo.feedId.get(arg2));
-				b.putString("feed_user",        feedInfo.fromUser.get(arg2));
-				b.putString("feed_message",     feedInfo.feedMessage.get(arg2));
-	    		b.putString("feed_time",        feedInfo.feedCreated.get(arg2));
-	    		b.putString("feed_thumbnail",   feedInfo.fromThumbnail.get(arg2));
-	    		b.putInt   ("comment_count",    feedInfo.feedComments.get(arg2).intValue());
+				b.putString("feed_id",          feedInfo.feedId.get(position));
+				b.putString("feed_user",        feedInfo.fromUser.get(position));
+				b.putString("feed_message",     feedInfo.feedMessage.get(position));
+	    		b.putString("feed_time",        feedInfo.feedCreated.get(position));
+	    		b.putString("feed_thumbnail",   feedInfo.fromThumbnail.get(position));
+	    		b.putInt   ("comment_count",    feedInfo.feedComments.get(position).intValue());
 	    		newIntent.putExtras(b);
 	    		startActivity(newIntent);
 			}
