@@ -40,7 +40,7 @@ public class Settings extends PreferenceActivity
 		{
 			addPreferencesFromResource(R.xml.preferences_lite);
 			// This entry exists only in the lite resource, so its listener is attached only here.
-			buy_this_app = (Preference) findPreference("settings_buy_this_app");
+			buy_this_app = findPreference("settings_buy_this_app");
 			buy_this_app.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 			{
 				@Override
@@ -55,11 +55,11 @@ public class Settings extends PreferenceActivity
 			});
 		}
 
-		become_a_fan = (Preference) findPreference("settings_become_a_fan");
-		helpful_tips = (Preference) findPreference("settings_helpful_tips");
-		rate_this_app = (Preference) findPreference("settings_rate_comment");
-		email_support = (Preference) findPreference("settings_email_support");
-		clear_cache = (Preference) findPreference("settings_clear_cache");
+		become_a_fan = findPreference("settings_become_a_fan");
+		helpful_tips = findPreference("settings_helpful_tips");
+		rate_this_app = findPreference("settings_rate_comment");
+		email_support = findPreference("settings_email_support");
+		clear_cache = findPreference("settings_clear_cache");
 		
 		// listFiles returns null if the directory is missing or unreadable. The catch handles that
 		// and leaves Clear Cache disabled.
