@@ -36,18 +36,15 @@ public class FacebookRequest {
 	 * These three pass through unchanged, including a null result.
 	 */
 	public String getData(String url) {
-		String data = FBGet(url);
-		return data;
+		return FBGet(url);
 	}
 	
 	public String postData(String url, List<NameValuePair> urlParameters) {
-		String status = FBPost(url, urlParameters);
-		return status;
+		return FBPost(url, urlParameters);
 	}
 	
 	public String deleteData(String url) {
-		String status = FBDelete(url);
-		return status;
+		return FBDelete(url);
 	}
 	
 	/**

@@ -31,8 +31,7 @@ public class Help extends Activity {
         text_html = (TextView) findViewById(R.id.text_html);
 
         Bundle extras = getIntent().getExtras();
-        String msgid = "res_id";
-        int res_id = extras.getInt(msgid);
+        int res_id = extras.getInt("res_id");
         
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override

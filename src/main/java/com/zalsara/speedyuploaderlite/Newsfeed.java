@@ -95,8 +95,7 @@ public class Newsfeed extends Activity {
         @Override
         protected String doInBackground(String... params) {
         	// This task reads only the local cache. The network request is in FBReloadFeed.
-        	String feed_json = Utils.loadJSON(Newsfeed.this, "feeds.json");
-        	return feed_json;
+        	return Utils.loadJSON(Newsfeed.this, "feeds.json");
         }
         @Override
         protected void onPostExecute(String result) {
@@ -128,8 +127,7 @@ public class Newsfeed extends Activity {
         @Override
         protected String doInBackground(String... params) {
         	FacebookRequest request = new FacebookRequest(access_token, "https://graph.facebook.com/");
-        	String result = request.getData("me/home?");
-        	return result;
+        	return request.getData("me/home?");
         }
         @Override
         protected void onPostExecute(String result) {
