@@ -71,7 +71,6 @@ public class FacebookLogin extends Activity
 		browser.getSettings().setJavaScriptEnabled(true);
 		browser.getSettings().setBuiltInZoomControls(true);
 		browser.getSettings().setSupportZoom(true);
-		browser.getSettings();
 		browser.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
 		browser.setWebViewClient(new WebViewClient()
