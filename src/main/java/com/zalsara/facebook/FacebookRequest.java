@@ -59,8 +59,8 @@ public class FacebookRequest {
             HttpClient client = new DefaultHttpClient();
             HttpGet request = new HttpGet();
             request.setURI(new URI(server + url + "&access_token=" + access_token));
-            HttpResponse response1 = client.execute(request);
-            in = new BufferedReader(new InputStreamReader(response1.getEntity().getContent()));
+            HttpResponse httpResponse = client.execute(request);
+            in = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
             StringBuffer sb = new StringBuffer("");
             String line = "";
             String NL = System.getProperty("line.separator");
@@ -99,8 +99,8 @@ public class FacebookRequest {
         	HttpPost request = new HttpPost(new URI(server + url + "access_token=" + access_token));
         	UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(urlParameters);
         	request.setEntity(formEntity);
-        	HttpResponse response1 = client.execute(request);
-        	in = new BufferedReader(new InputStreamReader(response1.getEntity().getContent()));
+        	HttpResponse httpResponse = client.execute(request);
+        	in = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
         	StringBuffer sb = new StringBuffer("");
             String line = "";
             String NL = System.getProperty("line.separator");
@@ -142,8 +142,8 @@ public class FacebookRequest {
             urlParameters.add(new BasicNameValuePair("method", "delete"));
             UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(urlParameters);
             request.setEntity(formEntity);
-        	HttpResponse response1 = client.execute(request);
-        	in = new BufferedReader(new InputStreamReader(response1.getEntity().getContent()));
+        	HttpResponse httpResponse = client.execute(request);
+        	in = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
         	StringBuffer sb = new StringBuffer("");
             String line = "";
             String NL = System.getProperty("line.separator");

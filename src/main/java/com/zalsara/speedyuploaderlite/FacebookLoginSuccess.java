@@ -48,8 +48,8 @@ public class FacebookLoginSuccess extends Activity
 		@Override
 		protected String doInBackground(String... params)
 		{
-			FacebookRequest query1 = new FacebookRequest(access_token, "https://api.facebook.com/");							// Fetch REST API
-			FacebookRequest query2 = new FacebookRequest(access_token, "https://graph.facebook.com/");							// Fetch Graph API
+			FacebookRequest restRequest = new FacebookRequest(access_token, "https://api.facebook.com/");							// Fetch REST API
+			FacebookRequest graphRequest = new FacebookRequest(access_token, "https://graph.facebook.com/");							// Fetch Graph API
 
 			List<NameValuePair> args = new ArrayList<NameValuePair>();
 
@@ -63,8 +63,8 @@ public class FacebookLoginSuccess extends Activity
 					+ "\"albums\":"
 					+ "\"SELECT aid,object_id,name,description,location,link,size,created,modified_major,owner FROM album WHERE owner=me()\"}"));
 
-			final String data = query1.postData("method/fql.multiquery&format=json&", args);
-			final String accounts = query2.getData("me/accounts?");																		// Fetch account info from GRAPH API
+			final String data = restRequest.postData("method/fql.multiquery&format=json&", args);
+			final String accounts = graphRequest.getData("me/accounts?");																		// Fetch account info from GRAPH API
 			
 			if (accounts != null)
 			{
