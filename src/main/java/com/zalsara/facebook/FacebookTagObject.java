@@ -21,8 +21,8 @@ public class FacebookTagObject {
 	public FacebookTagObject(String result) {
 		try {
 			if (result != null) {
-				JSONObject json1 = new JSONObject(result);
-				JSONArray json = new JSONArray(json1.getString("data"));
+				JSONObject json_object = new JSONObject(result);
+				JSONArray json = new JSONArray(json_object.getString("data"));
 				for (int i = 0; i < json.length(); i++) {
 					JSONObject data = json.getJSONObject(i);
 					// Entries without a name are skipped and not counted.

@@ -42,13 +42,13 @@ public class FacebookUploadLocations {
 					// Only the result set named "pages" is read; each page with a non-blank name
 					// becomes a type 1 entry.
 					if (name.equals("pages")) {
-						JSONArray data1 = new JSONArray(data.getString("fql_result_set"));
-						for (int ii = 0; ii < data1.length(); ii++) {
-							JSONObject data2 = data1.getJSONObject(ii);
-							if (!data2.isNull("name")) {
-								if (!data2.getString("name").equals("")) {
-									uploadLocationName.add("My Page - " + data2.getString("name"));
-									uploadLocationId.add(data2.getString("page_id"));
+						JSONArray resultSet = new JSONArray(data.getString("fql_result_set"));
+						for (int j = 0; j < resultSet.length(); j++) {
+							JSONObject row = resultSet.getJSONObject(j);
+							if (!row.isNull("name")) {
+								if (!row.getString("name").equals("")) {
+									uploadLocationName.add("My Page - " + row.getString("name"));
+									uploadLocationId.add(row.getString("page_id"));
 									uploadLocationType.add(1);
 									locationCounts++;
 								}

@@ -40,57 +40,57 @@ public class FacebookUserAlbums {
 					// The input is an array of named result sets; only "albums" is read, and rows
 					// without "aid" are skipped.
 					if (name.equals("albums")) {
-						JSONArray data1 = new JSONArray(data.getString("fql_result_set"));
-						for (int j = 0; j < data1.length(); j++) {
-							JSONObject data2 = data1.getJSONObject(j);
-							if (!data2.isNull("aid")) {
+						JSONArray resultSet = new JSONArray(data.getString("fql_result_set"));
+						for (int j = 0; j < resultSet.length(); j++) {
+							JSONObject row = resultSet.getJSONObject(j);
+							if (!row.isNull("aid")) {
 								// Always 0 here, the same type value FacebookUploadLocations uses
 								// for the user's own location.
 								albumUploadLocation.add(0);
 								albumCount++;
-								albumIds.add(data2.getString("aid"));
-								albumNames.add(data2.getString("name"));
+								albumIds.add(row.getString("aid"));
+								albumNames.add(row.getString("name"));
 								// A missing optional field becomes "" (or 0 for size) instead of
 								// being skipped, which keeps the lists aligned by index.
-								if (!data2.isNull("created")) {
-									albumCreated.add(data2.getString("created"));
+								if (!row.isNull("created")) {
+									albumCreated.add(row.getString("created"));
 								} else {
 									albumCreated.add("");
 								}
-								if (!data2.isNull("location")) {
-									albumLocations.add(data2.getString("location"));
+								if (!row.isNull("location")) {
+									albumLocations.add(row.getString("location"));
 								} else {
 									albumLocations.add("");
 								}
-								if (!data2.isNull("description")) {
-									albumDescriptions.add(data2.getString("description"));
+								if (!row.isNull("description")) {
+									albumDescriptions.add(row.getString("description"));
 								} else {
 									albumDescriptions.add("");
 								}
-								if (!data2.isNull("modified_major")) {
-									albumUpdated.add(data2.getString("modified_major"));
-									albumUpdatedPretty.add(Utils.getTimeStamp(data2.getString("modified_major"), true));
+								if (!row.isNull("modified_major")) {
+									albumUpdated.add(row.getString("modified_major"));
+									albumUpdatedPretty.add(Utils.getTimeStamp(row.getString("modified_major"), true));
 								} else {
 									albumUpdated.add("");
 									albumUpdatedPretty.add("");
 								}
-								if (!data2.isNull("size")) {
-									albumPhotoCount.add(data2.getInt("size"));
+								if (!row.isNull("size")) {
+									albumPhotoCount.add(row.getInt("size"));
 								} else {
 									albumPhotoCount.add(0);
 								}
 								// Without an object_id the thumbnail falls back to the owner's
 								// picture URL and the stored object id is "". Both URLs carry the
 								// access token in their query string.
-								if (!data2.isNull("object_id")) {
-									albumThumbnails.add("https://graph.facebook.com/" + data2.getString("object_id") + "/picture?type=small&access_token=" + access_token);
-									albumObjectIds.add(data2.getString("object_id"));
+								if (!row.isNull("object_id")) {
+									albumThumbnails.add("https://graph.facebook.com/" + row.getString("object_id") + "/picture?type=small&access_token=" + access_token);
+									albumObjectIds.add(row.getString("object_id"));
 								} else {
-									albumThumbnails.add("https://graph.facebook.com/" + data2.getString("owner") + "/picture?type=small&access_token=" + access_token);
+									albumThumbnails.add("https://graph.facebook.com/" + row.getString("owner") + "/picture?type=small&access_token=" + access_token);
 									albumObjectIds.add("");
 								}
-								if (!data2.isNull("owner")) {
-									albumOwnerIds.add(data2.getString("owner"));
+								if (!row.isNull("owner")) {
+									albumOwnerIds.add(row.getString("owner"));
 								} else {
 									albumOwnerIds.add("");
 								}

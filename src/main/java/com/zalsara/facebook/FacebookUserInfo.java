@@ -19,17 +19,17 @@ public class FacebookUserInfo {
 				// Matches any result set whose name contains "account". If there are several rows,
 				// the fields of the last row win.
 				if (name.contains("account")) {
-					JSONArray data1 = new JSONArray(data.getString("fql_result_set"));
-					for (int j = 0; j < data1.length(); j++) {
-						JSONObject data2 = data1.getJSONObject(j);
-						if (!data2.isNull("uid")) {
-							user_id = data2.getString("uid");
+					JSONArray resultSet = new JSONArray(data.getString("fql_result_set"));
+					for (int j = 0; j < resultSet.length(); j++) {
+						JSONObject row = resultSet.getJSONObject(j);
+						if (!row.isNull("uid")) {
+							user_id = row.getString("uid");
 						}
-						if (!data2.isNull("name")) {
-							fullname = data2.getString("name");
+						if (!row.isNull("name")) {
+							fullname = row.getString("name");
 						}
-						if (!data2.isNull("verified")) {
-							verified = data2.getBoolean("verified");
+						if (!row.isNull("verified")) {
+							verified = row.getBoolean("verified");
 						}
 					}
 				}
