@@ -46,26 +46,26 @@ public class FacebookVideoInfo {
 	            // A JSONException from any read key ends this branch, and entries added before it
 	            // stay in the lists.
 	            for(int i = 0; i < json_video_info.length(); i++) {
-	            	JSONObject json_photo_obj = json_video_info.getJSONObject(i);
+	            	JSONObject json_video_obj = json_video_info.getJSONObject(i);
 	            	
 	            	// Entries without a vid are neither stored nor counted.
-	            	if(!json_photo_obj.isNull("vid")) {
+	            	if(!json_video_obj.isNull("vid")) {
 		            	videoCount++;
 		            	
-		            	videoIDs.add(json_photo_obj.getString("vid"));
-		            	videoThumbnails.add(json_photo_obj.getString("thumbnail_link"));
-		            	if(!json_photo_obj.isNull("title") ) {
-		            		videoTitles.add(json_photo_obj.getString("title"));
+		            	videoIDs.add(json_video_obj.getString("vid"));
+		            	videoThumbnails.add(json_video_obj.getString("thumbnail_link"));
+		            	if(!json_video_obj.isNull("title") ) {
+		            		videoTitles.add(json_video_obj.getString("title"));
 		            	}
-		            	if(!json_photo_obj.isNull("description") ) {
-		            		videoDescriptions.add(json_photo_obj.getString("description"));
+		            	if(!json_video_obj.isNull("description") ) {
+		            		videoDescriptions.add(json_video_obj.getString("description"));
 		            	}
 		            	
-		            	videoSource.add(json_photo_obj.getString("src"));
-		            	videoSourceHQ.add(json_photo_obj.getString("src_hq"));
+		            	videoSource.add(json_video_obj.getString("src"));
+		            	videoSourceHQ.add(json_video_obj.getString("src_hq"));
 		            	
-		            	videoCreated.add(json_photo_obj.getString("created_time"));
-		            	videoUpdated.add(json_photo_obj.getString("updated_time"));
+		            	videoCreated.add(json_video_obj.getString("created_time"));
+		            	videoUpdated.add(json_video_obj.getString("updated_time"));
 	            	}
 	            }
 		    } catch (JSONException e) {
@@ -78,27 +78,27 @@ public class FacebookVideoInfo {
 		    	JSONObject json_response = new JSONObject(result[1]);
 		    	JSONArray json_video_info = new JSONArray(json_response.getString("data"));
 	            for(int i = 0; i < json_video_info.length(); i++) {
-	            	JSONObject json_photo_obj = json_video_info.getJSONObject(i);
+	            	JSONObject json_video_obj = json_video_info.getJSONObject(i);
 	            	
-	            	if(!json_photo_obj.isNull("id")) {
+	            	if(!json_video_obj.isNull("id")) {
 		            	videoCount++;
 		            	
-		            	videoIDs.add(json_photo_obj.getString("id"));
-		            	videoThumbnails.add(json_photo_obj.getString("picture"));
-		            	if(!json_photo_obj.isNull("name") ) {
-		            		videoTitles.add(json_photo_obj.getString("name"));
+		            	videoIDs.add(json_video_obj.getString("id"));
+		            	videoThumbnails.add(json_video_obj.getString("picture"));
+		            	if(!json_video_obj.isNull("name") ) {
+		            		videoTitles.add(json_video_obj.getString("name"));
 		            	}
-		            	if(!json_photo_obj.isNull("description") ) {
-		            		videoDescriptions.add(json_photo_obj.getString("description"));
+		            	if(!json_video_obj.isNull("description") ) {
+		            		videoDescriptions.add(json_video_obj.getString("description"));
 		            	}
 		            	
 		            	// Graph entries have no src fields here, so the id fills both source
 		            	// lists.
-		            	videoSource.add(json_photo_obj.getString("id"));
-		            	videoSourceHQ.add(json_photo_obj.getString("id"));
+		            	videoSource.add(json_video_obj.getString("id"));
+		            	videoSourceHQ.add(json_video_obj.getString("id"));
 		            	
-		            	videoCreated.add(json_photo_obj.getString("created_time"));
-		            	videoUpdated.add(json_photo_obj.getString("updated_time"));
+		            	videoCreated.add(json_video_obj.getString("created_time"));
+		            	videoUpdated.add(json_video_obj.getString("updated_time"));
 	            	}
 	            }
 		    } catch (JSONException e) {
