@@ -87,10 +87,10 @@ public class FacebookFeedCommentInfo {
 		// An unparseable string makes parse return null, and getTime then throws
 		// NullPointerException, which the JSONException handler does not catch.
 		Date t = ft.parse(created_time, new ParsePosition(0));
-		long yourmilliseconds = t.getTime();
+		long createdMilliseconds = t.getTime();
 		Date currentDate = new Date();
 		
-		long milliseconds = currentDate.getTime() - yourmilliseconds;
+		long milliseconds = currentDate.getTime() - createdMilliseconds;
 		// Integer division truncates: 90 minutes gives "1 hour ago", and 47 hours gives "1 day
 		// ago".
 		long seconds = milliseconds / 1000;

@@ -155,10 +155,10 @@ public class FacebookFeedInfo {
 		// An unparseable string makes parse return null, so getTime throws NullPointerException,
 		// which is not caught here.
 		Date t = ft.parse(created_time, new ParsePosition(0));
-		long yourmilliseconds = t.getTime();
+		long createdMilliseconds = t.getTime();
 		Date currentDate = new Date();
 		
-		long milliseconds = currentDate.getTime() - yourmilliseconds;
+		long milliseconds = currentDate.getTime() - createdMilliseconds;
 		// Truncating division: 90 minutes gives "1 hour ago", and 47 hours "1 day ago".
 		long seconds = milliseconds / 1000;
 		long minutes = seconds / 60;
