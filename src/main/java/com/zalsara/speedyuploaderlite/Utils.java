@@ -163,15 +163,15 @@ public class Utils {
 		Bitmap thumb = BitmapFactory.decodeFile(cached.getPath());
 		if (thumb != null)
 			return thumb;
-		BitmapFactory.Options o = new BitmapFactory.Options();
-		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(path, o);
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(path, options);
 		int scale = 1;
-		while (o.outWidth / scale / 2 >= 50 && o.outHeight / scale / 2 >= 50)
+		while (options.outWidth / scale / 2 >= 50 && options.outHeight / scale / 2 >= 50)
 			scale *= 2;
-		o = new BitmapFactory.Options();
-		o.inSampleSize = scale;
-		Bitmap bm = BitmapFactory.decodeFile(path, o);
+		options = new BitmapFactory.Options();
+		options.inSampleSize = scale;
+		Bitmap bm = BitmapFactory.decodeFile(path, options);
 		if (bm == null)
 			return BitmapFactory.decodeResource(ctx.getResources(), R.drawable.stub_missing_photo);
 		thumb = Bitmap.createScaledBitmap(bm, 50, 50, true);
