@@ -10,13 +10,13 @@ import org.json.JSONObject;
 public class FacebookResponse {
 
 	// get new photo_id from photos.upload image.  Pass true is from rest method upload
-	public static String getUploadPhotoId(String result, boolean REST_RESULT) {
+	public static String getUploadPhotoId(String result, boolean isRestResult) {
 		String photo_id = null;
 		try {
 			JSONObject json = new JSONObject(result);
 			// REST uploads report the id under "pid" and Graph uploads under "id". A missing or
 			// null key, or unparseable input, gives null.
-			if (REST_RESULT) {
+			if (isRestResult) {
 				if (!json.isNull("pid")) {
 					photo_id = json.getString("pid");
 				}

@@ -24,14 +24,14 @@ public class FacebookUploadLocations {
 	 * The default location (type 0) is added before parsing. Any non-null result, even an
 	 * unparseable one, therefore yields at least one entry, while a null result yields none.
 	 */
-	public FacebookUploadLocations(String result, String default_ID, int UPLOAD_TYPE) {
+	public FacebookUploadLocations(String result, String defaultId, int uploadType) {
 		if (result != null) {
-			if (UPLOAD_TYPE == UPLOAD_PHOTO) {
+			if (uploadType == UPLOAD_PHOTO) {
 				uploadLocationName.add("My Photo Albums");
 			} else {
 				uploadLocationName.add("My Videos");
 			}
-			uploadLocationId.add(default_ID);
+			uploadLocationId.add(defaultId);
 			uploadLocationType.add(0);
 			locationCounts++;
 			try {
