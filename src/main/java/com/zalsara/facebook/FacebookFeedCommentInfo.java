@@ -39,31 +39,31 @@ public class FacebookFeedCommentInfo {
 				
 				for (int i = 0; i < json_array.length(); i++) {
 					
-					JSONObject feed_object = json_array.getJSONObject(i);
+					JSONObject comment_object = json_array.getJSONObject(i);
 					
 					// Only entries with an id are kept. message, created_time and from are still
 					// required, and a missing one stops the parse.
-					if (!feed_object.isNull("id")) {
+					if (!comment_object.isNull("id")) {
 						
 						// Every field is read before any list grows, so a comment that throws adds to
 						// no list.
-						String message = feed_object.getString("message");
+						String message = comment_object.getString("message");
 						
 						// Stored as relative text computed at parse time, so it goes stale as time
 						// passes.
-						String feed_time = getTimeStamp(feed_object.getString("created_time"));
+						String comment_time = getTimeStamp(comment_object.getString("created_time"));
 						
-						JSONObject from_object = new JSONObject(feed_object.getString("from"));
+						JSONObject from_object = new JSONObject(comment_object.getString("from"));
 						String from_id = from_object.getString("id");
 						String from_name = from_object.getString("name");
 						
 						this.commentCount++;
 						
-						this.commentId.add(feed_object.getString("id"));
+						this.commentId.add(comment_object.getString("id"));
 						
 						this.commentMessage.add(message);
 						
-						this.commentTime.add(feed_time);
+						this.commentTime.add(comment_time);
 
 						this.fromThumbnail.add(FacebookConstants.FACEBOOK_GRAPH_API_URL
 								+ from_id
