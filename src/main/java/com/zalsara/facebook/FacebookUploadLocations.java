@@ -24,14 +24,14 @@ public class FacebookUploadLocations {
 	 * The default location (type 0) is added before parsing. Any non-null result, even an
 	 * unparseable one, therefore yields at least one entry, while a null result yields none.
 	 */
-	public FacebookUploadLocations(String result, String default_ID, int UPLOAD_TYPE) {
+	public FacebookUploadLocations(String result, String defaultId, int uploadType) {
 		if (result != null) {
-			if (UPLOAD_TYPE == UPLOAD_PHOTO) {
+			if (uploadType == UPLOAD_PHOTO) {
 				uploadLocationName.add("My Photo Albums");
 			} else {
 				uploadLocationName.add("My Videos");
 			}
-			uploadLocationId.add(default_ID);
+			uploadLocationId.add(defaultId);
 			uploadLocationType.add(0);
 			locationCounts++;
 			try {
@@ -42,13 +42,13 @@ public class FacebookUploadLocations {
 					// Only the result set named "pages" is read; each page with a non-blank name
 					// becomes a type 1 entry.
 					if (name.equals("pages")) {
-						JSONArray data1 = new JSONArray(data.getString("fql_result_set"));
-						for (int ii = 0; ii < data1.length(); ii++) {
-							JSONObject data2 = data1.getJSONObject(ii);
-							if (!data2.isNull("name")) {
-								if (!data2.getString("name").equals("")) {
-									uploadLocationName.add("My Page - " + data2.getString("name"));
-									uploadLocationId.add(data2.getString("page_id"));
+						JSONArray resultSet = new JSONArray(data.getString("fql_result_set"));
+						for (int j = 0; j < resultSet.length(); j++) {
+							JSONObject row = resultSet.getJSONObject(j);
+							if (!row.isNull("name")) {
+								if (!row.getString("name").equals("")) {
+									uploadLocationName.add("My Page - " + row.getString("name"));
+									uploadLocationId.add(row.getString("page_id"));
 									uploadLocationType.add(1);
 									locationCounts++;
 								}

@@ -71,7 +71,6 @@ public class FacebookLogin extends Activity
 		browser.getSettings().setJavaScriptEnabled(true);
 		browser.getSettings().setBuiltInZoomControls(true);
 		browser.getSettings().setSupportZoom(true);
-		browser.getSettings();
 		browser.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
 		browser.setWebViewClient(new WebViewClient()
@@ -103,7 +102,7 @@ public class FacebookLogin extends Activity
 						b.putString("access_token", access_token);
 						newIntent.putExtras(b);
 
-						startActivityForResult(newIntent, 0);
+						startActivityForResult(newIntent, Constants.REQUEST_FACEBOOK_LOGIN_SUCCESS);
 					}
 					else
 					{
@@ -126,7 +125,7 @@ public class FacebookLogin extends Activity
 	{
 		switch (requestCode)
 		{
-		case (0) :
+		case Constants.REQUEST_FACEBOOK_LOGIN_SUCCESS:
 			if (resultCode == Activity.RESULT_OK) 
 			{
 				String token = data.getExtras().getString("access_token");

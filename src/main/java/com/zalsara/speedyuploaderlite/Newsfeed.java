@@ -55,17 +55,17 @@ public class Newsfeed extends Activity {
         
         listFeed = (ListView) findViewById(R.id.listview_newsfeeds);
         listFeed.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent newIntent = new Intent(Newsfeed.this, NewsfeedComment.class);
 				Bundle b = new Bundle();
-				// arg2 indexes feedInfo's parallel lists. The feedComments entry is unboxed, so it
+				// position indexes feedInfo's parallel lists. The feedComments entry is unboxed, so it
 				// must not be null.
-				b.putString("feed_id",          feedInfo.feedId.get(arg2));
-				b.putString("feed_user",        feedInfo.fromUser.get(arg2));
-				b.putString("feed_message",     feedInfo.feedMessage.get(arg2));
-	    		b.putString("feed_time",        feedInfo.feedCreated.get(arg2));
-	    		b.putString("feed_thumbnail",   feedInfo.fromThumbnail.get(arg2));
-	    		b.putInt   ("comment_count",    feedInfo.feedComments.get(arg2).intValue());
+				b.putString("feed_id",          feedInfo.feedId.get(position));
+				b.putString("feed_user",        feedInfo.fromUser.get(position));
+				b.putString("feed_message",     feedInfo.feedMessage.get(position));
+	    		b.putString("feed_time",        feedInfo.feedCreated.get(position));
+	    		b.putString("feed_thumbnail",   feedInfo.fromThumbnail.get(position));
+	    		b.putInt   ("comment_count",    feedInfo.feedComments.get(position).intValue());
 	    		newIntent.putExtras(b);
 	    		startActivity(newIntent);
 			}
@@ -95,8 +95,7 @@ public class Newsfeed extends Activity {
         @Override
         protected String doInBackground(String... params) {
         	// This task reads only the local cache. The network request is in FBReloadFeed.
-        	String feed_json = Utils.loadJSON(Newsfeed.this, "feeds.json");
-        	return feed_json;
+        	return Utils.loadJSON(Newsfeed.this, "feeds.json");
         }
         @Override
         protected void onPostExecute(String result) {
@@ -128,8 +127,7 @@ public class Newsfeed extends Activity {
         @Override
         protected String doInBackground(String... params) {
         	FacebookRequest request = new FacebookRequest(access_token, "https://graph.facebook.com/");
-        	String result = request.getData("me/home?");
-        	return result;
+        	return request.getData("me/home?");
         }
         @Override
         protected void onPostExecute(String result) {
@@ -184,7 +182,7 @@ public class Newsfeed extends Activity {
     	String title = feedInfo.feedOwner.get(info.position);
 		menu.setHeaderTitle(title);
 		// This id must stay equal to the case in onContextItemSelected.
-		menu.add(0, 110, 0, "Comment or Like");
+		menu.add(0, Constants.MENU_FEED_COMMENT_OR_LIKE, 0, "Comment or Like");
 	}
 	
 	@Override
@@ -192,7 +190,7 @@ public class Newsfeed extends Activity {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 	 	boolean result = true;
 	 	switch (item.getItemId()) {
-	 	case 110: // Comment Feeds
+	 	case Constants.MENU_FEED_COMMENT_OR_LIKE: // Comment Feeds
 	 		// This path puts no feed_user or comment_count in the bundle, unlike the item-click
 	 		// path.
 	 		Intent newIntent = new Intent(Newsfeed.this, NewsfeedComment.class);
