@@ -113,9 +113,9 @@ public class ManageAlbumsPhotos extends Activity
 		{
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				
-				// arg2 indexes the parallel lists in photoInfo, so all of them must share one
+				// position indexes the parallel lists in photoInfo, so all of them must share one
 				// ordering.
 				Intent newIntent = new Intent( ManageAlbumsPhotos.this, PhotoViewer.class );
 				Bundle b = new Bundle();
@@ -123,8 +123,8 @@ public class ManageAlbumsPhotos extends Activity
 				b.putStringArrayList( "photo_thumbnail_urls", photoInfo.photoThumbnails );
 				b.putStringArrayList( "photo_captions", photoInfo.photoCaptions );
 				b.putStringArrayList( "photo_tags", photoInfo.photoTags );
-				b.putInt( "photo_index", arg2 );
-				b.putString( "thumbnail_url", photoInfo.photoThumbnails.get(arg2) );
+				b.putInt( "photo_index", position );
+				b.putString( "thumbnail_url", photoInfo.photoThumbnails.get(position) );
 				newIntent.putExtras(b);
 				startActivity(newIntent);
 				
