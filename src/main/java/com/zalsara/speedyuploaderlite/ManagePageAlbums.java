@@ -300,10 +300,9 @@ public class ManagePageAlbums extends Activity
 
 		protected void onPostExecute(String result) {
 			pageAlbumObject = new FacebookPageSingleAlbum(result, access_token);
-			// The loop variable holds album object ids, not names. The cached JSON of each album,
-			// "<object id>.json", is deleted on every reload.
-			for(String albumName : pageAlbumObject.albumObjectIds){
-				Utils.deleteJSON(ManagePageAlbums.this, false, albumName + ".json");
+			// The cached JSON of each album, "<object id>.json", is deleted on every reload.
+			for(String albumObjectId : pageAlbumObject.albumObjectIds){
+				Utils.deleteJSON(ManagePageAlbums.this, false, albumObjectId + ".json");
 			}
 			// The page cache is rewritten and the refresh flag cleared only when at least one
 			// album came back. Any reply that yields zero albums keeps the old page_id + ".json"
