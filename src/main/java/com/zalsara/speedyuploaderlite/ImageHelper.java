@@ -17,15 +17,15 @@ public class ImageHelper {
 	public static byte[] resizePhoto(int photoQuality, String path) {
 		int maxSide = photoQuality == Constants.PHOTO_QUALITY_LOW ? 720
 				: photoQuality == Constants.PHOTO_QUALITY_NORMAL ? 1280 : 2048;
-		BitmapFactory.Options o = new BitmapFactory.Options();
-		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(path, o);
+		BitmapFactory.Options bounds = new BitmapFactory.Options();
+		bounds.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(path, bounds);
 		int scale = 1;
-		while (Math.max(o.outWidth, o.outHeight) / scale > maxSide * 2)
+		while (Math.max(bounds.outWidth, bounds.outHeight) / scale > maxSide * 2)
 			scale *= 2;
-		BitmapFactory.Options o2 = new BitmapFactory.Options();
-		o2.inSampleSize = scale;
-		Bitmap bm = BitmapFactory.decodeFile(path, o2);
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inSampleSize = scale;
+		Bitmap bm = BitmapFactory.decodeFile(path, options);
 		if (bm == null)
 			return null;
 		float ratio = Math.min(1f, (float) maxSide / Math.max(bm.getWidth(), bm.getHeight()));

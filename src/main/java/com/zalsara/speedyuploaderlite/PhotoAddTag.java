@@ -172,15 +172,15 @@ public class PhotoAddTag extends Activity {
 		int IMAGE_MAX_SIZE = display.getWidth() / 2;
 		
 		try {
-			BitmapFactory.Options o = new BitmapFactory.Options();
+			BitmapFactory.Options bounds = new BitmapFactory.Options();
 			// Reads only the image dimensions, without allocating pixel memory.
-			o.inJustDecodeBounds = true;
+			bounds.inJustDecodeBounds = true;
 			FileInputStream in = new FileInputStream(image_path);
-			BitmapFactory.decodeStream(in, null, o);
+			BitmapFactory.decodeStream(in, null, bounds);
 			in.close();
 
 			int scale = 1;
-			if (o.outHeight >= IMAGE_MAX_SIZE || o.outWidth >= IMAGE_MAX_SIZE) {
+			if (bounds.outHeight >= IMAGE_MAX_SIZE || bounds.outWidth >= IMAGE_MAX_SIZE) {
 				// Picks the smallest power-of-two sample size that brings the longer side under
 				// IMAGE_MAX_SIZE. For example, a 720 px wide display gives a limit of 360; a 3000
 				// px side gives log(0.12)/log(0.5) ≈ 3.06, which rounds up to 4, so the scale is
@@ -188,19 +188,19 @@ public class PhotoAddTag extends Activity {
 				// scale of 1.
 				scale = (int) Math.pow(2, (int) Math
 						.ceil(Math.log(IMAGE_MAX_SIZE
-								/ (double) Math.max(o.outHeight, o.outWidth))
+								/ (double) Math.max(bounds.outHeight, bounds.outWidth))
 								/ Math.log(0.5)));
 			}
 
-			BitmapFactory.Options o2 = new BitmapFactory.Options();
-			o2.inTempStorage = new byte[16 * 1024];
-			o2.inSampleSize = scale;
+			BitmapFactory.Options options = new BitmapFactory.Options();
+			options.inTempStorage = new byte[16 * 1024];
+			options.inSampleSize = scale;
 			// RGB_565 uses 2 bytes per pixel, half of ARGB_8888.
-			o2.inPreferredConfig = Bitmap.Config.RGB_565;
-			o2.inPurgeable = true;
-			o2.inInputShareable = true;
+			options.inPreferredConfig = Bitmap.Config.RGB_565;
+			options.inPurgeable = true;
+			options.inInputShareable = true;
 			
-			Bitmap bm = BitmapFactory.decodeFile(image_path, o2);
+			Bitmap bm = BitmapFactory.decodeFile(image_path, options);
 			// A file that is no image decodes to null, and is reported as a file that cannot be read.
 			if (bm == null) throw new IOException("Cannot decode " + image_path);
 			

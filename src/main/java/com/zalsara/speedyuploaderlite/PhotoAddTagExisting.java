@@ -268,35 +268,35 @@ public class PhotoAddTagExisting extends Activity {
 		int IMAGE_MAX_SIZE = display.getWidth() / 2; // use screen size for
 														// highest quality
 		try {
-			BitmapFactory.Options o = new BitmapFactory.Options();
+			BitmapFactory.Options bounds = new BitmapFactory.Options();
 			// This first pass reads only the image dimensions and allocates no pixels.
-			o.inJustDecodeBounds = true;
+			bounds.inJustDecodeBounds = true;
 
 			// Find the correct scale value. It should be the power of 2.
 			FileInputStream in = new FileInputStream(image_path);
-			BitmapFactory.decodeStream(in, null, o);
+			BitmapFactory.decodeStream(in, null, bounds);
 			in.close();
 			int scale = 1;
-			if (o.outHeight >= IMAGE_MAX_SIZE || o.outWidth >= IMAGE_MAX_SIZE) {
+			if (bounds.outHeight >= IMAGE_MAX_SIZE || bounds.outWidth >= IMAGE_MAX_SIZE) {
 				// The scale is the smallest power of two that brings the longer side to
 				// IMAGE_MAX_SIZE or below. For a 2000-pixel side and IMAGE_MAX_SIZE 360,
 				// log(0.18)/log(0.5) is about 2.47, which rounds up to 3, so scale is 8 and the
 				// side decodes to about 250.
 				scale = (int) Math.pow(
 						2,
-						(int) Math.ceil(Math.log(IMAGE_MAX_SIZE / (double) Math.max(o.outHeight, o.outWidth))
+						(int) Math.ceil(Math.log(IMAGE_MAX_SIZE / (double) Math.max(bounds.outHeight, bounds.outWidth))
 								/ Math.log(0.5)));
 			}
 
 			// Decode with inSampleSize
-			BitmapFactory.Options o2 = new BitmapFactory.Options();
-			o2.inTempStorage = new byte[16 * 1024];
-			o2.inSampleSize = scale;
+			BitmapFactory.Options options = new BitmapFactory.Options();
+			options.inTempStorage = new byte[16 * 1024];
+			options.inSampleSize = scale;
 			// RGB_565 uses 2 bytes per pixel instead of 4, which halves the bitmap memory.
-			o2.inPreferredConfig = Bitmap.Config.RGB_565;
-			o2.inPurgeable = true;
-			o2.inInputShareable = true;
-			Bitmap bm = BitmapFactory.decodeFile(image_path, o2);
+			options.inPreferredConfig = Bitmap.Config.RGB_565;
+			options.inPurgeable = true;
+			options.inInputShareable = true;
+			Bitmap bm = BitmapFactory.decodeFile(image_path, options);
 			Log.i("Speedy Uploader Lite", "resized: " + bm.getWidth() + "x" + bm.getHeight());
 			// IMAGE_MAX_SIZE is half the screen width, so factor is normally 2. A 721-pixel width
 			// gives 721/360, which is still 2. The preview height is the decoded height times this

@@ -118,14 +118,14 @@ public class LongPressZoomListener extends com.zalsara.photo.editor.LongPressZoo
 						out.write(buffer, 0, n);
 					is.close();
 					byte[] data = out.toByteArray();
-					BitmapFactory.Options o = new BitmapFactory.Options();
-					o.inJustDecodeBounds = true;
-					BitmapFactory.decodeByteArray(data, 0, data.length, o);
-					o.inJustDecodeBounds = false;
-					o.inSampleSize = 1;
-					while (Math.max(o.outWidth, o.outHeight) / o.inSampleSize > mMaxSize)
-						o.inSampleSize *= 2;
-					Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, o);
+					BitmapFactory.Options options = new BitmapFactory.Options();
+					options.inJustDecodeBounds = true;
+					BitmapFactory.decodeByteArray(data, 0, data.length, options);
+					options.inJustDecodeBounds = false;
+					options.inSampleSize = 1;
+					while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > mMaxSize)
+						options.inSampleSize *= 2;
+					Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
 					if (bitmap != null)
 						return bitmap;
 				} catch (Exception e) {
