@@ -188,7 +188,7 @@ public class ManageAlbums extends Activity {
 			newIntent.putExtras(b);
 			// Request code 11 must match onActivityResult, which reloads own albums only on
 			// RESULT_OK.
-			startActivityForResult(newIntent, 11);
+			startActivityForResult(newIntent, Constants.REQUEST_CREATE_ALBUM);
 		}
 	};
 	
@@ -217,7 +217,7 @@ public class ManageAlbums extends Activity {
 			newIntent.putExtras(b);
 			// Request code 18 must match onActivityResult, which expects friend_id and friend_name
 			// extras on RESULT_OK.
-			startActivityForResult(newIntent, 18);
+			startActivityForResult(newIntent, Constants.REQUEST_SHOW_FRIEND_ALBUMS);
 		}
 	};
 	
@@ -238,7 +238,7 @@ public class ManageAlbums extends Activity {
 				b.putString("access_token", access_token);
 				
 				newIntent.putExtras(b);
-				startActivityForResult(newIntent, 11);
+				startActivityForResult(newIntent, Constants.REQUEST_CREATE_ALBUM);
 				break;
 		    case R.id.MENU_ALBUM_REFRESH:
 		    	// refresh own albums
@@ -262,8 +262,8 @@ public class ManageAlbums extends Activity {
         
         menu.setHeaderTitle(albumTitle);
         // Item ids 103 and 101 must match the cases in onContextItemSelected.
-        menu.add(0, 103, 0, "Upload Photo");
-        menu.add(0, 101, 0, "Album Details"); 
+        menu.add(0, Constants.MENU_PHOTO_UPLOAD, 0, "Upload Photo");
+        menu.add(0, Constants.MENU_ALBUM_DETAILS, 0, "Album Details"); 
     }  
     
     // context menu click listener
@@ -274,7 +274,7 @@ public class ManageAlbums extends Activity {
     	boolean context_result = false;
     	
         switch (item.getItemId()) {
-        case 103:
+        case Constants.MENU_PHOTO_UPLOAD:
     		// upload photo to selected album
         	Intent newIntent = new Intent(ManageAlbums.this, UploadPhotos.class);
     		
@@ -287,7 +287,7 @@ public class ManageAlbums extends Activity {
     		startActivity(newIntent);
         	context_result = true;
             break;
-	    	case 101:
+	    	case Constants.MENU_ALBUM_DETAILS:
 	    		 LayoutInflater inflater = (LayoutInflater)ManageAlbums.this.getSystemService(LAYOUT_INFLATER_SERVICE);
 	             View layout = inflater.inflate(R.layout.popup_album_details,
 	                            (ViewGroup)findViewById(R.id.popup_album_layout));
@@ -443,7 +443,7 @@ public class ManageAlbums extends Activity {
     	Bundle b;
     	
     	switch(requestCode) {
-	    	case 18:
+	    	case Constants.REQUEST_SHOW_FRIEND_ALBUMS:
 	    		if( resultCode == RESULT_OK ){
 	    			// own_album is switched before loading, so item clicks and the refresh button
 	    			// target the friend list until my own albums are loaded again.
@@ -469,7 +469,7 @@ public class ManageAlbums extends Activity {
 			        }
 	    		}
 	    		break;
-	    	case 11:
+	    	case Constants.REQUEST_CREATE_ALBUM:
 	    		if( resultCode == RESULT_OK ){
 	    			// refresh own albums
 	    			new LoadAlbums().execute();

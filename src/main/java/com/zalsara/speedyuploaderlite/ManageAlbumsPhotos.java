@@ -225,7 +225,7 @@ public class ManageAlbumsPhotos extends Activity
 		
 		switch (item.getItemId()) {
 		
-			case 105:
+			case Constants.MENU_PHOTO_VIEW:
 		    	
 		    	newIntent = new Intent( ManageAlbumsPhotos.this, PhotoViewer.class );
 				Bundle b = new Bundle();
@@ -235,7 +235,7 @@ public class ManageAlbumsPhotos extends Activity
 				response = true;
 		    	break;
 		    	
-		    case 112:
+		    case Constants.MENU_PHOTO_ADD_TAG:
 		    	
 		    	newIntent = new Intent( ManageAlbumsPhotos.this, PhotoAddTagExisting.class );
 				b = new Bundle();
@@ -245,12 +245,12 @@ public class ManageAlbumsPhotos extends Activity
 				b.putString( "photo_tags", photoInfo.photoTags.get(info.position) );
 				newIntent.putExtras(b);
 				// Request 20 makes onActivityResult refetch when tagging returns RESULT_OK.
-				startActivityForResult(newIntent, 20);
+				startActivityForResult(newIntent, Constants.REQUEST_PHOTO_ADD_TAG);
 				
 				response = true;
 		    	break;
 		    	
-		    case 106:
+		    case Constants.MENU_PHOTO_DETAILS:
 		    	
 		    	LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		    	View layout = inflater.inflate(R.layout.popup_photo_details, (ViewGroup) findViewById(R.id.popup_photo_layout));
@@ -280,7 +280,7 @@ public class ManageAlbumsPhotos extends Activity
 		    	.show();
 		    	response = true;
 		    	break;
-		    case 104:
+		    case Constants.MENU_PHOTO_SHARE:
 		    	
 		    	new FBShortenUrl().execute(photoInfo.photoUrls.get(info.position));
 		    	response = true;
@@ -304,11 +304,11 @@ public class ManageAlbumsPhotos extends Activity
         // Tagging is offered only when no friend name was passed.
         if (friendName == null) {
         	
-        	menu.add(0, 112, 0, "Tag This Photo");
+        	menu.add(0, Constants.MENU_PHOTO_ADD_TAG, 0, "Tag This Photo");
         }
         
-        menu.add(0, 106, 0, "Photo Details");
-        menu.add(0, 104, 0, "Share This Photo");
+        menu.add(0, Constants.MENU_PHOTO_DETAILS, 0, "Photo Details");
+        menu.add(0, Constants.MENU_PHOTO_SHARE, 0, "Share This Photo");
         
         
 	}
@@ -478,7 +478,7 @@ public class ManageAlbumsPhotos extends Activity
 				new FBGetPhotos().execute();
 				
 				break;
-			case 20:
+			case Constants.REQUEST_PHOTO_ADD_TAG:
 				
 				if (resultCode == RESULT_OK)
 				{

@@ -65,7 +65,7 @@ public class ManagePageAlbums extends Activity
 			b.putString("page_id", page_id);
 			b.putBoolean("page_album", true);
 			newIntent.putExtras(b);
-			startActivityForResult(newIntent, 11);
+			startActivityForResult(newIntent, Constants.REQUEST_CREATE_ALBUM);
 		} 
 	};
 	private View.OnClickListener mActionRefreshAlbumListener = new View.OnClickListener() {
@@ -183,7 +183,7 @@ public class ManagePageAlbums extends Activity
 				Bundle b = new Bundle();
 				b.putString("access_token", access_token);
 				newIntent.putExtras(b);
-				startActivityForResult(newIntent, 11);
+				startActivityForResult(newIntent, Constants.REQUEST_CREATE_ALBUM);
 	            break;
 	    	case R.id.MENU_ALBUM_REFRESH:
 	    		new LoadPageAlbums().execute();
@@ -204,8 +204,8 @@ public class ManagePageAlbums extends Activity
 	  String albumTitle = pageAlbumObject.albumNames.get(info.position);
 
 	  menu.setHeaderTitle(albumTitle);
-	  menu.add(0, 103, 0, "Upload Photo");
-	  menu.add(0, 101, 0, "Album Details");
+	  menu.add(0, Constants.MENU_PHOTO_UPLOAD, 0, "Upload Photo");
+	  menu.add(0, Constants.MENU_ALBUM_DETAILS, 0, "Album Details");
 	}
 	
 	@Override
@@ -215,12 +215,12 @@ public class ManagePageAlbums extends Activity
 		boolean handled = false;
 
 		switch (item.getItemId()) {
-	        case 103:
+	        case Constants.MENU_PHOTO_UPLOAD:
 	        	Intent newIntent = new Intent(this, UploadPhotos.class);
 				startActivity(newIntent);
 				handled = true;
 	        	break;
-	        case 101:
+	        case Constants.MENU_ALBUM_DETAILS:
 	            //inflate custom dialog for album details
 	    		LayoutInflater inflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
 	    		View layout = inflater.inflate(R.layout.popup_album_details, (ViewGroup) findViewById(R.id.popup_album_layout));
@@ -265,7 +265,7 @@ public class ManagePageAlbums extends Activity
 		// Only request 11 with RESULT_OK reloads; a cancelled create leaves the current list as it
 		// is.
 		switch(requestCode) {
-		case 11:
+		case Constants.REQUEST_CREATE_ALBUM:
 			if(resultCode == RESULT_OK) {
 				new LoadPageAlbums().execute();
 			}

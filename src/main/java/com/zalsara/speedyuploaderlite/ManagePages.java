@@ -49,7 +49,7 @@ public class ManagePages extends Activity
 			Bundle b = new Bundle();
 			b.putString("access_token", access_token);
 			newIntent.putExtras(b);
-			startActivityForResult(newIntent, 11);
+			startActivityForResult(newIntent, Constants.REQUEST_CREATE_ALBUM);
 		} 
 	};
 	private View.OnClickListener mActionRefreshAccountListener = new View.OnClickListener() {
@@ -151,7 +151,7 @@ public class ManagePages extends Activity
 			Bundle b = new Bundle();
 			b.putString("access_token", access_token);
 			newIntent.putExtras(b);
-			startActivityForResult(newIntent, 11);
+			startActivityForResult(newIntent, Constants.REQUEST_CREATE_ALBUM);
             break;
         case R.id.MENU_ALBUM_REFRESH:
         	new FBGetAccounts().execute();
@@ -172,7 +172,7 @@ public class ManagePages extends Activity
 	  String accountName = accountInfo.accountNames.get(info.position);
 
 	  menu.setHeaderTitle(accountName);
-	  menu.add(0, 103, 0, "Upload Photo");
+	  menu.add(0, Constants.MENU_PHOTO_UPLOAD, 0, "Upload Photo");
 	}
 	
 	@Override
@@ -180,7 +180,7 @@ public class ManagePages extends Activity
 	  	boolean handled = false;
 
 	  	switch (item.getItemId()) {
-	        case 103:
+	        case Constants.MENU_PHOTO_UPLOAD:
 	        	Intent newIntent = new Intent(this, UploadPhotos.class);
 				startActivity(newIntent);
 				handled = true;

@@ -138,7 +138,7 @@ public class PhotoAddTag extends Activity {
 					newIntent.putExtras(b);
 					// Request code 14 must match the check in onActivityResult, or the chosen
 					// friend is dropped.
-					startActivityForResult(newIntent, 14);
+					startActivityForResult(newIntent, Constants.REQUEST_SELECT_FRIEND);
 		        }
 		        // Returning false leaves the event unconsumed. Only ACTION_DOWN starts the friend
 		        // picker.
@@ -296,7 +296,7 @@ public class PhotoAddTag extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if((requestCode == 14) && (resultCode == Activity.RESULT_OK)) {
+		if((requestCode == Constants.REQUEST_SELECT_FRIEND) && (resultCode == Activity.RESULT_OK)) {
 			Bundle extras = data.getExtras();
 			tagInfo.addTags(extras.getString("id"), extras.getString("name"), String.valueOf(extras.getInt("x")), String.valueOf(extras.getInt("y")));
 			updatePhotoTags();

@@ -150,7 +150,7 @@ public class PhotoAddTagExisting extends Activity {
 					newIntent.putExtras(b);
 					// Request code 14 must match the case in onActivityResult, or the chosen tag
 					// is dropped.
-					startActivityForResult(newIntent, 14);
+					startActivityForResult(newIntent, Constants.REQUEST_SELECT_FRIEND);
 				}
 				// Returning false leaves the event unconsumed, so only ACTION_DOWN is seen and
 				// each press opens the picker once.
@@ -469,7 +469,7 @@ public class PhotoAddTagExisting extends Activity {
 
 		// See which child activity is calling us back.
 		switch (requestCode) {
-			case 14:
+			case Constants.REQUEST_SELECT_FRIEND:
 				if (resultCode == RESULT_OK) {
 					Bundle extras = data.getExtras();
 					// The picker returns coordinates as ints, and they are stored as strings.
