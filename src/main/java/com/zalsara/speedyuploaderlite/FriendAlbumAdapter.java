@@ -25,7 +25,7 @@ public class FriendAlbumAdapter extends BaseAdapter
 		friendAlbumInfo = wrapper;
 
 		inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);									// inflater from application parent
-		imageLoader = new ImageLoader(activity.getApplicationContext(), 50, R.drawable.icon_missing_photo);			// load image notifier
+		imageLoader = new ImageLoader(activity.getApplicationContext(), Constants.THUMBNAIL_LIST, R.drawable.icon_missing_photo);			// load image notifier
 	}
 
 	@Override

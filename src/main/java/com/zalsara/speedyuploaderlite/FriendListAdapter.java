@@ -25,7 +25,7 @@ public class FriendListAdapter extends BaseAdapter
 		friendsInfo = wrapper;
 
 		inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);									// inflater from application parent
-		imageLoader = new ImageLoader(activity.getApplicationContext(), 50, R.drawable.stub_male_female);													// load image notifier
+		imageLoader = new ImageLoader(activity.getApplicationContext(), Constants.THUMBNAIL_LIST, R.drawable.stub_male_female);													// load image notifier
 	}
 
 	@Override

@@ -298,7 +298,7 @@ public class ManageAlbums extends Activity {
 	             TextView txtLocation = (TextView) layout.findViewById(R.id.album_location);
 	             
 	             ImageView thumbnail = (ImageView) layout.findViewById(R.id.popupAlbumImage);
-	             ImageLoader imageLoader = new ImageLoader(this, 50, R.drawable.stub_missing_photo);
+	             ImageLoader imageLoader = new ImageLoader(this, Constants.THUMBNAIL_LIST, R.drawable.stub_missing_photo);
 	             thumbnail.setTag((own_album ? userAlbumObject.albumThumbnails : friendAlbumObject.albumThumbnails).get(info.position));
 				 imageLoader.DisplayImage((own_album ? userAlbumObject.albumThumbnails : friendAlbumObject.albumThumbnails).get(info.position), this, thumbnail);
 	             

@@ -263,7 +263,7 @@ public class ManageAlbumsPhotos extends Activity
 		    	
 		    	ImageView thumbnail = (ImageView) layout.findViewById( R.id.popupPhotoImage );
 		    	
-		    	ImageLoader imageLoader = new ImageLoader(this, 50, R.drawable.stub_missing_photo);
+		    	ImageLoader imageLoader = new ImageLoader(this, Constants.THUMBNAIL_LIST, R.drawable.stub_missing_photo);
 		    	
 				thumbnail.setTag( photoInfo.photoThumbnails.get(info.position) );
 				imageLoader.DisplayImage( photoInfo.photoThumbnails.get(info.position), this, thumbnail );

@@ -231,7 +231,7 @@ public class ManagePageAlbums extends Activity
 	    		TextView txtLocation = (TextView) layout.findViewById(R.id.album_location);
 	    		ImageView thumbnail = (ImageView) layout.findViewById(R.id.popupAlbumImage);
 	    		
-	    		ImageLoader imageLoader=new ImageLoader(this, 50, R.drawable.stub_missing_photo); //Set stub image for slower connections
+	    		ImageLoader imageLoader=new ImageLoader(this, Constants.THUMBNAIL_LIST, R.drawable.stub_missing_photo); //Set stub image for slower connections
 	    		thumbnail.setTag(pageAlbumObject.albumThumbnails.get(info.position));
 	    		imageLoader.DisplayImage(pageAlbumObject.albumThumbnails.get(info.position), this, thumbnail);
 	    		

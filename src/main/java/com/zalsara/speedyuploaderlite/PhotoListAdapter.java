@@ -34,7 +34,7 @@ public class PhotoListAdapter extends BaseAdapter {
         activity = a;
         photoInfo = albumInfo;
         inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        imageLoader=new ImageLoader(activity.getApplicationContext(),70,R.drawable.icon_missing_photo);
+        imageLoader=new ImageLoader(activity.getApplicationContext(),Constants.THUMBNAIL_GRID,R.drawable.icon_missing_photo);
     }
 
     public int getCount() {

@@ -22,7 +22,7 @@ public class UserAlbumAdapter extends BaseAdapter {
 		this.userAlbumInfo = userAlbumWrapper;
 		// The inflater belongs to this adapter and its activity.
 		inflater = (LayoutInflater)this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		imageLoader = new ImageLoader(this.activity.getApplicationContext(), 50, R.drawable.icon_missing_photo);
+		imageLoader = new ImageLoader(this.activity.getApplicationContext(), Constants.THUMBNAIL_LIST, R.drawable.icon_missing_photo);
 	}
 
 	@Override
