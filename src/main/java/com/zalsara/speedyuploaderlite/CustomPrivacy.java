@@ -85,7 +85,7 @@ public class CustomPrivacy extends Activity {
         btnAction4.setImageDrawable(getResources().getDrawable(R.drawable.btn_action_cancel));
         btnAction5.setImageDrawable(getResources().getDrawable(R.drawable.btn_action_ok));
 
-        SharedPreferences settings = getSharedPreferences("Speedy Uploader Lite", 0);
+        SharedPreferences settings = getSharedPreferences("Speedy Uploader Lite", MODE_PRIVATE);
         
         access_token = settings.getString("access_token", null);
         user_name = settings.getString("name", null);

@@ -77,7 +77,7 @@ public class ManageAlbums extends Activity {
 	       	
 	       	// refresh_album lives in the same preferences file that LoadAlbums clears and that the
 	       	// upload flow reads for last_album_object_id.
-	       	SharedPreferences settings = getSharedPreferences("Speedy Uploader Lite", 0);
+	       	SharedPreferences settings = getSharedPreferences("Speedy Uploader Lite", MODE_PRIVATE);
 	       	refresh_album = settings.getBoolean("refresh_album", false);
 		    
 	       	// get access token and user id
@@ -154,8 +154,7 @@ public class ManageAlbums extends Activity {
 	        	if(Utils.isConnected(this)){
 	        		new LoadAlbums().execute();
 	        	}else{
-	        		// Duration 0 is Toast.LENGTH_SHORT.
-	        		Toast.makeText(this, R.string.error_message_no_internet, 0).show();
+	        		Toast.makeText(this, R.string.error_message_no_internet, Toast.LENGTH_SHORT).show();
 	        	}
 	        }else{
 		        // load cached Albums from data.json

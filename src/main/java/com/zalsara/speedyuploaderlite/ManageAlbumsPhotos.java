@@ -197,9 +197,9 @@ public class ManageAlbumsPhotos extends Activity
             	
             	// remember this album as the last album used
 				newIntent = new Intent( ManageAlbumsPhotos.this, UploadPhotos.class );
-				// Mode 0 is MODE_PRIVATE. commit() writes synchronously, so the value is stored
+				// commit() writes synchronously, so the value is stored
 				// before the upload screen starts.
-				SharedPreferences settings = this.getSharedPreferences( "Speedy Uploader Lite", 0 );
+				SharedPreferences settings = this.getSharedPreferences( "Speedy Uploader Lite", MODE_PRIVATE );
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString( "last_album_object_id", currentAlbumId );
 				editor.commit();

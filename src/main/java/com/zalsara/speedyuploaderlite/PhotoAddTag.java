@@ -168,7 +168,7 @@ public class PhotoAddTag extends Activity {
 	}
 	
 	private void loadImageMap() {
-		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		int IMAGE_MAX_SIZE = display.getWidth() / 2;
 		
 		try {

@@ -48,9 +48,9 @@ public class PhotoAddTagFriends extends Activity {
 		btnAction5.setImageDrawable(getResources().getDrawable(R.drawable.btn_action_info));
 
 		Bundle b = getIntent().getExtras();
-		// Mode 0 is MODE_PRIVATE. The stored name and user id are handed to FacebookFriendInfo
+		// The stored name and user id are handed to FacebookFriendInfo
 		// along with the token.
-		SharedPreferences settings = getSharedPreferences("Speedy Uploader Lite", 0);
+		SharedPreferences settings = getSharedPreferences("Speedy Uploader Lite", MODE_PRIVATE);
 		user_name = settings.getString("name", null);
 		user_id = settings.getString("user_id", null);
 
