@@ -127,8 +127,8 @@ public class PhotoAddTag extends Activity {
 		        	// Stored as a whole percentage of the view size, truncated. For example, a
 		        	// touch at 150 in a 300 px wide view gives 50. FIT_XY stretches the bitmap to
 		        	// the view, so this percentage also applies to the image.
-		        	x_coord = (int) ( ( ( event.getX() / (float) imagePreview.getWidth() ) ) * 100 );
-		        	y_coord = (int) ( ( ( event.getY() / (float) imagePreview.getHeight() ) ) * 100 );
+		        	x_coord = (int) (event.getX() / imagePreview.getWidth() * 100);
+		        	y_coord = (int) (event.getY() / imagePreview.getHeight() * 100);
 		        	
 					Intent newIntent = new Intent(PhotoAddTag.this, PhotoAddTagFriends.class);
 					Bundle b = new Bundle();

@@ -139,8 +139,8 @@ public class PhotoAddTagExisting extends Activity {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					// Touch points are stored as whole percentages of the preview size, not
 					// pixels. A touch at x=150 on a 300-pixel-wide preview gives 50.
-					x_coord = (int) ((float) event.getX() / (float) imagePreview.getWidth() * 100);
-					y_coord = (int) ((float) event.getY() / (float) imagePreview.getHeight() * 100);
+					x_coord = (int) (event.getX() / imagePreview.getWidth() * 100);
+					y_coord = (int) (event.getY() / imagePreview.getHeight() * 100);
 					
 					final Intent newIntent = new Intent(PhotoAddTagExisting.this, PhotoAddTagFriends.class);
 					Bundle b = new Bundle();
