@@ -353,8 +353,7 @@ public class ManageAlbums extends Activity {
 															"\"pages_albums\":\"SELECT aid,object_id,name,description,location,link,size,created,modified_major,owner FROM album WHERE owner IN(SELECT page_id FROM page_admin WHERE uid=me())\", " +
 															"\"albums\":\"SELECT aid,object_id,name,description,location,link,size,created,modified_major,owner FROM album WHERE owner=me()\"}"));
 			// Blocking network call, so it stays in doInBackground off the UI thread.
-			String result = album.postData("method/fql.multiquery&format=json&", kv);
-           return result;
+			return album.postData("method/fql.multiquery&format=json&", kv);
        }
 
        protected void onPostExecute(String result) {

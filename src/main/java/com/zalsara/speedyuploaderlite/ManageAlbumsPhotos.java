@@ -351,8 +351,7 @@ public class ManageAlbumsPhotos extends Activity
 			FacebookRequest request = new FacebookRequest( access_token, "https://graph.facebook.com/" );
 			// A single request asks for at most 200 photos; larger albums show only that first
 			// batch.
-			String data = request.getData(currentAlbumId + "/photos?limit=200&");
-			return data;
+			return request.getData(currentAlbumId + "/photos?limit=200&");
 		}
 		
 		/**

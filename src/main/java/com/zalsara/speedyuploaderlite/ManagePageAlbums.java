@@ -293,9 +293,7 @@ public class ManagePageAlbums extends Activity
 			// page_id is inserted unquoted into the FQL text as the owner value.
 			args.add(new BasicNameValuePair("query", "SELECT aid,object_id,name,description,location,link,size,created,modified_major,owner FROM album WHERE owner=" + page_id));
 
-			String result = query.postData("method/fql.query&format=json&", args);
-
-			return result;
+			return query.postData("method/fql.query&format=json&", args);
 		}
 
 		protected void onPostExecute(String result) {

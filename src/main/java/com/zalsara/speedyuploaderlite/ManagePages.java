@@ -213,11 +213,8 @@ public class ManagePages extends Activity
 		}
 
 		protected String doInBackground(Boolean... loadData) {
-			String accounts_list = null;
 			FacebookRequest fbRequest = new FacebookRequest(access_token, "https://graph.facebook.com/");
-			accounts_list = fbRequest.getData("me/accounts?");
-
-			return accounts_list;
+			return fbRequest.getData("me/accounts?");
 		}
 
 		protected void onPostExecute(String result) {

@@ -243,8 +243,7 @@ public class PhotoAddTagExisting extends Activity {
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			boolean result = getPhotoThumbnail(params[0]);
-			return result;
+			return getPhotoThumbnail(params[0]);
 		}
 
 		@Override
