@@ -194,7 +194,7 @@ public class PhotoAddTagExisting extends Activity {
 			List<NameValuePair> fql = new ArrayList<NameValuePair>();
 			fql.add(new BasicNameValuePair("query", "SELECT pid FROM photo WHERE object_id=" + photo_id));
 			String pid_json = query.postData("method/fql.query&format=json&", fql);
-			Boolean b = true;
+			Boolean success = true;
 			// With no tags nothing is posted, and the result counts as success.
 			if (tagInfo.tagCount > 0) {
 				// No answer (no connection) fails the tagging.
@@ -204,12 +204,12 @@ public class PhotoAddTagExisting extends Activity {
 				args.add(new BasicNameValuePair("tags", tagInfo.prepareTags()));
 				args.add(new BasicNameValuePair("format", "json"));
 				FacebookRequest request = new FacebookRequest(access_token, "https://api.facebook.com/");
-				String test = request.postData("method/photos.addTag&", args);
+				String response = request.postData("method/photos.addTag&", args);
 				// Only a response body of "true", in any case, counts as success; trim drops the line
 				// end FBPost appends.
-				b = (test != null && test.toLowerCase().trim().equals("true")) ? true : false;
+				success = (response != null && response.toLowerCase().trim().equals("true")) ? true : false;
 			}
-			return b;
+			return success;
 
 		}
 
