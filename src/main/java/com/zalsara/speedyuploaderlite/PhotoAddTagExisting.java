@@ -207,7 +207,7 @@ public class PhotoAddTagExisting extends Activity {
 				String response = request.postData("method/photos.addTag&", args);
 				// Only a response body of "true", in any case, counts as success; trim drops the line
 				// end FBPost appends.
-				success = (response != null && response.toLowerCase().trim().equals("true")) ? true : false;
+				success = response != null && response.toLowerCase().trim().equals("true");
 			}
 			return success;
 
