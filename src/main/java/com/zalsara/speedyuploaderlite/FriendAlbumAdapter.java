@@ -75,18 +75,18 @@ public class FriendAlbumAdapter extends BaseAdapter
 
 		try
 		{
-			String s = null;
+			String photoLabel = null;
 
 			if (friendAlbumInfo.albumPhotoCount.get(position) > 1)
 			{
-				s = "Photos";
+				photoLabel = "Photos";
 			}
 			else
 			{
-				s = "Photo";
+				photoLabel = "Photo";
 			}
 
-			holder.photoCounts.setText(String.valueOf(friendAlbumInfo.albumPhotoCount.get(position)) + " " + s);
+			holder.photoCounts.setText(String.valueOf(friendAlbumInfo.albumPhotoCount.get(position)) + " " + photoLabel);
 		}	
 		catch (IndexOutOfBoundsException ioobe)
 		{
