@@ -327,11 +327,11 @@ public class CustomPrivacy extends Activity {
 	 */
 	private void updatePrivacyList(TextView display, FacebookPrivacyAllowDeny privacyAllowDeny, boolean allow) {
     	
-    	int color = -2882556;
+    	int color = 0xFFD40404;
     	
     	if(allow) 
         {
-            color = -13205422;
+            color = 0xFF368052;
         }
     	
     	display.setText("");
