@@ -343,7 +343,7 @@ public class ManageAlbums extends Activity {
  		}
  		
         protected String doInBackground(String... params) {
-			FacebookRequest album = new FacebookRequest(access_token, "https://api.facebook.com/");
+			FacebookRequest request = new FacebookRequest(access_token, "https://api.facebook.com/");
 			List<NameValuePair> kv = new ArrayList<NameValuePair>();
 			// One multiquery returns several named result sets; FacebookUserAlbums parses the
 			// combined response.
@@ -353,7 +353,7 @@ public class ManageAlbums extends Activity {
 															"\"pages_albums\":\"SELECT aid,object_id,name,description,location,link,size,created,modified_major,owner FROM album WHERE owner IN(SELECT page_id FROM page_admin WHERE uid=me())\", " +
 															"\"albums\":\"SELECT aid,object_id,name,description,location,link,size,created,modified_major,owner FROM album WHERE owner=me()\"}"));
 			// Blocking network call, so it stays in doInBackground off the UI thread.
-			return album.postData("method/fql.multiquery&format=json&", kv);
+			return request.postData("method/fql.multiquery&format=json&", kv);
        }
 
        protected void onPostExecute(String result) {
@@ -407,10 +407,10 @@ public class ManageAlbums extends Activity {
  		}
  		
         protected String doInBackground(String... params) {
-			FacebookRequest friend = new FacebookRequest(access_token, "https://graph.facebook.com/");
+			FacebookRequest request = new FacebookRequest(access_token, "https://graph.facebook.com/");
           // params[0] is the friend_id passed to execute; the request path becomes friend_id +
           // "/albums?".
-          return friend.getData(params[0] + "/albums?");
+          return request.getData(params[0] + "/albums?");
        }
 
        protected void onPostExecute(String result) {
