@@ -162,8 +162,8 @@ public class CustomPrivacy extends Activity {
         });
         
         autoCompleteShow.setOnItemClickListener(new AdapterView.OnItemClickListener() {  
-            public void onItemClick(AdapterView<?> l, View v, int position, long id) { 
-                String selectedItem = l.getItemAtPosition(position).toString();
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) { 
+                String selectedItem = parent.getItemAtPosition(position).toString();
                 // The picked name is mapped back to its index in friendNames, which runs parallel
                 // to friendIds. With duplicate names, the first friend's ID is used.
                 int pos = getArrayListIndexByString(friendsInfo.friendNames, selectedItem);
@@ -180,8 +180,8 @@ public class CustomPrivacy extends Activity {
         }); 
         
         autoCompleteHide.setOnItemClickListener(new AdapterView.OnItemClickListener() {  
-            public void onItemClick(AdapterView<?> l, View v, int position, long id) { 
-                String selectedItem = l.getItemAtPosition(position).toString();
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) { 
+                String selectedItem = parent.getItemAtPosition(position).toString();
                 int pos = getArrayListIndexByString(friendsInfo.friendNames, selectedItem);
                 if(pos > -1) {
                     mFacebookPrivacyObject.setDeny(friendsInfo.friendIds.get(pos));
