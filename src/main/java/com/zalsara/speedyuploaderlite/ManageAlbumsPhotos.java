@@ -410,9 +410,9 @@ public class ManageAlbumsPhotos extends Activity
 				// break the outer query.
 				URL bitly = new URL("http://api.bit.ly/v3/shorten?login=YOUR_BITLY_LOGIN&apiKey=YOUR_BITLY_API_KEY&longUrl=" + URLEncoder.encode(params[0], "UTF-8") + "&format=txt");
 		
-	            URLConnection yc = bitly.openConnection();
+	            URLConnection connection = bitly.openConnection();
 	            
-	            is = yc.getInputStream();
+	            is = connection.getInputStream();
 	    		BufferedInputStream bis = new BufferedInputStream(is);
 	    		// 50 is only the starting capacity; the buffer grows as bytes are appended.
 	    		ByteArrayBuffer baf = new ByteArrayBuffer(50);
