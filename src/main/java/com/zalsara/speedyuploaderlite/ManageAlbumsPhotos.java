@@ -217,7 +217,7 @@ public class ManageAlbumsPhotos extends Activity
 	@Override
     public boolean onContextItemSelected(MenuItem item)
 	{
-		boolean response;
+		boolean handled;
 		// info.position indexes the same parallel lists as the grid, and is valid only while
 		// photoInfo still backs the adapter.
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
@@ -232,7 +232,7 @@ public class ManageAlbumsPhotos extends Activity
 				b.putString( "image_url", photoInfo.photoUrls.get(info.position) );
 				newIntent.putExtras(b);
 				startActivity(newIntent);
-				response = true;
+				handled = true;
 		    	break;
 		    	
 		    case Constants.MENU_PHOTO_ADD_TAG:
@@ -247,7 +247,7 @@ public class ManageAlbumsPhotos extends Activity
 				// Request 20 makes onActivityResult refetch when tagging returns RESULT_OK.
 				startActivityForResult(newIntent, Constants.REQUEST_PHOTO_ADD_TAG);
 				
-				response = true;
+				handled = true;
 		    	break;
 		    	
 		    case Constants.MENU_PHOTO_DETAILS:
@@ -278,18 +278,18 @@ public class ManageAlbumsPhotos extends Activity
 		    			public void onClick(DialogInterface dialog, int which) { }
 		    		})
 		    	.show();
-		    	response = true;
+		    	handled = true;
 		    	break;
 		    case Constants.MENU_PHOTO_SHARE:
 		    	
 		    	new FBShortenUrl().execute(photoInfo.photoUrls.get(info.position));
-		    	response = true;
+		    	handled = true;
 		    	break;
 		    default:
-		    	response = super.onContextItemSelected(item);
+		    	handled = super.onContextItemSelected(item);
 		}
 		
-		return response;
+		return handled;
 		
 	}
 	
