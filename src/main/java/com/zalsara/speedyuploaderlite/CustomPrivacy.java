@@ -85,7 +85,7 @@ public class CustomPrivacy extends Activity {
         btnAction4.setImageDrawable(getResources().getDrawable(R.drawable.btn_action_cancel));
         btnAction5.setImageDrawable(getResources().getDrawable(R.drawable.btn_action_ok));
 
-        SharedPreferences settings = getSharedPreferences("Speedy Uploader Lite", 0);
+        SharedPreferences settings = getSharedPreferences("Speedy Uploader Lite", MODE_PRIVATE);
         
         access_token = settings.getString("access_token", null);
         user_name = settings.getString("name", null);
@@ -162,8 +162,8 @@ public class CustomPrivacy extends Activity {
         });
         
         autoCompleteShow.setOnItemClickListener(new AdapterView.OnItemClickListener() {  
-            public void onItemClick(AdapterView<?> l, View v, int position, long id) { 
-                String selectedItem = l.getItemAtPosition(position).toString();
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) { 
+                String selectedItem = parent.getItemAtPosition(position).toString();
                 // The picked name is mapped back to its index in friendNames, which runs parallel
                 // to friendIds. With duplicate names, the first friend's ID is used.
                 int pos = getArrayListIndexByString(friendsInfo.friendNames, selectedItem);
@@ -180,8 +180,8 @@ public class CustomPrivacy extends Activity {
         }); 
         
         autoCompleteHide.setOnItemClickListener(new AdapterView.OnItemClickListener() {  
-            public void onItemClick(AdapterView<?> l, View v, int position, long id) { 
-                String selectedItem = l.getItemAtPosition(position).toString();
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) { 
+                String selectedItem = parent.getItemAtPosition(position).toString();
                 int pos = getArrayListIndexByString(friendsInfo.friendNames, selectedItem);
                 if(pos > -1) {
                     mFacebookPrivacyObject.setDeny(friendsInfo.friendIds.get(pos));
@@ -327,11 +327,11 @@ public class CustomPrivacy extends Activity {
 	 */
 	private void updatePrivacyList(TextView display, FacebookPrivacyAllowDeny privacyAllowDeny, boolean allow) {
     	
-    	int color = -2882556;
+    	int color = 0xFFD40404;
     	
     	if(allow) 
         {
-            color = -13205422;
+            color = 0xFF368052;
         }
     	
     	display.setText("");

@@ -25,7 +25,7 @@ public class FriendAlbumAdapter extends BaseAdapter
 		friendAlbumInfo = wrapper;
 
 		inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);									// inflater from application parent
-		imageLoader = new ImageLoader(activity.getApplicationContext(), 50, R.drawable.icon_missing_photo);			// load image notifier
+		imageLoader = new ImageLoader(activity.getApplicationContext(), Constants.THUMBNAIL_LIST, R.drawable.icon_missing_photo);			// load image notifier
 	}
 
 	@Override
@@ -75,18 +75,18 @@ public class FriendAlbumAdapter extends BaseAdapter
 
 		try
 		{
-			String s = null;
+			String photoLabel = null;
 
 			if (friendAlbumInfo.albumPhotoCount.get(position) > 1)
 			{
-				s = "Photos";
+				photoLabel = "Photos";
 			}
 			else
 			{
-				s = "Photo";
+				photoLabel = "Photo";
 			}
 
-			holder.photoCounts.setText(String.valueOf(friendAlbumInfo.albumPhotoCount.get(position)) + " " + s);
+			holder.photoCounts.setText(String.valueOf(friendAlbumInfo.albumPhotoCount.get(position)) + " " + photoLabel);
 		}	
 		catch (IndexOutOfBoundsException ioobe)
 		{

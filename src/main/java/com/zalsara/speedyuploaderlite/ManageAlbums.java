@@ -77,7 +77,7 @@ public class ManageAlbums extends Activity {
 	       	
 	       	// refresh_album lives in the same preferences file that LoadAlbums clears and that the
 	       	// upload flow reads for last_album_object_id.
-	       	SharedPreferences settings = getSharedPreferences("Speedy Uploader Lite", 0);
+	       	SharedPreferences settings = getSharedPreferences("Speedy Uploader Lite", MODE_PRIVATE);
 	       	refresh_album = settings.getBoolean("refresh_album", false);
 		    
 	       	// get access token and user id
@@ -154,8 +154,7 @@ public class ManageAlbums extends Activity {
 	        	if(Utils.isConnected(this)){
 	        		new LoadAlbums().execute();
 	        	}else{
-	        		// Duration 0 is Toast.LENGTH_SHORT.
-	        		Toast.makeText(this, R.string.error_message_no_internet, 0).show();
+	        		Toast.makeText(this, R.string.error_message_no_internet, Toast.LENGTH_SHORT).show();
 	        	}
 	        }else{
 		        // load cached Albums from data.json
@@ -188,7 +187,7 @@ public class ManageAlbums extends Activity {
 			newIntent.putExtras(b);
 			// Request code 11 must match onActivityResult, which reloads own albums only on
 			// RESULT_OK.
-			startActivityForResult(newIntent, 11);
+			startActivityForResult(newIntent, Constants.REQUEST_CREATE_ALBUM);
 		}
 	};
 	
@@ -217,7 +216,7 @@ public class ManageAlbums extends Activity {
 			newIntent.putExtras(b);
 			// Request code 18 must match onActivityResult, which expects friend_id and friend_name
 			// extras on RESULT_OK.
-			startActivityForResult(newIntent, 18);
+			startActivityForResult(newIntent, Constants.REQUEST_SHOW_FRIEND_ALBUMS);
 		}
 	};
 	
@@ -238,7 +237,7 @@ public class ManageAlbums extends Activity {
 				b.putString("access_token", access_token);
 				
 				newIntent.putExtras(b);
-				startActivityForResult(newIntent, 11);
+				startActivityForResult(newIntent, Constants.REQUEST_CREATE_ALBUM);
 				break;
 		    case R.id.MENU_ALBUM_REFRESH:
 		    	// refresh own albums
@@ -262,8 +261,8 @@ public class ManageAlbums extends Activity {
         
         menu.setHeaderTitle(albumTitle);
         // Item ids 103 and 101 must match the cases in onContextItemSelected.
-        menu.add(0, 103, 0, "Upload Photo");
-        menu.add(0, 101, 0, "Album Details"); 
+        menu.add(0, Constants.MENU_PHOTO_UPLOAD, 0, "Upload Photo");
+        menu.add(0, Constants.MENU_ALBUM_DETAILS, 0, "Album Details"); 
     }  
     
     // context menu click listener
@@ -274,7 +273,7 @@ public class ManageAlbums extends Activity {
     	boolean context_result = false;
     	
         switch (item.getItemId()) {
-        case 103:
+        case Constants.MENU_PHOTO_UPLOAD:
     		// upload photo to selected album
         	Intent newIntent = new Intent(ManageAlbums.this, UploadPhotos.class);
     		
@@ -287,7 +286,7 @@ public class ManageAlbums extends Activity {
     		startActivity(newIntent);
         	context_result = true;
             break;
-	    	case 101:
+	    	case Constants.MENU_ALBUM_DETAILS:
 	    		 LayoutInflater inflater = (LayoutInflater)ManageAlbums.this.getSystemService(LAYOUT_INFLATER_SERVICE);
 	             View layout = inflater.inflate(R.layout.popup_album_details,
 	                            (ViewGroup)findViewById(R.id.popup_album_layout));
@@ -298,7 +297,7 @@ public class ManageAlbums extends Activity {
 	             TextView txtLocation = (TextView) layout.findViewById(R.id.album_location);
 	             
 	             ImageView thumbnail = (ImageView) layout.findViewById(R.id.popupAlbumImage);
-	             ImageLoader imageLoader = new ImageLoader(this, 50, R.drawable.stub_missing_photo);
+	             ImageLoader imageLoader = new ImageLoader(this, Constants.THUMBNAIL_LIST, R.drawable.stub_missing_photo);
 	             thumbnail.setTag((own_album ? userAlbumObject.albumThumbnails : friendAlbumObject.albumThumbnails).get(info.position));
 				 imageLoader.DisplayImage((own_album ? userAlbumObject.albumThumbnails : friendAlbumObject.albumThumbnails).get(info.position), this, thumbnail);
 	             
@@ -344,7 +343,7 @@ public class ManageAlbums extends Activity {
  		}
  		
         protected String doInBackground(String... params) {
-			FacebookRequest album = new FacebookRequest(access_token, "https://api.facebook.com/");
+			FacebookRequest request = new FacebookRequest(access_token, "https://api.facebook.com/");
 			List<NameValuePair> kv = new ArrayList<NameValuePair>();
 			// One multiquery returns several named result sets; FacebookUserAlbums parses the
 			// combined response.
@@ -354,8 +353,7 @@ public class ManageAlbums extends Activity {
 															"\"pages_albums\":\"SELECT aid,object_id,name,description,location,link,size,created,modified_major,owner FROM album WHERE owner IN(SELECT page_id FROM page_admin WHERE uid=me())\", " +
 															"\"albums\":\"SELECT aid,object_id,name,description,location,link,size,created,modified_major,owner FROM album WHERE owner=me()\"}"));
 			// Blocking network call, so it stays in doInBackground off the UI thread.
-			String result = album.postData("method/fql.multiquery&format=json&", kv);
-           return result;
+			return request.postData("method/fql.multiquery&format=json&", kv);
        }
 
        protected void onPostExecute(String result) {
@@ -409,10 +407,10 @@ public class ManageAlbums extends Activity {
  		}
  		
         protected String doInBackground(String... params) {
-			FacebookRequest friend = new FacebookRequest(access_token, "https://graph.facebook.com/");
+			FacebookRequest request = new FacebookRequest(access_token, "https://graph.facebook.com/");
           // params[0] is the friend_id passed to execute; the request path becomes friend_id +
           // "/albums?".
-          return friend.getData(params[0] + "/albums?");
+          return request.getData(params[0] + "/albums?");
        }
 
        protected void onPostExecute(String result) {
@@ -443,7 +441,7 @@ public class ManageAlbums extends Activity {
     	Bundle b;
     	
     	switch(requestCode) {
-	    	case 18:
+	    	case Constants.REQUEST_SHOW_FRIEND_ALBUMS:
 	    		if( resultCode == RESULT_OK ){
 	    			// own_album is switched before loading, so item clicks and the refresh button
 	    			// target the friend list until my own albums are loaded again.
@@ -469,7 +467,7 @@ public class ManageAlbums extends Activity {
 			        }
 	    		}
 	    		break;
-	    	case 11:
+	    	case Constants.REQUEST_CREATE_ALBUM:
 	    		if( resultCode == RESULT_OK ){
 	    			// refresh own albums
 	    			new LoadAlbums().execute();

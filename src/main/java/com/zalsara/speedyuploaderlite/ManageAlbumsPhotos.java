@@ -113,9 +113,9 @@ public class ManageAlbumsPhotos extends Activity
 		{
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				
-				// arg2 indexes the parallel lists in photoInfo, so all of them must share one
+				// position indexes the parallel lists in photoInfo, so all of them must share one
 				// ordering.
 				Intent newIntent = new Intent( ManageAlbumsPhotos.this, PhotoViewer.class );
 				Bundle b = new Bundle();
@@ -123,8 +123,8 @@ public class ManageAlbumsPhotos extends Activity
 				b.putStringArrayList( "photo_thumbnail_urls", photoInfo.photoThumbnails );
 				b.putStringArrayList( "photo_captions", photoInfo.photoCaptions );
 				b.putStringArrayList( "photo_tags", photoInfo.photoTags );
-				b.putInt( "photo_index", arg2 );
-				b.putString( "thumbnail_url", photoInfo.photoThumbnails.get(arg2) );
+				b.putInt( "photo_index", position );
+				b.putString( "thumbnail_url", photoInfo.photoThumbnails.get(position) );
 				newIntent.putExtras(b);
 				startActivity(newIntent);
 				
@@ -197,9 +197,9 @@ public class ManageAlbumsPhotos extends Activity
             	
             	// remember this album as the last album used
 				newIntent = new Intent( ManageAlbumsPhotos.this, UploadPhotos.class );
-				// Mode 0 is MODE_PRIVATE. commit() writes synchronously, so the value is stored
+				// commit() writes synchronously, so the value is stored
 				// before the upload screen starts.
-				SharedPreferences settings = this.getSharedPreferences( "Speedy Uploader Lite", 0 );
+				SharedPreferences settings = this.getSharedPreferences( "Speedy Uploader Lite", MODE_PRIVATE );
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString( "last_album_object_id", currentAlbumId );
 				editor.commit();
@@ -217,7 +217,7 @@ public class ManageAlbumsPhotos extends Activity
 	@Override
     public boolean onContextItemSelected(MenuItem item)
 	{
-		boolean response;
+		boolean handled;
 		// info.position indexes the same parallel lists as the grid, and is valid only while
 		// photoInfo still backs the adapter.
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
@@ -225,17 +225,17 @@ public class ManageAlbumsPhotos extends Activity
 		
 		switch (item.getItemId()) {
 		
-			case 105:
+			case Constants.MENU_PHOTO_VIEW:
 		    	
 		    	newIntent = new Intent( ManageAlbumsPhotos.this, PhotoViewer.class );
 				Bundle b = new Bundle();
 				b.putString( "image_url", photoInfo.photoUrls.get(info.position) );
 				newIntent.putExtras(b);
 				startActivity(newIntent);
-				response = true;
+				handled = true;
 		    	break;
 		    	
-		    case 112:
+		    case Constants.MENU_PHOTO_ADD_TAG:
 		    	
 		    	newIntent = new Intent( ManageAlbumsPhotos.this, PhotoAddTagExisting.class );
 				b = new Bundle();
@@ -245,12 +245,12 @@ public class ManageAlbumsPhotos extends Activity
 				b.putString( "photo_tags", photoInfo.photoTags.get(info.position) );
 				newIntent.putExtras(b);
 				// Request 20 makes onActivityResult refetch when tagging returns RESULT_OK.
-				startActivityForResult(newIntent, 20);
+				startActivityForResult(newIntent, Constants.REQUEST_PHOTO_ADD_TAG);
 				
-				response = true;
+				handled = true;
 		    	break;
 		    	
-		    case 106:
+		    case Constants.MENU_PHOTO_DETAILS:
 		    	
 		    	LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		    	View layout = inflater.inflate(R.layout.popup_photo_details, (ViewGroup) findViewById(R.id.popup_photo_layout));
@@ -263,7 +263,7 @@ public class ManageAlbumsPhotos extends Activity
 		    	
 		    	ImageView thumbnail = (ImageView) layout.findViewById( R.id.popupPhotoImage );
 		    	
-		    	ImageLoader imageLoader = new ImageLoader(this, 50, R.drawable.stub_missing_photo);
+		    	ImageLoader imageLoader = new ImageLoader(this, Constants.THUMBNAIL_LIST, R.drawable.stub_missing_photo);
 		    	
 				thumbnail.setTag( photoInfo.photoThumbnails.get(info.position) );
 				imageLoader.DisplayImage( photoInfo.photoThumbnails.get(info.position), this, thumbnail );
@@ -278,18 +278,18 @@ public class ManageAlbumsPhotos extends Activity
 		    			public void onClick(DialogInterface dialog, int which) { }
 		    		})
 		    	.show();
-		    	response = true;
+		    	handled = true;
 		    	break;
-		    case 104:
+		    case Constants.MENU_PHOTO_SHARE:
 		    	
 		    	new FBShortenUrl().execute(photoInfo.photoUrls.get(info.position));
-		    	response = true;
+		    	handled = true;
 		    	break;
 		    default:
-		    	response = super.onContextItemSelected(item);
+		    	handled = super.onContextItemSelected(item);
 		}
 		
-		return response;
+		return handled;
 		
 	}
 	
@@ -304,11 +304,11 @@ public class ManageAlbumsPhotos extends Activity
         // Tagging is offered only when no friend name was passed.
         if (friendName == null) {
         	
-        	menu.add(0, 112, 0, "Tag This Photo");
+        	menu.add(0, Constants.MENU_PHOTO_ADD_TAG, 0, "Tag This Photo");
         }
         
-        menu.add(0, 106, 0, "Photo Details");
-        menu.add(0, 104, 0, "Share This Photo");
+        menu.add(0, Constants.MENU_PHOTO_DETAILS, 0, "Photo Details");
+        menu.add(0, Constants.MENU_PHOTO_SHARE, 0, "Share This Photo");
         
         
 	}
@@ -351,8 +351,7 @@ public class ManageAlbumsPhotos extends Activity
 			FacebookRequest request = new FacebookRequest( access_token, "https://graph.facebook.com/" );
 			// A single request asks for at most 200 photos; larger albums show only that first
 			// batch.
-			String data = request.getData(currentAlbumId + "/photos?limit=200&");
-			return data;
+			return request.getData(currentAlbumId + "/photos?limit=200&");
 		}
 		
 		/**
@@ -411,9 +410,9 @@ public class ManageAlbumsPhotos extends Activity
 				// break the outer query.
 				URL bitly = new URL("http://api.bit.ly/v3/shorten?login=YOUR_BITLY_LOGIN&apiKey=YOUR_BITLY_API_KEY&longUrl=" + URLEncoder.encode(params[0], "UTF-8") + "&format=txt");
 		
-	            URLConnection yc = bitly.openConnection();
+	            URLConnection connection = bitly.openConnection();
 	            
-	            is = yc.getInputStream();
+	            is = connection.getInputStream();
 	    		BufferedInputStream bis = new BufferedInputStream(is);
 	    		// 50 is only the starting capacity; the buffer grows as bytes are appended.
 	    		ByteArrayBuffer baf = new ByteArrayBuffer(50);
@@ -478,7 +477,7 @@ public class ManageAlbumsPhotos extends Activity
 				new FBGetPhotos().execute();
 				
 				break;
-			case 20:
+			case Constants.REQUEST_PHOTO_ADD_TAG:
 				
 				if (resultCode == RESULT_OK)
 				{

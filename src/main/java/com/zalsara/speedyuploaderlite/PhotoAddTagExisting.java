@@ -139,8 +139,8 @@ public class PhotoAddTagExisting extends Activity {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					// Touch points are stored as whole percentages of the preview size, not
 					// pixels. A touch at x=150 on a 300-pixel-wide preview gives 50.
-					x_coord = (int) ((float) event.getX() / (float) imagePreview.getWidth() * 100);
-					y_coord = (int) ((float) event.getY() / (float) imagePreview.getHeight() * 100);
+					x_coord = (int) (event.getX() / imagePreview.getWidth() * 100);
+					y_coord = (int) (event.getY() / imagePreview.getHeight() * 100);
 					
 					final Intent newIntent = new Intent(PhotoAddTagExisting.this, PhotoAddTagFriends.class);
 					Bundle b = new Bundle();
@@ -150,7 +150,7 @@ public class PhotoAddTagExisting extends Activity {
 					newIntent.putExtras(b);
 					// Request code 14 must match the case in onActivityResult, or the chosen tag
 					// is dropped.
-					startActivityForResult(newIntent, 14);
+					startActivityForResult(newIntent, Constants.REQUEST_SELECT_FRIEND);
 				}
 				// Returning false leaves the event unconsumed, so only ACTION_DOWN is seen and
 				// each press opens the picker once.
@@ -194,7 +194,7 @@ public class PhotoAddTagExisting extends Activity {
 			List<NameValuePair> fql = new ArrayList<NameValuePair>();
 			fql.add(new BasicNameValuePair("query", "SELECT pid FROM photo WHERE object_id=" + photo_id));
 			String pid_json = query.postData("method/fql.query&format=json&", fql);
-			Boolean b = true;
+			Boolean success = true;
 			// With no tags nothing is posted, and the result counts as success.
 			if (tagInfo.tagCount > 0) {
 				// No answer (no connection) fails the tagging.
@@ -204,12 +204,12 @@ public class PhotoAddTagExisting extends Activity {
 				args.add(new BasicNameValuePair("tags", tagInfo.prepareTags()));
 				args.add(new BasicNameValuePair("format", "json"));
 				FacebookRequest request = new FacebookRequest(access_token, "https://api.facebook.com/");
-				String test = request.postData("method/photos.addTag&", args);
+				String response = request.postData("method/photos.addTag&", args);
 				// Only a response body of "true", in any case, counts as success; trim drops the line
 				// end FBPost appends.
-				b = (test != null && test.toLowerCase().trim().equals("true")) ? true : false;
+				success = response != null && response.toLowerCase().trim().equals("true");
 			}
-			return b;
+			return success;
 
 		}
 
@@ -243,8 +243,7 @@ public class PhotoAddTagExisting extends Activity {
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			boolean result = getPhotoThumbnail(params[0]);
-			return result;
+			return getPhotoThumbnail(params[0]);
 		}
 
 		@Override
@@ -268,35 +267,35 @@ public class PhotoAddTagExisting extends Activity {
 		int IMAGE_MAX_SIZE = display.getWidth() / 2; // use screen size for
 														// highest quality
 		try {
-			BitmapFactory.Options o = new BitmapFactory.Options();
+			BitmapFactory.Options bounds = new BitmapFactory.Options();
 			// This first pass reads only the image dimensions and allocates no pixels.
-			o.inJustDecodeBounds = true;
+			bounds.inJustDecodeBounds = true;
 
 			// Find the correct scale value. It should be the power of 2.
 			FileInputStream in = new FileInputStream(image_path);
-			BitmapFactory.decodeStream(in, null, o);
+			BitmapFactory.decodeStream(in, null, bounds);
 			in.close();
 			int scale = 1;
-			if (o.outHeight >= IMAGE_MAX_SIZE || o.outWidth >= IMAGE_MAX_SIZE) {
+			if (bounds.outHeight >= IMAGE_MAX_SIZE || bounds.outWidth >= IMAGE_MAX_SIZE) {
 				// The scale is the smallest power of two that brings the longer side to
 				// IMAGE_MAX_SIZE or below. For a 2000-pixel side and IMAGE_MAX_SIZE 360,
 				// log(0.18)/log(0.5) is about 2.47, which rounds up to 3, so scale is 8 and the
 				// side decodes to about 250.
 				scale = (int) Math.pow(
 						2,
-						(int) Math.ceil(Math.log(IMAGE_MAX_SIZE / (double) Math.max(o.outHeight, o.outWidth))
+						(int) Math.ceil(Math.log(IMAGE_MAX_SIZE / (double) Math.max(bounds.outHeight, bounds.outWidth))
 								/ Math.log(0.5)));
 			}
 
 			// Decode with inSampleSize
-			BitmapFactory.Options o2 = new BitmapFactory.Options();
-			o2.inTempStorage = new byte[16 * 1024];
-			o2.inSampleSize = scale;
+			BitmapFactory.Options options = new BitmapFactory.Options();
+			options.inTempStorage = new byte[16 * 1024];
+			options.inSampleSize = scale;
 			// RGB_565 uses 2 bytes per pixel instead of 4, which halves the bitmap memory.
-			o2.inPreferredConfig = Bitmap.Config.RGB_565;
-			o2.inPurgeable = true;
-			o2.inInputShareable = true;
-			Bitmap bm = BitmapFactory.decodeFile(image_path, o2);
+			options.inPreferredConfig = Bitmap.Config.RGB_565;
+			options.inPurgeable = true;
+			options.inInputShareable = true;
+			Bitmap bm = BitmapFactory.decodeFile(image_path, options);
 			Log.i("Speedy Uploader Lite", "resized: " + bm.getWidth() + "x" + bm.getHeight());
 			// IMAGE_MAX_SIZE is half the screen width, so factor is normally 2. A 721-pixel width
 			// gives 721/360, which is still 2. The preview height is the decoded height times this
@@ -469,7 +468,7 @@ public class PhotoAddTagExisting extends Activity {
 
 		// See which child activity is calling us back.
 		switch (requestCode) {
-			case 14:
+			case Constants.REQUEST_SELECT_FRIEND:
 				if (resultCode == RESULT_OK) {
 					Bundle extras = data.getExtras();
 					// The picker returns coordinates as ints, and they are stored as strings.
