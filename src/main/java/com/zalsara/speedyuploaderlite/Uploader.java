@@ -66,15 +66,15 @@ public class Uploader implements Runnable {
 	public void run() {
 		/* 0 = photo, 1 = video; upload location 0 = own profile */
 		switch(upload_type) {
-			case 0: 
-				if(photo.getUploadLocation() == 0) {
+			case Constants.UPLOAD_PHOTO: 
+				if(photo.getUploadLocation() == Constants.UPLOAD_LOCATION_PROFILE) {
 					uploadPhoto(photo);	
 				} else {
 					uploadFanPhoto(photo);
 				}
 				break;
-			case 1:
-				if(video.getUploadLocation() == 0) {
+			case Constants.UPLOAD_VIDEO:
+				if(video.getUploadLocation() == Constants.UPLOAD_LOCATION_PROFILE) {
 					uploadVideo(video);
 				} else {
 					uploadFanVideo(video);
@@ -88,7 +88,7 @@ public class Uploader implements Runnable {
 		int len = 0;
 		
 		/* If Original Photo quality */
-		if(photo_quality == 0) {
+		if(photo_quality == Constants.PHOTO_QUALITY_BEST) {
 			File f = new File(photoItem.getFilename());
 			len = (int) f.length();
 		} else {
@@ -112,7 +112,7 @@ public class Uploader implements Runnable {
 		try {
 			mpEntity.addPart("aid", new StringBody(photoItem.getAlbumId(), "text/plain", Charset.forName("UTF-8")));
 			mpEntity.addPart("caption", new StringBody(photoItem.getPhotoCaption(), "text/plain", Charset.forName("UTF-8")));
-			if(photo_quality == 0) {
+			if(photo_quality == Constants.PHOTO_QUALITY_BEST) {
 				mpEntity.addPart("source", new FileBody(new File(photoItem.getFilename())));
 			} else {
 				InputStreamBody isb = new InputStreamBody(new ByteArrayInputStream(photoData), "source");
@@ -202,7 +202,7 @@ public class Uploader implements Runnable {
 				notifManager.remove();
 				// Type 0 is passed so the retry's run() goes back to the photo branch. The retry
 				// picks the same endpoint again from the item's upload location.
-				Uploader retry = new Uploader(context, queue, userAccessToken, photoItem, 0, max_retries, photo_quality);
+				Uploader retry = new Uploader(context, queue, userAccessToken, photoItem, Constants.UPLOAD_PHOTO, max_retries, photo_quality);
 				retry.retries = retries + 1;
 				queue.execute(retry);
 			} else {
@@ -216,7 +216,7 @@ public class Uploader implements Runnable {
 		int len = 0;
 		
 		/* If Original Photo quality */
-		if(photo_quality == 0) {
+		if(photo_quality == Constants.PHOTO_QUALITY_BEST) {
 			File f = new File(photoItem.getFilename());
 			len = (int) f.length();
 		} else {
@@ -237,7 +237,7 @@ public class Uploader implements Runnable {
 		
 		try {
 			mpEntity.addPart("message", new StringBody(photoItem.getPhotoCaption(), "text/plain", Charset.forName("UTF-8")));
-			if(photo_quality == 0) {
+			if(photo_quality == Constants.PHOTO_QUALITY_BEST) {
 				mpEntity.addPart("source", new FileBody(new File(photoItem.getFilename())));
 			} else {
 				InputStreamBody isb = new InputStreamBody(new ByteArrayInputStream(photoData), "source");
@@ -304,7 +304,7 @@ public class Uploader implements Runnable {
 			if(CheckInternet.getInstance().canConnect(context) && retries < max_retries) {
 				/* Try uploading again */
 				notifManager.remove();
-				Uploader retry = new Uploader(context, queue, userAccessToken, photoItem, 0, max_retries, photo_quality);
+				Uploader retry = new Uploader(context, queue, userAccessToken, photoItem, Constants.UPLOAD_PHOTO, max_retries, photo_quality);
 				retry.retries = retries + 1;
 				queue.execute(retry);
 			} else {
@@ -367,7 +367,7 @@ public class Uploader implements Runnable {
 			if(CheckInternet.getInstance().canConnect(context) && retries < max_retries) {
 				/* Try uploading again */
 				notifManager.remove();
-				Uploader retry = new Uploader(context, queue, userAccessToken, videoItem, 1, max_retries);
+				Uploader retry = new Uploader(context, queue, userAccessToken, videoItem, Constants.UPLOAD_VIDEO, max_retries);
 				retry.retries = retries + 1;
 				queue.execute(retry);
 			} else {
@@ -434,7 +434,7 @@ public class Uploader implements Runnable {
 			if(CheckInternet.getInstance().canConnect(context) && retries < max_retries) {
 				/* Try uploading again */
 				notifManager.remove();
-				Uploader retry = new Uploader(context, queue, userAccessToken, videoItem, 1, max_retries);
+				Uploader retry = new Uploader(context, queue, userAccessToken, videoItem, Constants.UPLOAD_VIDEO, max_retries);
 				retry.retries = retries + 1;
 				queue.execute(retry);
 			} else {
