@@ -104,10 +104,10 @@ public class Uploader implements Runnable {
 		HttpPost postReq = new HttpPost("https://api.facebook.com/method/photos.upload?format=json&access_token=" + photoItem.getAccessToken());
 		String error_msg = "Unknown Error";
 
-		UploadNotification notifManager = new UploadNotification(context, photoItem.getPhotoId(), new File(photoItem.getFilename()).getName() , null, "Uploading Photo");
+		UploadNotification notification = new UploadNotification(context, photoItem.getPhotoId(), new File(photoItem.getFilename()).getName() , null, "Uploading Photo");
 		// len must match the source part added below: the file length for original quality,
 		// otherwise the length of the resized array.
-		MultipartUploadEntity mpEntity = new MultipartUploadEntity(len, notifManager);
+		MultipartUploadEntity mpEntity = new MultipartUploadEntity(len, notification);
 		
 		try {
 			mpEntity.addPart("aid", new StringBody(photoItem.getAlbumId(), "text/plain", Charset.forName("UTF-8")));
@@ -177,11 +177,11 @@ public class Uploader implements Runnable {
 				}
 				
 				hc.getConnectionManager().shutdown();
-				notifManager.finished();
+				notification.finished();
 			} else {	
 				/* Upload failed, save to database */
 				hc.getConnectionManager().shutdown();
-				notifManager.failed(error_msg);
+				notification.failed(error_msg);
 
 				Database db = new Database(context);
 				db.open();
@@ -199,14 +199,14 @@ public class Uploader implements Runnable {
 			   uploading photo to the notifications bar */
 			if(CheckInternet.getInstance().canConnect(context) && retries < max_retries) {
 				/* Try uploading again */
-				notifManager.remove();
+				notification.remove();
 				// Type 0 is passed so the retry's run() goes back to the photo branch. The retry
 				// picks the same endpoint again from the item's upload location.
 				Uploader retry = new Uploader(context, queue, userAccessToken, photoItem, Constants.UPLOAD_PHOTO, max_retries, photo_quality);
 				retry.retries = retries + 1;
 				queue.execute(retry);
 			} else {
-				notifManager.failed(error_msg);
+				notification.failed(error_msg);
 			}
 		}
 	}
@@ -232,8 +232,8 @@ public class Uploader implements Runnable {
 		// that, there is no aid field and the caption is sent as "message".
 		HttpPost postReq = new HttpPost("https://graph.facebook.com/" + photoItem.getAlbumObjectId() + "/photos" + "?access_token=" + photoItem.getAccessToken());
 		String error_msg = "Unknown Error";
-		UploadNotification notifManager = new UploadNotification(context, photoItem.getPhotoId(), new File(photoItem.getFilename()).getName() , null, "Uploading Photo");
-		MultipartUploadEntity mpEntity = new MultipartUploadEntity(len, notifManager);
+		UploadNotification notification = new UploadNotification(context, photoItem.getPhotoId(), new File(photoItem.getFilename()).getName() , null, "Uploading Photo");
+		MultipartUploadEntity mpEntity = new MultipartUploadEntity(len, notification);
 		
 		try {
 			mpEntity.addPart("message", new StringBody(photoItem.getPhotoCaption(), "text/plain", Charset.forName("UTF-8")));
@@ -280,11 +280,11 @@ public class Uploader implements Runnable {
 				}
 				
 				hc.getConnectionManager().shutdown();
-				notifManager.finished();
+				notification.finished();
 			} else {	
 				/* Upload failed, save to database */
 				hc.getConnectionManager().shutdown();
-				notifManager.failed(error_msg);
+				notification.failed(error_msg);
 
 				Database db = new Database(context);
 				db.open();
@@ -303,12 +303,12 @@ public class Uploader implements Runnable {
 			   uploading photo to the notifications bar */
 			if(CheckInternet.getInstance().canConnect(context) && retries < max_retries) {
 				/* Try uploading again */
-				notifManager.remove();
+				notification.remove();
 				Uploader retry = new Uploader(context, queue, userAccessToken, photoItem, Constants.UPLOAD_PHOTO, max_retries, photo_quality);
 				retry.retries = retries + 1;
 				queue.execute(retry);
 			} else {
-				notifManager.failed(error_msg);
+				notification.failed(error_msg);
 			}
 		}
 	}
@@ -318,9 +318,9 @@ public class Uploader implements Runnable {
 		HttpPost postReq = new HttpPost("https://graph-video.facebook.com/me/videos?&access_token=" + videoItem.getAccessToken());
 		String error_msg = "Unknown Error";
 		
-		UploadNotification notifManager = new UploadNotification(context, videoItem.getVideoId(), new File(videoItem.getFilename()).getName() , null, "Uploading Video");
+		UploadNotification notification = new UploadNotification(context, videoItem.getVideoId(), new File(videoItem.getFilename()).getName() , null, "Uploading Video");
 		// Video is always sent as the original file, so the full file length is the expected size.
-		MultipartUploadEntity mpEntity = new MultipartUploadEntity(new File(videoItem.getFilename()).length(), notifManager);
+		MultipartUploadEntity mpEntity = new MultipartUploadEntity(new File(videoItem.getFilename()).length(), notification);
 		
 		try {
 			mpEntity.addPart("title", new StringBody(videoItem.getVideoTitle(), "text/plain", Charset.forName("UTF-8")));
@@ -344,11 +344,11 @@ public class Uploader implements Runnable {
 			
 			String uploadedVideoId = FacebookResponse.getUploadVideoId(httpResponse); 
 			if (uploadedVideoId != null) {
-				notifManager.finished();
+				notification.finished();
 				hc.getConnectionManager().shutdown();
 			} else {
 				hc.getConnectionManager().shutdown();
-				notifManager.failed(error_msg);
+				notification.failed(error_msg);
 
 				Database db = new Database(context);
 				db.open();
@@ -366,12 +366,12 @@ public class Uploader implements Runnable {
 			   uploading photo to the notifications bar */
 			if(CheckInternet.getInstance().canConnect(context) && retries < max_retries) {
 				/* Try uploading again */
-				notifManager.remove();
+				notification.remove();
 				Uploader retry = new Uploader(context, queue, userAccessToken, videoItem, Constants.UPLOAD_VIDEO, max_retries);
 				retry.retries = retries + 1;
 				queue.execute(retry);
 			} else {
-				notifManager.failed(error_msg);
+				notification.failed(error_msg);
 			}
 		} catch(OutOfMemoryError error) {
 			error.printStackTrace();
@@ -385,8 +385,8 @@ public class Uploader implements Runnable {
 		HttpPost postReq = new HttpPost("https://graph-video.facebook.com/" + videoItem.getVideoOwnerId() + "/videos" + "?&access_token=" + videoItem.getAccessToken());
 		String error_msg = "Unknown Error";
 		
-		UploadNotification notifManager = new UploadNotification(context, videoItem.getVideoId(), new File(videoItem.getFilename()).getName() , null, "Uploading Video");
-		MultipartUploadEntity mpEntity = new MultipartUploadEntity(new File(videoItem.getFilename()).length(), notifManager);
+		UploadNotification notification = new UploadNotification(context, videoItem.getVideoId(), new File(videoItem.getFilename()).getName() , null, "Uploading Video");
+		MultipartUploadEntity mpEntity = new MultipartUploadEntity(new File(videoItem.getFilename()).length(), notification);
 		
 		try {
 			mpEntity.addPart("title", new StringBody(videoItem.getVideoTitle(), "text/plain", Charset.forName("UTF-8")));
@@ -411,11 +411,11 @@ public class Uploader implements Runnable {
 			error_msg = FacebookResponse.getErrorMessage(httpResponse);
 
 			if (uploadedVideoId != null) {
-				notifManager.finished();
+				notification.finished();
 				hc.getConnectionManager().shutdown();
 			} else {
 				hc.getConnectionManager().shutdown();
-				notifManager.failed(error_msg);
+				notification.failed(error_msg);
 
 				Database db = new Database(context);
 				db.open();
@@ -433,12 +433,12 @@ public class Uploader implements Runnable {
 			   uploading photo to the notifications bar */
 			if(CheckInternet.getInstance().canConnect(context) && retries < max_retries) {
 				/* Try uploading again */
-				notifManager.remove();
+				notification.remove();
 				Uploader retry = new Uploader(context, queue, userAccessToken, videoItem, Constants.UPLOAD_VIDEO, max_retries);
 				retry.retries = retries + 1;
 				queue.execute(retry);
 			} else {
-				notifManager.failed(error_msg);
+				notification.failed(error_msg);
 			}
 		} catch(OutOfMemoryError error) {
 			error.printStackTrace();
