@@ -61,17 +61,17 @@ public class UploadNotification extends Notification{
 	 * 
 	 * @param progress Upload progress out of 100
 	 * @param progress_text Text for the progress label
-	 * @param upload_text Text for the size label
+	 * @param size_text Text for the size label
 	 */
 	
-	public void update(int progress, String progress_text, String upload_text){
+	public void update(int progress, String progress_text, String size_text){
 		
 		try{
     	 	icon = android.R.drawable.stat_sys_upload;
          	contentView.setTextViewText(R.id.progress_text, progress_text);
          	// This writes progress_size_text, which the constructor never sets, so that label
          	// stays at its layout default until the first update.
-         	contentView.setTextViewText(R.id.progress_size_text, upload_text);
+         	contentView.setTextViewText(R.id.progress_size_text, size_text);
          	contentView.setProgressBar(R.id.progressbar_upload, 100, progress, false);
          	         	
          	manager.notify(id, this);
