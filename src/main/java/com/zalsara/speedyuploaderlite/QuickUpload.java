@@ -109,7 +109,7 @@ public class QuickUpload extends Activity {
 		tagInfo = new FacebookPhotoTagInfo();
 		updatePhotoTags();
 		
-		locationObject = new FacebookUploadLocations(json,user_id,0);
+		locationObject = new FacebookUploadLocations(json,user_id,Constants.UPLOAD_PHOTO);
 		locationAdapter = new ArrayAdapter<String>(QuickUpload.this,android.R.layout.simple_spinner_item,locationObject.uploadLocationName);
 		locationAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinnerLocations.setAdapter(locationAdapter);
@@ -119,7 +119,7 @@ public class QuickUpload extends Activity {
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 				// Location type 0 is the user's own albums. Any other type is a page, whose albums
 				// are loaded by that location's id.
-				if(locationObject.uploadLocationType.get(pos).equals(0)){
+				if(locationObject.uploadLocationType.get(pos).equals(Constants.UPLOAD_LOCATION_PROFILE)){
 					// Get User Albums
 					userAlbumObject = new FacebookUserAlbums(json,access_token);
 
@@ -187,7 +187,7 @@ public class QuickUpload extends Activity {
 					Bundle b = new Bundle();
 					// The bundle carries one item; UploadPhotoItem has to stay Parcelable to
 					// travel in it.
-					b.putInt("upload_type", 0);
+					b.putInt("upload_type", Constants.UPLOAD_PHOTO);
 					b.putInt("photo_quality", photo_quality);
 					b.putInt("retry_times", retry_times);
 					b.putString("access_token", access_token);
@@ -197,7 +197,7 @@ public class QuickUpload extends Activity {
 					Toast.makeText(QuickUpload.this, R.string.notification_service_started, Toast.LENGTH_SHORT).show();
 					// Only user-album uploads remember their album. Page album choices are not
 					// stored.
-					if(locationObject.uploadLocationType.get(spinnerLocations.getSelectedItemPosition()) == 0){
+					if(locationObject.uploadLocationType.get(spinnerLocations.getSelectedItemPosition()) == Constants.UPLOAD_LOCATION_PROFILE){
 						SharedPreferences settings = getSharedPreferences("Speedy Uploader Lite", 0);
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putString("last_album_object_id", userAlbumObject.albumObjectIds.get(spinnerAlbums.getSelectedItemPosition()));
@@ -221,7 +221,7 @@ public class QuickUpload extends Activity {
 					Bundle b = new Bundle();
 					b.putLong("time", 3000L);
 					newIntent.putExtras(b);
-					startActivityForResult(newIntent, 23);
+					startActivityForResult(newIntent, Constants.REQUEST_REMINDER);
 				}else{
 					Intent newIntent = null;
 					newIntent = new Intent(QuickUpload.this,RotatePhoto.class);
@@ -229,7 +229,7 @@ public class QuickUpload extends Activity {
 					b.putString("image_path", filename);
 					b.putBoolean("quick_upload", true);
 					newIntent.putExtras(b);
-					startActivityForResult(newIntent, 19);
+					startActivityForResult(newIntent, Constants.REQUEST_ROTATE_PHOTO);
 				}
 			}
 		});
@@ -250,7 +250,7 @@ public class QuickUpload extends Activity {
 				b.putString("tags", tagInfo.makeTags());
 				b.putBoolean("quick_upload", true);
 				newIntent.putExtras(b);
-				startActivityForResult(newIntent, 13);
+				startActivityForResult(newIntent, Constants.REQUEST_PHOTO_ADD_TAGS);
 			}
 		});
 	}
@@ -332,7 +332,7 @@ public class QuickUpload extends Activity {
 			Bundle b = new Bundle();
 			b.putString("access_token", access_token);
 			newIntent.putExtras(b);
-			startActivityForResult(newIntent, 11);
+			startActivityForResult(newIntent, Constants.REQUEST_CREATE_ALBUM);
 			break;
 		}
 		return true;
@@ -342,14 +342,14 @@ public class QuickUpload extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request codes are 13 tags, 11 album creation, 19 rotation and 23 reminder.
 		switch (requestCode) {
-		case 13:
+		case Constants.REQUEST_PHOTO_ADD_TAGS:
 			if(resultCode == RESULT_OK){
 				Bundle extras = data.getExtras();
 				tagInfo.loadTags(extras.getString("tags"));
 				updatePhotoTags();
 			}
 			break;
-		case 11:
+		case Constants.REQUEST_CREATE_ALBUM:
 	        if (resultCode == RESULT_OK) {
 				// Confirm if 3G/gprs/wifi connection is available!
 				if(Utils.isConnected(QuickUpload.this)){
@@ -361,7 +361,7 @@ public class QuickUpload extends Activity {
 				}
 	        }
 	        break;
-		case 19:
+		case Constants.REQUEST_ROTATE_PHOTO:
 			if(resultCode == RESULT_OK){
 				String modified = data.getExtras().getString("image_path");
 				if(modified != null){
@@ -371,7 +371,7 @@ public class QuickUpload extends Activity {
 				}
 			}
 			break;
-		case 23:
+		case Constants.REQUEST_REMINDER:
 			if(resultCode == RESULT_OK){
 				Intent newIntent = null;
 				newIntent = new Intent(QuickUpload.this,RotatePhoto.class);
@@ -379,7 +379,7 @@ public class QuickUpload extends Activity {
 				b.putString("image_path", filename);
 				b.putBoolean("quick_upload", true);
 				newIntent.putExtras(b);
-				startActivityForResult(newIntent, 19);
+				startActivityForResult(newIntent, Constants.REQUEST_ROTATE_PHOTO);
 			}
 			break;
 		}
