@@ -167,7 +167,7 @@ public class PhotoEdit extends Activity {
   		photoPath = cursor.getString(cursor.getColumnIndex("photo_path"));
 			
         // load upload location info
-	    locationObject = new FacebookUploadLocations(json,user_id,0);
+	    locationObject = new FacebookUploadLocations(json,user_id,Constants.UPLOAD_PHOTO);
 	    
 		// instantiate the location adapter and attach to spinner control
 		locationAdapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item, locationObject.uploadLocationName);
@@ -190,7 +190,7 @@ public class PhotoEdit extends Activity {
 	        	if(justLoaded) {	        		
 	        		// check if the selected location is a profile; it is when the album's owner is no
 	        		// longer among the locations, as the spinner then rests on the profile
-	        		if(locationObject.uploadLocationType.get(position).equals(0)) {		        		
+	        		if(locationObject.uploadLocationType.get(position).equals(Constants.UPLOAD_LOCATION_PROFILE)) {		        		
 	        			// load profile json
 		            	userAlbumObject  = new FacebookUserAlbums(json,access_token);
 		                albumAdapter = new ArrayAdapter<String>(PhotoEdit.this,android.R.layout.simple_spinner_item, userAlbumObject.albumNames);
@@ -218,7 +218,7 @@ public class PhotoEdit extends Activity {
 	        	// if activity is not just loaded then the user has changed the selection	
 	        	} else {
 					// check for location type 0 = profile, otherwise a page
-					if(locationObject.uploadLocationType.get(position).equals(0)) {	        				
+					if(locationObject.uploadLocationType.get(position).equals(Constants.UPLOAD_LOCATION_PROFILE)) {	        				
 		    		// load profile json
 	                userAlbumObject  = new FacebookUserAlbums(json,access_token);
 	                albumAdapter = new ArrayAdapter<String>(PhotoEdit.this,android.R.layout.simple_spinner_item, userAlbumObject.albumNames);
@@ -250,7 +250,7 @@ public class PhotoEdit extends Activity {
 					Bundle bundle = new Bundle();
 					bundle.putLong("time", 3000);
 					newIntent.putExtras(bundle);
-					startActivityForResult(newIntent, 23);					
+					startActivityForResult(newIntent, Constants.REQUEST_REMINDER);					
 				} else {
 				
 					// get the address of the photo for editing
@@ -260,7 +260,7 @@ public class PhotoEdit extends Activity {
 					bundle.putLong("photo_id", photoId);		
 					
 					newIntent.putExtras(bundle);
-					startActivityForResult(newIntent, 19);
+					startActivityForResult(newIntent, Constants.REQUEST_ROTATE_PHOTO);
 				}
 			}  
 		});
@@ -272,7 +272,7 @@ public class PhotoEdit extends Activity {
 				if (spinnerAlbums.getSelectedItemPosition() == AdapterView.INVALID_POSITION) return;
 								
 				// check whether a profile was selected
-				if (locationObject.uploadLocationType.get(spinnerLocations.getSelectedItemPosition()) == 0){
+				if (locationObject.uploadLocationType.get(spinnerLocations.getSelectedItemPosition()) == Constants.UPLOAD_LOCATION_PROFILE){
 					
 					// get reference to shared preferences
 	
@@ -334,7 +334,7 @@ public class PhotoEdit extends Activity {
 				// pass photo id to PhotoAddTag				
 				bundle.putLong("photo_id", photoId);
 				newIntent.putExtras(bundle);				
-				startActivityForResult(newIntent, 13);	
+				startActivityForResult(newIntent, Constants.REQUEST_PHOTO_ADD_TAGS);	
 			}  
 		});
 		
@@ -489,7 +489,7 @@ public class PhotoEdit extends Activity {
 			bundle = new Bundle();
 			bundle.putString("access_token", access_token);
 			newIntent.putExtras(bundle);
-			startActivityForResult(newIntent, 11);
+			startActivityForResult(newIntent, Constants.REQUEST_CREATE_ALBUM);
 			break;			
 			
 		}
@@ -502,7 +502,7 @@ public class PhotoEdit extends Activity {
 	 */
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-			case 11:
+			case Constants.REQUEST_CREATE_ALBUM:
 				// if return code from album creation dialog, update album listings
 				if (resultCode == RESULT_OK) {
 		         	// update facebook info
@@ -511,7 +511,7 @@ public class PhotoEdit extends Activity {
 				}
 				break;	
 			
-			case 13:
+			case Constants.REQUEST_PHOTO_ADD_TAGS:
 				// return code from tag selection dialog
 				if (resultCode == RESULT_OK) {
 					
@@ -526,7 +526,7 @@ public class PhotoEdit extends Activity {
 				
 				// Runs whatever the result code is, so dismissing the reminder still opens the
 				// photo editor.
-				case 23:
+				case Constants.REQUEST_REMINDER:
 			
 					// after the reminder dialog, open photo rotate dialog to edit photo
 					
@@ -537,7 +537,7 @@ public class PhotoEdit extends Activity {
 						bundle.putString("image_path", photoPath);			
 						bundle.putLong("photo_id", photoId);				
 						editIntent.putExtras(bundle);
-						startActivityForResult(editIntent, 19);
+						startActivityForResult(editIntent, Constants.REQUEST_ROTATE_PHOTO);
 					break;						
 			
 		}
@@ -622,7 +622,7 @@ public class PhotoEdit extends Activity {
             	}
 
     			// reload upload data location objects
-    			locationObject=new FacebookUploadLocations(result,user_id,0);
+    			locationObject=new FacebookUploadLocations(result,user_id,Constants.UPLOAD_PHOTO);
 
     			// refresh upload location spinner
     			locationAdapter = new ArrayAdapter<String>(PhotoEdit.this,android.R.layout.simple_spinner_item, locationObject.uploadLocationName);
