@@ -70,7 +70,7 @@ public class SelectAlbum extends Activity
 		// remembered, and then the first album is selected.
 		final String last_album_object_id = settings.getString("last_album_object_id", null);
 		json = Utils.loadJSON(this, "data.json");
-		locationObject = new FacebookUploadLocations(json, user_id, 0);
+		locationObject = new FacebookUploadLocations(json, user_id, Constants.UPLOAD_PHOTO);
 		locationAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, locationObject.uploadLocationName);
 		locationAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinnerLocations.setAdapter(locationAdapter);
@@ -82,7 +82,7 @@ public class SelectAlbum extends Activity
 			{
 				// Type 0 is the user's own albums. Any other type loads the albums of the page
 				// whose id sits at the same position.
-				if (locationObject.uploadLocationType.get(position).equals(0))
+				if (locationObject.uploadLocationType.get(position).equals(Constants.UPLOAD_LOCATION_PROFILE))
 				{
 					userAlbumObject = new FacebookUserAlbums(json, access_token);
 					albumAdapter = new ArrayAdapter<String>(SelectAlbum.this, android.R.layout.simple_spinner_item, userAlbumObject.albumNames);
