@@ -175,7 +175,7 @@ public class UploadPhotos extends Activity {
 
 						Intent intent = new Intent(UploadPhotos.this, UploadService.class);
 						Bundle b = new Bundle();
-						b.putInt("upload_type", 0);
+						b.putInt("upload_type", Constants.UPLOAD_PHOTO);
 						b.putInt("photo_quality", photo_quality);
 						b.putInt("retry_times", retry_times);
 						b.putString("access_token", accessToken);
@@ -402,7 +402,7 @@ public class UploadPhotos extends Activity {
 		}
 
 		for (String path : paths) {
-			photoQuery.addPhoto(path, _name, _aid, _object_id, "", "", 0, user_id);
+			photoQuery.addPhoto(path, _name, _aid, _object_id, "", "", Constants.UPLOAD_LOCATION_PROFILE, user_id);
 		}
 		photoAdapter.getCursor().requery();
 	}
