@@ -52,7 +52,7 @@ public class Receiver extends Activity {
 	      
 	      Intent newIntent = new Intent(Receiver.this, QuickUpload.class);
 		  Bundle b = new Bundle();
-		  b.putInt("source", 16);
+		  b.putInt("source", Constants.RESULT_FROM_GALLERY);
 		  
 		  String filename;
 		  // Direct file path
@@ -171,7 +171,7 @@ public class Receiver extends Activity {
 							_object_id, 
 							"", 
 							"", 
-							0,
+							Constants.UPLOAD_LOCATION_PROFILE,
 							user_id);
 				}
 				
