@@ -133,7 +133,7 @@ public class UploadVideos extends Activity {
         		newIntent.putExtras(b);
         		// Request code 9 marks an edit; onActivityResult requeries the list when it
         		// returns.
-        		startActivityForResult(newIntent, 9);
+        		startActivityForResult(newIntent, Constants.REQUEST_EDIT_VIDEO);
         	}
 		});
 		
@@ -144,7 +144,7 @@ public class UploadVideos extends Activity {
         		videoPickerIntent.setType("video/*");
         		try {
         			// Request code 3 marks the video picker result handled in onActivityResult.
-        			startActivityForResult(videoPickerIntent, 3);
+        			startActivityForResult(videoPickerIntent, Constants.REQUEST_PICK_VIDEO);
         		} catch (ActivityNotFoundException ex) {
         			Toast.makeText(getApplicationContext(), "Could not load video picker. Please email support", Toast.LENGTH_SHORT).show();
         		}
@@ -206,7 +206,7 @@ public class UploadVideos extends Activity {
 	        			
 	        			Intent intent = new Intent(UploadVideos.this, UploadService.class);
 			    		Bundle b = new Bundle();
-			    		b.putInt("upload_type", 1);
+			    		b.putInt("upload_type", Constants.UPLOAD_VIDEO);
 			    		b.putParcelableArrayList("data", videoItems);
 			    		intent.putExtras(b);
 	        			
@@ -326,8 +326,8 @@ public class UploadVideos extends Activity {
 		
 		menu.setHeaderTitle("Action");
 		// Item ids 114 and 115 are matched in onContextItemSelected.
-		menu.add(0, 114, 0, "Edit Video Details");
-		menu.add(0, 115, 0, "Remove Video");
+		menu.add(0, Constants.MENU_VIDEO_EDIT, 0, "Edit Video Details");
+		menu.add(0, Constants.MENU_VIDEO_REMOVE, 0, "Remove Video");
 	}
     
     @Override
@@ -336,16 +336,16 @@ public class UploadVideos extends Activity {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		
 		switch(item.getItemId()) {
-			case 114:			
+			case Constants.MENU_VIDEO_EDIT:			
 				Intent newIntent = new Intent(this, VideoEdit.class);
         		Bundle b = new Bundle();
         		b.putString("access_token", accessToken); 
         		b.putLong("video_id", info.id);
         		newIntent.putExtras(b);
-        		startActivityForResult(newIntent, 9);
+        		startActivityForResult(newIntent, Constants.REQUEST_EDIT_VIDEO);
 				return true;
 			
-			case 115:
+			case Constants.MENU_VIDEO_REMOVE:
 				// With a cursor-backed adapter, info.id is the row's _id.
 				videoQuery.removeVideo(info.id);
 				videoAdapter.getCursor().requery();
@@ -360,7 +360,7 @@ public class UploadVideos extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
   		switch(requestCode) {
-	  		case 3:
+	  		case Constants.REQUEST_PICK_VIDEO:
 	  			if(resultCode == RESULT_OK) {
 	  				// The picker returns a content URI, not a file path. getPath resolves it
 	  				// through MediaStore.
@@ -392,7 +392,7 @@ public class UploadVideos extends Activity {
 	  				File f = new File(getPath(imageUri));
 	  				
 	  				// add item to database
-	  				long res = videoQuery.addVideo(getPath(imageUri), getDisplayName(imageUri), "", "", String.valueOf(duration), String.valueOf(f.length()), "", 0, user_id);
+	  				long res = videoQuery.addVideo(getPath(imageUri), getDisplayName(imageUri), "", "", String.valueOf(duration), String.valueOf(f.length()), "", Constants.UPLOAD_LOCATION_PROFILE, user_id);
 		  					
 		  				// Opens the editor for the new row straight away, passing the value
 		  				// returned by addVideo as its id.
@@ -401,11 +401,11 @@ public class UploadVideos extends Activity {
 		  		        b.putString("access_token", accessToken); 
 		  		        b.putLong("video_id", res);
 		  		        newIntent.putExtras(b);
-		  		        startActivityForResult(newIntent, 9);
+		  		        startActivityForResult(newIntent, Constants.REQUEST_EDIT_VIDEO);
 	  			} 
 	  			break;
 	
-  			case 9:	// requery the list after editing
+  			case Constants.REQUEST_EDIT_VIDEO:	// requery the list after editing
   				videoAdapter.getCursor().requery();
   				break;
   		}
