@@ -133,7 +133,7 @@ public class VideoEdit extends Activity {
 						b.putString("json", privacy_json);
 						newIntent.putExtras(b);
 						// Request code 21 must match the check in onActivityResult.
-						VideoEdit.this.startActivityForResult(newIntent, 21);
+						VideoEdit.this.startActivityForResult(newIntent, Constants.REQUEST_EDIT_VIDEO_CUSTOM_PRIVACY);
 					}
 				}
 				load_from_json = false;
@@ -142,7 +142,7 @@ public class VideoEdit extends Activity {
 			public void onNothingSelected(AdapterView<?> parent) { }
         });
 		
-		locationObject = new FacebookUploadLocations(json, user_id, 1);
+		locationObject = new FacebookUploadLocations(json, user_id, Constants.UPLOAD_VIDEO);
 		// uploadLocationName, uploadLocationType and uploadLocationId are read by the same spinner
 		// position, so they must stay parallel.
 		locationAdapter = new ArrayAdapter<String>(VideoEdit.this, android.R.layout.simple_spinner_item, locationObject.uploadLocationName);
@@ -198,7 +198,7 @@ public class VideoEdit extends Activity {
     
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 21 && resultCode == RESULT_OK) {
+		if (requestCode == Constants.REQUEST_EDIT_VIDEO_CUSTOM_PRIVACY && resultCode == RESULT_OK) {
 			Bundle extras = data.getExtras();
 			mFacebookPrivacyObject.setCustomValue(extras.getString("custom_privacy"));
 			Log.d("TEST", "custom_privacy: " + extras.getString("custom_privacy"));
