@@ -152,7 +152,7 @@ public class ManageVideos extends Activity {
     private View.OnClickListener mActionUploadListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			Intent newIntent = new Intent(ManageVideos.this, UploadVideos.class);
-			startActivityForResult(newIntent, 12);
+			startActivityForResult(newIntent, Constants.REQUEST_LIST_VIDEOS);
     	}
     };
     
@@ -189,7 +189,7 @@ public class ManageVideos extends Activity {
 	    switch (item.getItemId()) {
 	    case R.id.MENU_VIDEO_UPLOAD:
 	    	Intent newIntent = new Intent(ManageVideos.this, UploadVideos.class);
-	 		startActivityForResult(newIntent, 12);
+	 		startActivityForResult(newIntent, Constants.REQUEST_LIST_VIDEOS);
 	 		break;
 	 	case R.id.MENU_VIDEO_REFRESH:
 	 		new FBGetVideos().execute();
@@ -203,10 +203,10 @@ public class ManageVideos extends Activity {
 		AdapterView.AdapterContextMenuInfo  info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 	 	boolean result=true;
 	 	switch (item.getItemId()) {
-	 	case 108:
+	 	case Constants.MENU_VIDEO_WATCH:
 	 		break;
 	 	// 109 is the only item id added in onCreateContextMenu.
-	 	case 109:
+	 	case Constants.MENU_VIDEO_DETAILS:
 	 		// Create layout inflater
 			LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 			
@@ -244,7 +244,7 @@ public class ManageVideos extends Activity {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		menu.setHeaderTitle("Video");
 		// This id must stay equal to the case in onContextItemSelected.
-		menu.add(0, 109, 0, "Video Details");
+		menu.add(0, Constants.MENU_VIDEO_DETAILS, 0, "Video Details");
 	}
 	
 	@Override
