@@ -27,7 +27,7 @@ public class VideoListAdapter extends BaseAdapter {
         activity = a;
         videoInfo = info;
         inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        imageLoader=new ImageLoader(activity.getApplicationContext(),70,R.drawable.stub_missing_video);
+        imageLoader=new ImageLoader(activity.getApplicationContext(),Constants.THUMBNAIL_GRID,R.drawable.stub_missing_video);
     }
 
     public int getCount() {

@@ -228,7 +228,7 @@ public class VideosCursorAdapter extends SimpleCursorAdapter {
 		    BitmapFactory.Options options = new BitmapFactory.Options();
 		    options.inSampleSize = 1;
 		    Bitmap curThumb = MediaStore.Video.Thumbnails.getThumbnail(crThumb, id, MediaStore.Video.Thumbnails.MICRO_KIND, options);
-            Bitmap newbitmap = Bitmap.createScaledBitmap(curThumb, 50, 50, true);
+            Bitmap newbitmap = Bitmap.createScaledBitmap(curThumb, Constants.THUMBNAIL_LIST, Constants.THUMBNAIL_LIST, true);
             // The micro thumbnail is freed once the 50x50 copy exists, and only the copy is
             // returned or saved.
             curThumb.recycle();
