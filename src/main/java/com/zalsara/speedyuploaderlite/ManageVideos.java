@@ -78,7 +78,7 @@ public class ManageVideos extends Activity {
 		registerForContextMenu(gridVideos);
 		
 		gridVideos.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Create layout inflater
 				LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 				
@@ -90,13 +90,13 @@ public class ManageVideos extends Activity {
 				
 				ImageLoader imageLoader=new ImageLoader(ManageVideos.this, 50, R.drawable.stub_missing_video);
 				
-				// arg2 is the grid position. It indexes videoThumbnails, videoTitles and
+				// The grid position indexes videoThumbnails, videoTitles and
 				// videoCreated in parallel, so all three lists must match the adapter's item
 				// count.
-				thumbnail.setTag(videoInfo.videoThumbnails.get(arg2));
-				imageLoader.DisplayImage(videoInfo.videoThumbnails.get(arg2), ManageVideos.this, thumbnail);
-				txtCaption.setText(videoInfo.videoTitles.get(arg2));
-				txtCreated.setText(Utils.getCreatedTime(videoInfo.videoCreated.get(arg2)));
+				thumbnail.setTag(videoInfo.videoThumbnails.get(position));
+				imageLoader.DisplayImage(videoInfo.videoThumbnails.get(position), ManageVideos.this, thumbnail);
+				txtCaption.setText(videoInfo.videoTitles.get(position));
+				txtCreated.setText(Utils.getCreatedTime(videoInfo.videoCreated.get(position)));
 				
 				new AlertDialog.Builder(ManageVideos.this)
 					.setTitle("Video Details")
