@@ -156,17 +156,17 @@ public class SelectAlbum extends Activity
 	 */
 	private int getPositionOfAlbumObjectId(ArrayList<String> albumObjectId, String object_id)
 	{
-		int temp = 0;
+		int position = 0;
 		for (int i = 0;i<albumObjectId.size();i++)
 		{
-			String str1 = albumObjectId.get(i);
-			if (str1.equals(object_id))
+			String id = albumObjectId.get(i);
+			if (id.equals(object_id))
 			{
-				temp = i;
+				position = i;
 				break;
 			}
 		}
-		return temp;
+		return position;
 	}
 
 	@Override
