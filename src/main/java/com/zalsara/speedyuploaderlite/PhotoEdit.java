@@ -441,8 +441,8 @@ public class PhotoEdit extends Activity {
 		int position=0;
 		
 		for (int pos = 0; pos < ids.size(); pos++) {
-		    String name = ids.get(pos);
-		    if (name.equals(item)) {
+		    String id = ids.get(pos);
+		    if (id.equals(item)) {
 		    	position = pos;
 		        break;
 		    }
@@ -458,8 +458,8 @@ public class PhotoEdit extends Activity {
 		int position=0;
 		
 		for (int pos = 0; pos < ids.size(); pos++) {
-		    String name = ids.get(pos);
-		    if (name.equals(item)) {
+		    String id = ids.get(pos);
+		    if (id.equals(item)) {
 		    	position = pos;
 		        break;
 		    }

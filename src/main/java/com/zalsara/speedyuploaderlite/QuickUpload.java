@@ -309,8 +309,8 @@ public class QuickUpload extends Activity {
 	 */
 	private int getPositionOfAlbumObjectId(ArrayList<String> albumObjectId,String object_id){
 	    for(int i=0; i < albumObjectId.size();i++){
-	        String name = albumObjectId.get(i);
-	        if(name.equals(object_id)){
+	        String id = albumObjectId.get(i);
+	        if(id.equals(object_id)){
 	            return i;
 	        }
 	    }

@@ -104,8 +104,8 @@ public class Receiver extends Activity {
 	private int getPositionOfAlbumObjectId(ArrayList<String> albumObjectId, String object_id) {
 		int result = -1;
 		for (int i=0;i<albumObjectId.size();i++) {
-			String name = albumObjectId.get(i);
-			if (name.equals(object_id)) return i;
+			String id = albumObjectId.get(i);
+			if (id.equals(object_id)) return i;
 		}
 		return result;
 	}

@@ -179,8 +179,8 @@ public class VideoEdit extends Activity {
     private int getPositionOfLocationId(ArrayList<String> locationId, String owner_id) {
     	int selection = 0;
     	for(int x=0;x<locationId.size();x++) {
-    		String name = (String) locationId.get(x);
-    		if(name.equals(owner_id)) {
+    		String id = (String) locationId.get(x);
+    		if(id.equals(owner_id)) {
     			selection = x;
     			break;
     		}
