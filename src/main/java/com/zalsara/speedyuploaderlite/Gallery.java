@@ -101,7 +101,7 @@ public class Gallery extends Activity {
         	String[] files = new String[m_tFileList.size()];
             for (int i=0;i<m_tFileList.size();i++) {
             	
-            	files[i] = (String) m_tFileList.get(i);
+            	files[i] = m_tFileList.get(i);
             }
 
         	// Column count is the display width in pixels divided by 95, truncated; for example,

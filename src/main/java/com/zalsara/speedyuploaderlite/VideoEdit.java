@@ -179,7 +179,7 @@ public class VideoEdit extends Activity {
     private int getPositionOfLocationId(ArrayList<String> locationId, String owner_id) {
     	int selection = 0;
     	for(int x=0;x<locationId.size();x++) {
-    		String id = (String) locationId.get(x);
+    		String id = locationId.get(x);
     		if(id.equals(owner_id)) {
     			selection = x;
     			break;
