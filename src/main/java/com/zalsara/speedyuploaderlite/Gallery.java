@@ -28,7 +28,7 @@ public class Gallery extends Activity {
 
 	private GalleryAdapter galleryAdapter;
 	private GridView gridview_gallery;
-	private List<String> m_tFileList;
+	private List<String> fileList;
 	
 	private TextView action_menu_text_left;
 	private ImageButton btnAction4;
@@ -98,10 +98,10 @@ public class Gallery extends Activity {
         if (loadGallery()) {
         	
         	// The adapter takes an array, so the path list is copied in the same order.
-        	String[] files = new String[m_tFileList.size()];
-            for (int i=0;i<m_tFileList.size();i++) {
+        	String[] files = new String[fileList.size()];
+            for (int i=0;i<fileList.size();i++) {
             	
-            	files[i] = m_tFileList.get(i);
+            	files[i] = fileList.get(i);
             }
 
         	// Column count is the display width in pixels divided by 95, truncated; for example,
@@ -143,13 +143,13 @@ public class Gallery extends Activity {
     }
     
     /**
-     * Fills m_tFileList with image file paths ordered by datetaken, newest first. It returns false
+     * Fills fileList with image file paths ordered by datetaken, newest first. It returns false
      * when there are no images, or when the DATA column is missing and getColumnIndexOrThrow
      * throws IllegalArgumentException.
      */
     private boolean loadGallery() {
     	
-    	m_tFileList = new ArrayList<String>();
+    	fileList = new ArrayList<String>();
         String[] projection = { MediaStore.Images.Media.DATA };
      
         try
@@ -163,7 +163,7 @@ public class Gallery extends Activity {
 	        	return false;
 	        for (int row=0;row<rowcount;row++) {
 	        	cursor.moveToPosition(row);
-	        	m_tFileList.add(cursor.getString(columnIndex));
+	        	fileList.add(cursor.getString(columnIndex));
 	        }
 	        stopManagingCursor(cursor);
 	        cursor.close();
