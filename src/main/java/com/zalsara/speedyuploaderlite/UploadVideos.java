@@ -364,13 +364,13 @@ public class UploadVideos extends Activity {
 	  			if(resultCode == RESULT_OK) {
 	  				// The picker returns a content URI, not a file path. getPath resolves it
 	  				// through MediaStore.
-	  				Uri imageUri = data.getData();	// get the video's file location
+	  				Uri videoUri = data.getData();	// get the video's file location
 	  				
 	  				MediaPlayer mp = new MediaPlayer();
 	  				// A video the player cannot open or prepare keeps a length of 0.
 	  				int duration = 0;
 	  				try {
-						mp.setDataSource(getPath(imageUri));
+						mp.setDataSource(getPath(videoUri));
 						mp.prepare();
 						// getDuration returns milliseconds, and that value is stored as text.
 						duration = mp.getDuration();				// #MSECS
@@ -389,10 +389,10 @@ public class UploadVideos extends Activity {
 	
 	  				// File.length gives the size in bytes and returns 0 when the file does not
 	  				// exist.
-	  				File f = new File(getPath(imageUri));
+	  				File f = new File(getPath(videoUri));
 	  				
 	  				// add item to database
-	  				long res = videoQuery.addVideo(getPath(imageUri), getDisplayName(imageUri), "", "", String.valueOf(duration), String.valueOf(f.length()), "", Constants.UPLOAD_LOCATION_PROFILE, user_id);
+	  				long res = videoQuery.addVideo(getPath(videoUri), getDisplayName(videoUri), "", "", String.valueOf(duration), String.valueOf(f.length()), "", Constants.UPLOAD_LOCATION_PROFILE, user_id);
 		  					
 		  				// Opens the editor for the new row straight away, passing the value
 		  				// returned by addVideo as its id.
