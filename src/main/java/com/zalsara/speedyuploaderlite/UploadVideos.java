@@ -322,8 +322,6 @@ public class UploadVideos extends Activity {
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 
-		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-		
 		menu.setHeaderTitle("Action");
 		// Item ids 114 and 115 are matched in onContextItemSelected.
 		menu.add(0, Constants.MENU_VIDEO_EDIT, 0, "Edit Video Details");
