@@ -130,12 +130,12 @@ public class PhotoEdit extends Activity {
 		user_id = settings.getString("user_id", null);
 		last_album_object_id = settings.getString("last_album_object_id",null);
     	
-        Bundle sn = getIntent().getExtras();  
-        // The launching intent must carry extras, since sn is used without a null check, and
+        Bundle extras = getIntent().getExtras();  
+        // The launching intent must carry extras, since extras is used without a null check, and
         // "photo_id" reads as 0 when absent.
-        photoId = sn.getLong("photo_id");
+        photoId = extras.getLong("photo_id");
 
-        sn.getBoolean("action_select_album", false);
+        extras.getBoolean("action_select_album", false);
                 
     	// retrieve any saved data from file
 	    json = Utils.loadJSON(PhotoEdit.this, "data.json");	    
@@ -235,7 +235,7 @@ public class PhotoEdit extends Activity {
 				// set state to false so we know the user is actually changing the selection
 				justLoaded = false;	                
 	        }	                
-	        public void onNothingSelected(AdapterView<?> arg0) {}	                
+	        public void onNothingSelected(AdapterView<?> parent) {}	                
 	    });				
 		
 		// click button to edit photo
