@@ -216,15 +216,13 @@ public class QuickUpload extends Activity {
 				// The lite version opens Reminder first (request 23). Rotation starts only when
 				// that returns RESULT_OK.
 				if(!Core.IS_FULL_VERSION(QuickUpload.this)){
-					Intent newIntent = null;
-					newIntent = new Intent(QuickUpload.this,Reminder.class);
+					Intent newIntent = new Intent(QuickUpload.this,Reminder.class);
 					Bundle b = new Bundle();
 					b.putLong("time", 3000L);
 					newIntent.putExtras(b);
 					startActivityForResult(newIntent, Constants.REQUEST_REMINDER);
 				}else{
-					Intent newIntent = null;
-					newIntent = new Intent(QuickUpload.this,RotatePhoto.class);
+					Intent newIntent = new Intent(QuickUpload.this,RotatePhoto.class);
 					Bundle b = new Bundle();
 					b.putString("image_path", filename);
 					b.putBoolean("quick_upload", true);
@@ -242,8 +240,7 @@ public class QuickUpload extends Activity {
 		
 		btnAction4.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
-				Intent newIntent = null;
-				newIntent = new Intent(QuickUpload.this,PhotoAddTag.class);
+				Intent newIntent = new Intent(QuickUpload.this,PhotoAddTag.class);
 				Bundle b = new Bundle();
 				b.putString("access_token", access_token);
 				b.putString("image_path", filename);
@@ -327,8 +324,7 @@ public class QuickUpload extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.MENU_ALBUM_CREATE:
-			Intent newIntent = null;
-			newIntent = new Intent(QuickUpload.this,ManageAlbumsCreate.class);
+			Intent newIntent = new Intent(QuickUpload.this,ManageAlbumsCreate.class);
 			Bundle b = new Bundle();
 			b.putString("access_token", access_token);
 			newIntent.putExtras(b);
@@ -373,8 +369,7 @@ public class QuickUpload extends Activity {
 			break;
 		case Constants.REQUEST_REMINDER:
 			if(resultCode == RESULT_OK){
-				Intent newIntent = null;
-				newIntent = new Intent(QuickUpload.this,RotatePhoto.class);
+				Intent newIntent = new Intent(QuickUpload.this,RotatePhoto.class);
 				Bundle b = new Bundle();
 				b.putString("image_path", filename);
 				b.putBoolean("quick_upload", true);
@@ -416,8 +411,7 @@ public class QuickUpload extends Activity {
 					"\"albums\":\"SELECT aid,object_id,name,description,location,link,size,created,modified_major,owner FROM album WHERE owner=me()\"" +
 					"}";
 			args.add(new BasicNameValuePair("queries", multiquery));
-			String result = query.postData("method/fql.multiquery&format=json&", args);
-			return result;
+			return query.postData("method/fql.multiquery&format=json&", args);
 		}
 		
 		@Override
