@@ -293,12 +293,11 @@ public class ManageVideos extends Activity {
         	FacebookRequest request = new FacebookRequest(access_token, "https://api.facebook.com/");
         	// The query is already URL-encoded (%20 is a space, %2C is a comma). user_id is
         	// appended as given.
-        	String[] results = {request.getData("method/fql.query?query=" +
+        	return new String[] {request.getData("method/fql.query?query=" +
         		    		                    "SELECT%20vid%2C%20owner%2C%20title%2C%20description%2C%20thumbnail_link%2Csrc%2Csrc_hq%2C" +
         		    		                    "created_time%2Cupdated_time%20FROM%20video" +
         		    		                    "%20WHERE%20owner=" + user_id + "&format=json&"),
         							    new FacebookRequest(access_token, "https://graph.facebook.com/").getData("me/videos?") };
-        	return results;
         }
         @Override
         protected void onPostExecute(String[] result) {

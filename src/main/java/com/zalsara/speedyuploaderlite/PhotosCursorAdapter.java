@@ -118,10 +118,8 @@ public class PhotosCursorAdapter extends SimpleCursorAdapter {
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 
-		View v = inflater.inflate(R.layout.dialog_upload_photos_list_items,
+		return inflater.inflate(R.layout.dialog_upload_photos_list_items,
 				parent, false);
-
-		return v;
 	}
 
 	@Override

@@ -102,12 +102,11 @@ public class Receiver extends Activity {
 	 * Returns the first matching index, or -1 when none matches.
 	 */
 	private int getPositionOfAlbumObjectId(ArrayList<String> albumObjectId, String object_id) {
-		int result = -1;
 		for (int i=0;i<albumObjectId.size();i++) {
 			String id = albumObjectId.get(i);
 			if (id.equals(object_id)) return i;
 		}
-		return result;
+		return -1;
 	}
 	
 	private class onShareMultiple extends AsyncTask<ArrayList<Parcelable>, Integer, Boolean> {
