@@ -154,31 +154,31 @@ public class QuickUpload extends Activity {
 						photoCaption = editCaption.getText().toString();
 					}
 					// Register the photo in the database for an id, then build its upload item
-					Database data = null;
-					long res;
+					Database database = null;
+					long rowId;
 					
 					ArrayList<UploadPhotoItem> photoItems = new ArrayList<UploadPhotoItem>();
 					FacebookPageInfo pageInfo = new FacebookPageInfo(access_token,Utils.loadJSON(QuickUpload.this,"pages.json"));
-					data = new Database(QuickUpload.this);
-					data.open();
+					database = new Database(QuickUpload.this);
+					database.open();
 					// Spinner position 0 takes the user-album branch. It reads userAlbumObject,
 					// which only the location listener builds for a type-0 location.
 					if(spinnerLocations.getSelectedItemPosition() == 0){
 						// The row is added and deleted at once, so only its generated id survives,
 						// used as the item id. The cast to int drops the high bits of ids above
 						// the int range.
-						res = data.addPhoto(filename,userAlbumObject.albumNames.get(spinnerAlbums.getSelectedItemPosition()),userAlbumObject.albumIds.get(spinnerAlbums.getSelectedItemPosition()),userAlbumObject.albumObjectIds.get(spinnerAlbums.getSelectedItemPosition()),photoCaption,tagInfo.makeTags(),userAlbumObject.albumUploadLocation.get(spinnerAlbums.getSelectedItemPosition()),userAlbumObject.albumOwnerIds.get(spinnerAlbums.getSelectedItemPosition()));
-						data.removePhoto(res);
-						data.close();
-						photoItems.add(new UploadPhotoItem((int)res,filename,userAlbumObject.albumNames.get(spinnerAlbums.getSelectedItemPosition()),userAlbumObject.albumIds.get(spinnerAlbums.getSelectedItemPosition()),userAlbumObject.albumObjectIds.get(spinnerAlbums.getSelectedItemPosition()),photoCaption,tagInfo.makeTags(),userAlbumObject.albumUploadLocation.get(spinnerAlbums.getSelectedItemPosition()),userAlbumObject.albumOwnerIds.get(spinnerAlbums.getSelectedItemPosition()),access_token));
+						rowId = database.addPhoto(filename,userAlbumObject.albumNames.get(spinnerAlbums.getSelectedItemPosition()),userAlbumObject.albumIds.get(spinnerAlbums.getSelectedItemPosition()),userAlbumObject.albumObjectIds.get(spinnerAlbums.getSelectedItemPosition()),photoCaption,tagInfo.makeTags(),userAlbumObject.albumUploadLocation.get(spinnerAlbums.getSelectedItemPosition()),userAlbumObject.albumOwnerIds.get(spinnerAlbums.getSelectedItemPosition()));
+						database.removePhoto(rowId);
+						database.close();
+						photoItems.add(new UploadPhotoItem((int)rowId,filename,userAlbumObject.albumNames.get(spinnerAlbums.getSelectedItemPosition()),userAlbumObject.albumIds.get(spinnerAlbums.getSelectedItemPosition()),userAlbumObject.albumObjectIds.get(spinnerAlbums.getSelectedItemPosition()),photoCaption,tagInfo.makeTags(),userAlbumObject.albumUploadLocation.get(spinnerAlbums.getSelectedItemPosition()),userAlbumObject.albumOwnerIds.get(spinnerAlbums.getSelectedItemPosition()),access_token));
 					}else{
-						res = data.addPhoto(filename,pageAlbumObject.albumNames.get(spinnerAlbums.getSelectedItemPosition()),pageAlbumObject.albumIds.get(spinnerAlbums.getSelectedItemPosition()),pageAlbumObject.albumObjectIds.get(spinnerAlbums.getSelectedItemPosition()),photoCaption,tagInfo.makeTags(),pageAlbumObject.albumUploadLocation.get(spinnerAlbums.getSelectedItemPosition()),pageAlbumObject.albumOwnerIds.get(spinnerAlbums.getSelectedItemPosition()));
-						data.removePhoto(res);
-						data.close();
+						rowId = database.addPhoto(filename,pageAlbumObject.albumNames.get(spinnerAlbums.getSelectedItemPosition()),pageAlbumObject.albumIds.get(spinnerAlbums.getSelectedItemPosition()),pageAlbumObject.albumObjectIds.get(spinnerAlbums.getSelectedItemPosition()),photoCaption,tagInfo.makeTags(),pageAlbumObject.albumUploadLocation.get(spinnerAlbums.getSelectedItemPosition()),pageAlbumObject.albumOwnerIds.get(spinnerAlbums.getSelectedItemPosition()));
+						database.removePhoto(rowId);
+						database.close();
 						// A page upload carries the page's own access token, found by matching the
 						// album owner id against the accounts in pages.json.
 						int pos = Utils.getOwnerPositionFromId(pageInfo.accountIDs,pageAlbumObject.albumOwnerIds.get(spinnerAlbums.getSelectedItemPosition()));
-						photoItems.add(new UploadPhotoItem((int)res,filename,pageAlbumObject.albumNames.get(spinnerAlbums.getSelectedItemPosition()),pageAlbumObject.albumIds.get(spinnerAlbums.getSelectedItemPosition()),pageAlbumObject.albumObjectIds.get(spinnerAlbums.getSelectedItemPosition()),photoCaption,tagInfo.makeTags(),pageAlbumObject.albumUploadLocation.get(spinnerAlbums.getSelectedItemPosition()),pageAlbumObject.albumOwnerIds.get(spinnerAlbums.getSelectedItemPosition()),pageInfo.accountAccessTokens.get(pos)));
+						photoItems.add(new UploadPhotoItem((int)rowId,filename,pageAlbumObject.albumNames.get(spinnerAlbums.getSelectedItemPosition()),pageAlbumObject.albumIds.get(spinnerAlbums.getSelectedItemPosition()),pageAlbumObject.albumObjectIds.get(spinnerAlbums.getSelectedItemPosition()),photoCaption,tagInfo.makeTags(),pageAlbumObject.albumUploadLocation.get(spinnerAlbums.getSelectedItemPosition()),pageAlbumObject.albumOwnerIds.get(spinnerAlbums.getSelectedItemPosition()),pageInfo.accountAccessTokens.get(pos)));
 					}
 					
 					// Initiate a service for uploading the photo

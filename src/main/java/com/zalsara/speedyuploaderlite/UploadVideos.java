@@ -390,14 +390,14 @@ public class UploadVideos extends Activity {
 	  				File f = new File(getPath(videoUri));
 	  				
 	  				// add item to database
-	  				long res = videoQuery.addVideo(getPath(videoUri), getDisplayName(videoUri), "", "", String.valueOf(duration), String.valueOf(f.length()), "", Constants.UPLOAD_LOCATION_PROFILE, user_id);
+	  				long rowId = videoQuery.addVideo(getPath(videoUri), getDisplayName(videoUri), "", "", String.valueOf(duration), String.valueOf(f.length()), "", Constants.UPLOAD_LOCATION_PROFILE, user_id);
 		  					
 		  				// Opens the editor for the new row straight away, passing the value
 		  				// returned by addVideo as its id.
 		  				Intent newIntent = new Intent(this, VideoEdit.class);
 		  		        Bundle b = new Bundle();
 		  		        b.putString("access_token", accessToken); 
-		  		        b.putLong("video_id", res);
+		  		        b.putLong("video_id", rowId);
 		  		        newIntent.putExtras(b);
 		  		        startActivityForResult(newIntent, Constants.REQUEST_EDIT_VIDEO);
 	  			} 
