@@ -165,10 +165,10 @@ public class Uploader implements Runnable {
 				/* Only delete camera image, we don't want to delete 
 				   original photos */
 				File file = new File(photo.getFilename());
-				File file2 = new File(Environment.getExternalStorageDirectory()+ "/Speedy Uploader Lite/" + file.getName());
+				File appFolderFile = new File(Environment.getExternalStorageDirectory()+ "/Speedy Uploader Lite/" + file.getName());
 				// The file is deleted only when its name contains "MODIFIED" and a file of the
 				// same name exists in the app's external folder. Any other source file is kept.
-				if(file2.exists() && file.getName().contains("MODIFIED")) {
+				if(appFolderFile.exists() && file.getName().contains("MODIFIED")) {
 					try {
 						file.delete();
 					} catch(Exception e) {
@@ -270,8 +270,8 @@ public class Uploader implements Runnable {
 				/* Only delete camera image, we don't want to delete 
 				   original photos */
 				File file = new File(photo.getFilename());
-				File file2 = new File(Environment.getExternalStorageDirectory()+ "/Speedy Uploader Lite/" + file.getName());
-				if(file2.exists() && file.getName().contains("MODIFIED")) {
+				File appFolderFile = new File(Environment.getExternalStorageDirectory()+ "/Speedy Uploader Lite/" + file.getName());
+				if(appFolderFile.exists() && file.getName().contains("MODIFIED")) {
 					try {
 						file.delete();
 					} catch(Exception e) {
