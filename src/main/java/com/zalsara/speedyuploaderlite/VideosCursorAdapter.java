@@ -166,7 +166,7 @@ public class VideosCursorAdapter extends SimpleCursorAdapter {
 		
 		// The length is in milliseconds and is shown as whole minutes and seconds, so 95000 gives
 		// "01:35" and 95 seconds for the limit check.
-		String s = String.format("%02d:%02d", Integer.valueOf(videoLength) / 60000, Integer.valueOf(videoLength) / 1000 % 60);
+		String lengthText = String.format("%02d:%02d", Integer.valueOf(videoLength) / 60000, Integer.valueOf(videoLength) / 1000 % 60);
 		int length_in_second = Integer.valueOf(videoLength) / 1000;
 		// Views are reused, so both colours go back to the layout's before the checks.
 		text_video_length.setTextColor((ColorStateList) v.getTag());
@@ -185,7 +185,7 @@ public class VideosCursorAdapter extends SimpleCursorAdapter {
 			text_video_size.setTextColor(Color.BLUE);
 			text_video_size.setText(videoSize);
 		}
-		text_video_length.setText(s);
+		text_video_length.setText(lengthText);
 
 		if(videoDescription.length() < 1)
 			text_video_description.setText("Click to add description ...");
