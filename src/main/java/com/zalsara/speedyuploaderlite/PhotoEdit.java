@@ -506,8 +506,7 @@ public class PhotoEdit extends Activity {
 				// if return code from album creation dialog, update album listings
 				if (resultCode == RESULT_OK) {
 		         	// update facebook info
-				 	FBGetAlbums getAlbums = new FBGetAlbums();
-					getAlbums.execute();					
+				 	new FBGetAlbums().execute();					
 				}
 				break;	
 			
