@@ -78,7 +78,7 @@ public class ManageVideos extends Activity {
 		registerForContextMenu(gridVideos);
 		
 		gridVideos.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Create layout inflater
 				LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 				
@@ -90,13 +90,13 @@ public class ManageVideos extends Activity {
 				
 				ImageLoader imageLoader=new ImageLoader(ManageVideos.this, 50, R.drawable.stub_missing_video);
 				
-				// arg2 is the grid position. It indexes videoThumbnails, videoTitles and
+				// The grid position indexes videoThumbnails, videoTitles and
 				// videoCreated in parallel, so all three lists must match the adapter's item
 				// count.
-				thumbnail.setTag(videoInfo.videoThumbnails.get(arg2));
-				imageLoader.DisplayImage(videoInfo.videoThumbnails.get(arg2), ManageVideos.this, thumbnail);
-				txtCaption.setText(videoInfo.videoTitles.get(arg2));
-				txtCreated.setText(Utils.getCreatedTime(videoInfo.videoCreated.get(arg2)));
+				thumbnail.setTag(videoInfo.videoThumbnails.get(position));
+				imageLoader.DisplayImage(videoInfo.videoThumbnails.get(position), ManageVideos.this, thumbnail);
+				txtCaption.setText(videoInfo.videoTitles.get(position));
+				txtCreated.setText(Utils.getCreatedTime(videoInfo.videoCreated.get(position)));
 				
 				new AlertDialog.Builder(ManageVideos.this)
 					.setTitle("Video Details")
@@ -152,7 +152,7 @@ public class ManageVideos extends Activity {
     private View.OnClickListener mActionUploadListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			Intent newIntent = new Intent(ManageVideos.this, UploadVideos.class);
-			startActivityForResult(newIntent, 12);
+			startActivityForResult(newIntent, Constants.REQUEST_LIST_VIDEOS);
     	}
     };
     
@@ -189,7 +189,7 @@ public class ManageVideos extends Activity {
 	    switch (item.getItemId()) {
 	    case R.id.MENU_VIDEO_UPLOAD:
 	    	Intent newIntent = new Intent(ManageVideos.this, UploadVideos.class);
-	 		startActivityForResult(newIntent, 12);
+	 		startActivityForResult(newIntent, Constants.REQUEST_LIST_VIDEOS);
 	 		break;
 	 	case R.id.MENU_VIDEO_REFRESH:
 	 		new FBGetVideos().execute();
@@ -203,10 +203,10 @@ public class ManageVideos extends Activity {
 		AdapterView.AdapterContextMenuInfo  info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 	 	boolean result=true;
 	 	switch (item.getItemId()) {
-	 	case 108:
+	 	case Constants.MENU_VIDEO_WATCH:
 	 		break;
 	 	// 109 is the only item id added in onCreateContextMenu.
-	 	case 109:
+	 	case Constants.MENU_VIDEO_DETAILS:
 	 		// Create layout inflater
 			LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 			
@@ -244,7 +244,7 @@ public class ManageVideos extends Activity {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		menu.setHeaderTitle("Video");
 		// This id must stay equal to the case in onContextItemSelected.
-		menu.add(0, 109, 0, "Video Details");
+		menu.add(0, Constants.MENU_VIDEO_DETAILS, 0, "Video Details");
 	}
 	
 	@Override
@@ -293,12 +293,11 @@ public class ManageVideos extends Activity {
         	FacebookRequest request = new FacebookRequest(access_token, "https://api.facebook.com/");
         	// The query is already URL-encoded (%20 is a space, %2C is a comma). user_id is
         	// appended as given.
-        	String[] results = {request.getData("method/fql.query?query=" +
+        	return new String[] {request.getData("method/fql.query?query=" +
         		    		                    "SELECT%20vid%2C%20owner%2C%20title%2C%20description%2C%20thumbnail_link%2Csrc%2Csrc_hq%2C" +
         		    		                    "created_time%2Cupdated_time%20FROM%20video" +
         		    		                    "%20WHERE%20owner=" + user_id + "&format=json&"),
         							    new FacebookRequest(access_token, "https://graph.facebook.com/").getData("me/videos?") };
-        	return results;
         }
         @Override
         protected void onPostExecute(String[] result) {

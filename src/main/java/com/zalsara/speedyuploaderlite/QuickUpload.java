@@ -109,7 +109,7 @@ public class QuickUpload extends Activity {
 		tagInfo = new FacebookPhotoTagInfo();
 		updatePhotoTags();
 		
-		locationObject = new FacebookUploadLocations(json,user_id,0);
+		locationObject = new FacebookUploadLocations(json,user_id,Constants.UPLOAD_PHOTO);
 		locationAdapter = new ArrayAdapter<String>(QuickUpload.this,android.R.layout.simple_spinner_item,locationObject.uploadLocationName);
 		locationAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinnerLocations.setAdapter(locationAdapter);
@@ -119,7 +119,7 @@ public class QuickUpload extends Activity {
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 				// Location type 0 is the user's own albums. Any other type is a page, whose albums
 				// are loaded by that location's id.
-				if(locationObject.uploadLocationType.get(pos).equals(0)){
+				if(locationObject.uploadLocationType.get(pos).equals(Constants.UPLOAD_LOCATION_PROFILE)){
 					// Get User Albums
 					userAlbumObject = new FacebookUserAlbums(json,access_token);
 
@@ -154,31 +154,31 @@ public class QuickUpload extends Activity {
 						photoCaption = editCaption.getText().toString();
 					}
 					// Register the photo in the database for an id, then build its upload item
-					Database data = null;
-					long res;
+					Database database = null;
+					long rowId;
 					
 					ArrayList<UploadPhotoItem> photoItems = new ArrayList<UploadPhotoItem>();
 					FacebookPageInfo pageInfo = new FacebookPageInfo(access_token,Utils.loadJSON(QuickUpload.this,"pages.json"));
-					data = new Database(QuickUpload.this);
-					data.open();
+					database = new Database(QuickUpload.this);
+					database.open();
 					// Spinner position 0 takes the user-album branch. It reads userAlbumObject,
 					// which only the location listener builds for a type-0 location.
 					if(spinnerLocations.getSelectedItemPosition() == 0){
 						// The row is added and deleted at once, so only its generated id survives,
 						// used as the item id. The cast to int drops the high bits of ids above
 						// the int range.
-						res = data.addPhoto(filename,userAlbumObject.albumNames.get(spinnerAlbums.getSelectedItemPosition()),userAlbumObject.albumIds.get(spinnerAlbums.getSelectedItemPosition()),userAlbumObject.albumObjectIds.get(spinnerAlbums.getSelectedItemPosition()),photoCaption,tagInfo.makeTags(),userAlbumObject.albumUploadLocation.get(spinnerAlbums.getSelectedItemPosition()),userAlbumObject.albumOwnerIds.get(spinnerAlbums.getSelectedItemPosition()));
-						data.removePhoto(res);
-						data.close();
-						photoItems.add(new UploadPhotoItem((int)res,filename,userAlbumObject.albumNames.get(spinnerAlbums.getSelectedItemPosition()),userAlbumObject.albumIds.get(spinnerAlbums.getSelectedItemPosition()),userAlbumObject.albumObjectIds.get(spinnerAlbums.getSelectedItemPosition()),photoCaption,tagInfo.makeTags(),userAlbumObject.albumUploadLocation.get(spinnerAlbums.getSelectedItemPosition()),userAlbumObject.albumOwnerIds.get(spinnerAlbums.getSelectedItemPosition()),access_token));
+						rowId = database.addPhoto(filename,userAlbumObject.albumNames.get(spinnerAlbums.getSelectedItemPosition()),userAlbumObject.albumIds.get(spinnerAlbums.getSelectedItemPosition()),userAlbumObject.albumObjectIds.get(spinnerAlbums.getSelectedItemPosition()),photoCaption,tagInfo.makeTags(),userAlbumObject.albumUploadLocation.get(spinnerAlbums.getSelectedItemPosition()),userAlbumObject.albumOwnerIds.get(spinnerAlbums.getSelectedItemPosition()));
+						database.removePhoto(rowId);
+						database.close();
+						photoItems.add(new UploadPhotoItem((int)rowId,filename,userAlbumObject.albumNames.get(spinnerAlbums.getSelectedItemPosition()),userAlbumObject.albumIds.get(spinnerAlbums.getSelectedItemPosition()),userAlbumObject.albumObjectIds.get(spinnerAlbums.getSelectedItemPosition()),photoCaption,tagInfo.makeTags(),userAlbumObject.albumUploadLocation.get(spinnerAlbums.getSelectedItemPosition()),userAlbumObject.albumOwnerIds.get(spinnerAlbums.getSelectedItemPosition()),access_token));
 					}else{
-						res = data.addPhoto(filename,pageAlbumObject.albumNames.get(spinnerAlbums.getSelectedItemPosition()),pageAlbumObject.albumIds.get(spinnerAlbums.getSelectedItemPosition()),pageAlbumObject.albumObjectIds.get(spinnerAlbums.getSelectedItemPosition()),photoCaption,tagInfo.makeTags(),pageAlbumObject.albumUploadLocation.get(spinnerAlbums.getSelectedItemPosition()),pageAlbumObject.albumOwnerIds.get(spinnerAlbums.getSelectedItemPosition()));
-						data.removePhoto(res);
-						data.close();
+						rowId = database.addPhoto(filename,pageAlbumObject.albumNames.get(spinnerAlbums.getSelectedItemPosition()),pageAlbumObject.albumIds.get(spinnerAlbums.getSelectedItemPosition()),pageAlbumObject.albumObjectIds.get(spinnerAlbums.getSelectedItemPosition()),photoCaption,tagInfo.makeTags(),pageAlbumObject.albumUploadLocation.get(spinnerAlbums.getSelectedItemPosition()),pageAlbumObject.albumOwnerIds.get(spinnerAlbums.getSelectedItemPosition()));
+						database.removePhoto(rowId);
+						database.close();
 						// A page upload carries the page's own access token, found by matching the
 						// album owner id against the accounts in pages.json.
 						int pos = Utils.getOwnerPositionFromId(pageInfo.accountIDs,pageAlbumObject.albumOwnerIds.get(spinnerAlbums.getSelectedItemPosition()));
-						photoItems.add(new UploadPhotoItem((int)res,filename,pageAlbumObject.albumNames.get(spinnerAlbums.getSelectedItemPosition()),pageAlbumObject.albumIds.get(spinnerAlbums.getSelectedItemPosition()),pageAlbumObject.albumObjectIds.get(spinnerAlbums.getSelectedItemPosition()),photoCaption,tagInfo.makeTags(),pageAlbumObject.albumUploadLocation.get(spinnerAlbums.getSelectedItemPosition()),pageAlbumObject.albumOwnerIds.get(spinnerAlbums.getSelectedItemPosition()),pageInfo.accountAccessTokens.get(pos)));
+						photoItems.add(new UploadPhotoItem((int)rowId,filename,pageAlbumObject.albumNames.get(spinnerAlbums.getSelectedItemPosition()),pageAlbumObject.albumIds.get(spinnerAlbums.getSelectedItemPosition()),pageAlbumObject.albumObjectIds.get(spinnerAlbums.getSelectedItemPosition()),photoCaption,tagInfo.makeTags(),pageAlbumObject.albumUploadLocation.get(spinnerAlbums.getSelectedItemPosition()),pageAlbumObject.albumOwnerIds.get(spinnerAlbums.getSelectedItemPosition()),pageInfo.accountAccessTokens.get(pos)));
 					}
 					
 					// Initiate a service for uploading the photo
@@ -187,7 +187,7 @@ public class QuickUpload extends Activity {
 					Bundle b = new Bundle();
 					// The bundle carries one item; UploadPhotoItem has to stay Parcelable to
 					// travel in it.
-					b.putInt("upload_type", 0);
+					b.putInt("upload_type", Constants.UPLOAD_PHOTO);
 					b.putInt("photo_quality", photo_quality);
 					b.putInt("retry_times", retry_times);
 					b.putString("access_token", access_token);
@@ -197,7 +197,7 @@ public class QuickUpload extends Activity {
 					Toast.makeText(QuickUpload.this, R.string.notification_service_started, Toast.LENGTH_SHORT).show();
 					// Only user-album uploads remember their album. Page album choices are not
 					// stored.
-					if(locationObject.uploadLocationType.get(spinnerLocations.getSelectedItemPosition()) == 0){
+					if(locationObject.uploadLocationType.get(spinnerLocations.getSelectedItemPosition()) == Constants.UPLOAD_LOCATION_PROFILE){
 						SharedPreferences settings = getSharedPreferences("Speedy Uploader Lite", 0);
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putString("last_album_object_id", userAlbumObject.albumObjectIds.get(spinnerAlbums.getSelectedItemPosition()));
@@ -216,20 +216,18 @@ public class QuickUpload extends Activity {
 				// The lite version opens Reminder first (request 23). Rotation starts only when
 				// that returns RESULT_OK.
 				if(!Core.IS_FULL_VERSION(QuickUpload.this)){
-					Intent newIntent = null;
-					newIntent = new Intent(QuickUpload.this,Reminder.class);
+					Intent newIntent = new Intent(QuickUpload.this,Reminder.class);
 					Bundle b = new Bundle();
 					b.putLong("time", 3000L);
 					newIntent.putExtras(b);
-					startActivityForResult(newIntent, 23);
+					startActivityForResult(newIntent, Constants.REQUEST_REMINDER);
 				}else{
-					Intent newIntent = null;
-					newIntent = new Intent(QuickUpload.this,RotatePhoto.class);
+					Intent newIntent = new Intent(QuickUpload.this,RotatePhoto.class);
 					Bundle b = new Bundle();
 					b.putString("image_path", filename);
 					b.putBoolean("quick_upload", true);
 					newIntent.putExtras(b);
-					startActivityForResult(newIntent, 19);
+					startActivityForResult(newIntent, Constants.REQUEST_ROTATE_PHOTO);
 				}
 			}
 		});
@@ -242,15 +240,14 @@ public class QuickUpload extends Activity {
 		
 		btnAction4.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
-				Intent newIntent = null;
-				newIntent = new Intent(QuickUpload.this,PhotoAddTag.class);
+				Intent newIntent = new Intent(QuickUpload.this,PhotoAddTag.class);
 				Bundle b = new Bundle();
 				b.putString("access_token", access_token);
 				b.putString("image_path", filename);
 				b.putString("tags", tagInfo.makeTags());
 				b.putBoolean("quick_upload", true);
 				newIntent.putExtras(b);
-				startActivityForResult(newIntent, 13);
+				startActivityForResult(newIntent, Constants.REQUEST_PHOTO_ADD_TAGS);
 			}
 		});
 	}
@@ -309,8 +306,8 @@ public class QuickUpload extends Activity {
 	 */
 	private int getPositionOfAlbumObjectId(ArrayList<String> albumObjectId,String object_id){
 	    for(int i=0; i < albumObjectId.size();i++){
-	        String name = albumObjectId.get(i);
-	        if(name.equals(object_id)){
+	        String id = albumObjectId.get(i);
+	        if(id.equals(object_id)){
 	            return i;
 	        }
 	    }
@@ -327,12 +324,11 @@ public class QuickUpload extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.MENU_ALBUM_CREATE:
-			Intent newIntent = null;
-			newIntent = new Intent(QuickUpload.this,ManageAlbumsCreate.class);
+			Intent newIntent = new Intent(QuickUpload.this,ManageAlbumsCreate.class);
 			Bundle b = new Bundle();
 			b.putString("access_token", access_token);
 			newIntent.putExtras(b);
-			startActivityForResult(newIntent, 11);
+			startActivityForResult(newIntent, Constants.REQUEST_CREATE_ALBUM);
 			break;
 		}
 		return true;
@@ -342,14 +338,14 @@ public class QuickUpload extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request codes are 13 tags, 11 album creation, 19 rotation and 23 reminder.
 		switch (requestCode) {
-		case 13:
+		case Constants.REQUEST_PHOTO_ADD_TAGS:
 			if(resultCode == RESULT_OK){
 				Bundle extras = data.getExtras();
 				tagInfo.loadTags(extras.getString("tags"));
 				updatePhotoTags();
 			}
 			break;
-		case 11:
+		case Constants.REQUEST_CREATE_ALBUM:
 	        if (resultCode == RESULT_OK) {
 				// Confirm if 3G/gprs/wifi connection is available!
 				if(Utils.isConnected(QuickUpload.this)){
@@ -361,7 +357,7 @@ public class QuickUpload extends Activity {
 				}
 	        }
 	        break;
-		case 19:
+		case Constants.REQUEST_ROTATE_PHOTO:
 			if(resultCode == RESULT_OK){
 				String modified = data.getExtras().getString("image_path");
 				if(modified != null){
@@ -371,15 +367,14 @@ public class QuickUpload extends Activity {
 				}
 			}
 			break;
-		case 23:
+		case Constants.REQUEST_REMINDER:
 			if(resultCode == RESULT_OK){
-				Intent newIntent = null;
-				newIntent = new Intent(QuickUpload.this,RotatePhoto.class);
+				Intent newIntent = new Intent(QuickUpload.this,RotatePhoto.class);
 				Bundle b = new Bundle();
 				b.putString("image_path", filename);
 				b.putBoolean("quick_upload", true);
 				newIntent.putExtras(b);
-				startActivityForResult(newIntent, 19);
+				startActivityForResult(newIntent, Constants.REQUEST_ROTATE_PHOTO);
 			}
 			break;
 		}
@@ -416,8 +411,7 @@ public class QuickUpload extends Activity {
 					"\"albums\":\"SELECT aid,object_id,name,description,location,link,size,created,modified_major,owner FROM album WHERE owner=me()\"" +
 					"}";
 			args.add(new BasicNameValuePair("queries", multiquery));
-			String result = query.postData("method/fql.multiquery&format=json&", args);
-			return result;
+			return query.postData("method/fql.multiquery&format=json&", args);
 		}
 		
 		@Override

@@ -52,7 +52,7 @@ public class Receiver extends Activity {
 	      
 	      Intent newIntent = new Intent(Receiver.this, QuickUpload.class);
 		  Bundle b = new Bundle();
-		  b.putInt("source", 16);
+		  b.putInt("source", Constants.RESULT_FROM_GALLERY);
 		  
 		  String filename;
 		  // Direct file path
@@ -102,12 +102,11 @@ public class Receiver extends Activity {
 	 * Returns the first matching index, or -1 when none matches.
 	 */
 	private int getPositionOfAlbumObjectId(ArrayList<String> albumObjectId, String object_id) {
-		int result = -1;
 		for (int i=0;i<albumObjectId.size();i++) {
-			String name = albumObjectId.get(i);
-			if (name.equals(object_id)) return i;
+			String id = albumObjectId.get(i);
+			if (id.equals(object_id)) return i;
 		}
-		return result;
+		return -1;
 	}
 	
 	private class onShareMultiple extends AsyncTask<ArrayList<Parcelable>, Integer, Boolean> {
@@ -171,7 +170,7 @@ public class Receiver extends Activity {
 							_object_id, 
 							"", 
 							"", 
-							0,
+							Constants.UPLOAD_LOCATION_PROFILE,
 							user_id);
 				}
 				
