@@ -250,7 +250,7 @@ public class PhotoEdit extends Activity {
 					Bundle bundle = new Bundle();
 					bundle.putLong("time", 3000);
 					newIntent.putExtras(bundle);
-					startActivityForResult(newIntent, Constants.REQUEST_REMINDER);					
+					startActivityForResult(newIntent, 23);					
 				} else {
 				
 					// get the address of the photo for editing
@@ -525,7 +525,7 @@ public class PhotoEdit extends Activity {
 				
 				// Runs whatever the result code is, so dismissing the reminder still opens the
 				// photo editor.
-				case Constants.REQUEST_REMINDER:
+				case 23:
 			
 					// after the reminder dialog, open photo rotate dialog to edit photo
 					

@@ -216,11 +216,12 @@ public class QuickUpload extends Activity {
 				// The lite version opens Reminder first (request 23). Rotation starts only when
 				// that returns RESULT_OK.
 				if(!Core.IS_FULL_VERSION(QuickUpload.this)){
-					Intent newIntent = new Intent(QuickUpload.this,Reminder.class);
+					Intent newIntent = null;
+					newIntent = new Intent(QuickUpload.this,Reminder.class);
 					Bundle b = new Bundle();
 					b.putLong("time", 3000L);
 					newIntent.putExtras(b);
-					startActivityForResult(newIntent, Constants.REQUEST_REMINDER);
+					startActivityForResult(newIntent, 23);
 				}else{
 					Intent newIntent = new Intent(QuickUpload.this,RotatePhoto.class);
 					Bundle b = new Bundle();
@@ -367,7 +368,7 @@ public class QuickUpload extends Activity {
 				}
 			}
 			break;
-		case Constants.REQUEST_REMINDER:
+		case 23:
 			if(resultCode == RESULT_OK){
 				Intent newIntent = new Intent(QuickUpload.this,RotatePhoto.class);
 				Bundle b = new Bundle();
